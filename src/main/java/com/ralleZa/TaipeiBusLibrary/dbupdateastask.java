@@ -1,0 +1,215 @@
+package com.ralleZa.TaipeiBusLibrary;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.dd.plist.NSDictionary;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class dbupdateastask extends AsyncTask<Object, Integer, String> {
+    ApplicationBanner app;
+    templatevc pvc;
+    Bundle ndlocalize;
+    int fileLength;
+
+    public dbupdateastask(templatevc vc) {
+        pvc = vc;
+        this.app = ((ApplicationBanner) pvc.getApplication());
+        DB_PATH = String.format("%s/databases/", app.getFilesDir().getPath(), app.getPackageName());
+        this.DB_NAME = this.app.ndlocalize.getString( "DB_NAME");
+    }
+    private String DB_NAME;
+    private String DB_PATH;
+
+    private static boolean isInside(File base, File f) throws IOException {
+        String b = base.getCanonicalPath();
+        String p = f.getCanonicalPath();
+        return p.startsWith(b.endsWith(File.separator) ? b : b + File.separator);
+    }
+
+    private boolean streamit(String dburl, File myTempFile) {
+        try {
+            URL myURL = new URL(dburl);
+            HttpURLConnection urlConnection = (HttpURLConnection) myURL.openConnection();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setReadTimeout(5000);
+            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
+            urlConnection.setRequestProperty("Accept", "*/*");
+            // resume a partial download from where the temp file ends
+            if (myTempFile.exists()) {
+                urlConnection.setRequestProperty("Range", "bytes=" + myTempFile.length() + "-");
+                fileLength = urlConnection.getContentLength();
+                fileLength += myTempFile.length();
+            } else {
+                fileLength = urlConnection.getContentLength();
+            }
+
+            urlConnection.connect();
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode != 206) {
+                if (myTempFile.exists()) {
+                    myTempFile.delete();
+                    fileLength = urlConnection.getContentLength();
+                }
+            }
+            BufferedInputStream is = new BufferedInputStream(urlConnection.getInputStream());
+            FileOutputStream fos = new FileOutputStream(myTempFile, true);
+            byte[] buf = new byte[128 * 1024];
+            int numread, total = (int)myTempFile.length();
+            while (true) {
+                numread = is.read(buf);
+                total += numread;
+                Log.i("WriteBuffer", String.format("%d", total));
+                if (numread <= 0) {
+                    break;
+                }
+                fos.write(buf, 0, numread);
+                publishProgress(total * 100 / fileLength);
+            }
+
+            is.close();
+            fos.flush();
+            fos.close();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    protected boolean downloadzip(String dburl) {
+
+        File SDCardRoot = pvc.getExternalFilesDir("zip");
+        File myTempFile = new File(SDCardRoot, "busdb.zip");
+        int retrycount = 5;
+        while (!streamit(dburl, myTempFile)) {
+            retrycount--;
+            if (retrycount == 0) {
+                myTempFile.delete();
+                return false;
+            }
+        }
+        FileInputStream fis;
+        try {
+            fis = new FileInputStream(myTempFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return false;
+        }
+        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        ZipEntry ze;
+        try {
+            int count;
+            byte[] buf = new byte[128 * 1024];
+            while ((ze = zis.getNextEntry()) != null) {
+                String filename = ze.getName();
+                String outFileName = DB_PATH + filename;
+                String outFileNameTemp = DB_PATH + filename + "temp";
+                File baseDir = new File(DB_PATH);
+                if (!isInside(baseDir, new File(outFileName)) || !isInside(baseDir, new File(outFileNameTemp))) {
+                    throw new IOException("Entry is outside of the target dir: " + filename);
+                }
+
+                FileOutputStream fos = new FileOutputStream(outFileNameTemp);
+                while ((count = zis.read(buf)) != -1) {
+                    fos.write(buf, 0, count);
+                }
+
+                fos.flush();
+                fos.close();
+                new File(outFileName).delete();
+                new File(outFileNameTemp).renameTo(new File(outFileName));
+                myTempFile.delete();
+            }
+            return true;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+
+        } finally {
+            try {
+                zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected String doInBackground(Object... params) {
+        String result = "";
+        String olddbversion = app.appnd.getString("dbversion", "");
+        File SDRoot;
+        SDRoot = pvc.getExternalFilesDir(null);
+        if (SDRoot != null) {
+            DB_PATH = SDRoot.getAbsolutePath() + "/";
+        }
+        File f = new File(DB_PATH, DB_NAME);
+        try {
+            String dbv = "dbversion";
+            if (app.version().equals("com.ralleza.taipeibus")) {
+                dbv = "dbversion3";
+            }
+            NSDictionary d = app.mdkey;
+            if (d == null) {
+                d = app.getkeyplist();
+            }
+            if (d != null) {
+                if (olddbversion.equals(d.get(dbv).toString()) && f.exists()) {
+                    result = "";
+                    long nowlong = new Date().getTime();
+                    app.appndeditor.putLong("lastupdatedb", nowlong);
+                    app.appndeditor.commit();
+                    Log.i("unnecessary update DB", "unnecessary update DB");
+                } else if (downloadzip(String.format("http://downloads.example/bus/%s", d.get(dbv).toString()))) {
+                    app.appndeditor.putString("dbversion", d.get(dbv).toString());
+                    long nowlong = new Date().getTime();
+                    app.appndeditor.putLong("lastupdatedb", nowlong);
+                    app.appndeditor.commit();
+                    result = d.get(dbv).toString();
+                }
+            }
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        super.onPostExecute(response);
+
+        if (response.length() > 0) {
+            Toast.makeText(pvc.getApplicationContext(), "路線表更新完成", 0).show();
+            Log.i("DB Updated Success", "");
+            if (pvc.m_ProgressDialog != null) pvc.FirstDownloadDBSuccess();
+        } else {
+            if (pvc.m_ProgressDialog != null) pvc.FirstDownloadDBFailed();
+        }
+        if (pvc.m_ProgressDialog != null) {
+            pvc.m_ProgressDialog.dismiss();
+            pvc.m_ProgressDialog = null;
+
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        if (pvc.m_ProgressDialog != null)
+            pvc.m_ProgressDialog.setProgress(progress[0]);
+    }
+
+}
