@@ -1,0 +1,20 @@
+// Stand-in for the ad service's com.google.android.gms.ads.AdSize: the requested size of an ad
+// view in dp (-1 width means "full width").
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	@Override
+	public String toString() {
+		return (width == -1 ? "FULL" : String.valueOf(width)) + "x" + height;
+	}
+}
