@@ -44,6 +44,7 @@ public class filepicker {
 
     public void setSearchKeyword(String k) {
         searchkeyword = (k.length() == 0) ? "" : k.toLowerCase();
+        refresh(currentPath); // the constructor already listed the start folder unfiltered
     }
 
     // file selection event handling

@@ -59,16 +59,20 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_READ_STORAGE: {
+            case PERMISSIONS_REQUEST_READ_STORAGE:
+            case PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    //user granted permissions
-                    showBackupDialog();
+                    //user granted permissions: go on with the option that asked
+                    if (requestCode == PERMISSIONS_REQUEST_WRITE_STORAGE) showBackupDialog();
+                    else showRestoreDialog();
                 } else {
                     //user denied permissions
                     Toast.makeText(this, "必須允許存取資料夾權限", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
     /**
@@ -500,9 +504,9 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
         if (index == 1) {
             if (Build.VERSION.SDK_INT >= 23 ) {
                 //REQUEST PERMISSION
-                if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_READ_STORAGE);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_STORAGE);
                 }
                 else showBackupDialog();
             }
@@ -558,6 +562,11 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
             if(settings.getBoolean("shownews",false)) { menu.add(0, 3, 0, "不顯示新聞");}
             else
                 { menu.add(0, 3, 0, "顯示新聞");}
+        return true;
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        DoOption(item.getItemId(), null);
         return true;
     }
     @Override
