@@ -97,9 +97,10 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
         btnorderby.setVisibility(View.GONE);
         hidenews();
 
-        // Editing mode starts here. Restoring query order lets checkbox tags line up with arrcell
-        // positions, and handleMessage stops re-sorting while btnaddtogroup is hidden.
+        // Editing mode starts here. Restoring query order and redrawing lets checkbox tags line up
+        // with arrcell positions, and handleMessage stops re-sorting while btnaddtogroup is hidden.
         Collections.sort(arrcell, MsgHandler.comperator1);
+        adapter.notifyDataSetChanged();
     }
 	public void btncancel_click(View v) {
         btnorderby.setVisibility(View.VISIBLE);
