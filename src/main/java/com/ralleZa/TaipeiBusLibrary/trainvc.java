@@ -645,7 +645,8 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 					@Override
 					public void onClick(DialogInterface dialog,int whichButton) {
 						calendarView.setDate(Calendar.getInstance().getTimeInMillis());
-						ddate=new Date(calendarView.getDate());
+						try{ddate=dfymd.parse(dfymd.format(new Date()));}catch(Exception ex){}
+						caltmptime=ddate.getTime();
 						diaBox.dismiss();
 						preparedb();
 					}
@@ -665,6 +666,7 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 				}).create();
 
 		calendarView = (CalendarView) view.findViewById(R.id.calendarView);
+		caltmptime=ddate.getTime();
 		Calendar c=Calendar.getInstance();
 		// The calendar allows picking up to 21 days ahead.
 		c.add(Calendar.DAY_OF_MONTH, 21);
@@ -672,7 +674,8 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 		calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
 			@Override
 			public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
-				Calendar c=Calendar.getInstance();
+				Calendar c=Calendar.getInstance(dfymd.getTimeZone());
+				c.clear();
 				c.set(year,month,dayOfMonth);
 				caltmptime=c.getTime().getTime();
 			}
