@@ -145,7 +145,7 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
                                     isinsert = true;
                                 } else {
                                     if (diff < 0) {
-                                        int status = Integer.parseInt(tmpd.getString("status")) * 60;
+                                        int status = Integer.parseInt(tmpd.getString("status")) * 60 * 1000;
                                         if (date1.getTime() + status >= date2.getTime()) {
                                             isinsert = true;
                                         }
@@ -156,6 +156,8 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
                                     mysql.execute(sql1);
                                 }
                             }
+                            app.appndeditor.putLong("lastdelaydownload", nowlong);
+                            app.appndeditor.commit();
                         }
                     }
                 }

@@ -244,7 +244,7 @@ public class templatevc extends FragmentActivity {
 				else if (Integer.parseInt(fpmi)<=9) {
 					fpmi = "高";
 				}
-				else if (Integer.parseInt(fpmi)>10) {
+				else if (Integer.parseInt(fpmi)>=10) {
 					fpmi = "非常高";
 				}
 				String time = pmd.getString("publishtime");

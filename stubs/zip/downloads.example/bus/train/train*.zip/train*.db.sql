@@ -16,7 +16,8 @@ CREATE TEMP TABLE service (svc TEXT, kind TEXT, class TEXT, dir TEXT, first INTE
 INSERT INTO service VALUES
  ('L1','tra','區','1',0,30,48,1001,''),('L0','tra','區','0',0,30,48,1002,''),
  ('E1','tra','自','1',20,60,24,101,'每日行駛'),('E0','tra','自','0',40,60,24,102,'每日行駛'),
- ('H1','hsr','直','1',10,60,24,601,''),('H0','hsr','直','0',35,60,24,602,'');
+ ('H1','hsr','直','1',10,60,24,601,''),('H0','hsr','直','0',35,60,24,602,''),
+ ('L9','tra','區','1',1438,1,2,1201,''); -- 23:58 and 23:59 from 松山, so a late train is near at any time
 -- its stops: order and minutes after the first departure
 CREATE TEMP TABLE stop (svc TEXT, stid TEXT, seq INTEGER, off INTEGER);
 INSERT INTO stop VALUES
@@ -25,7 +26,8 @@ INSERT INTO stop VALUES
  ('E1','0980',1,0),('E1','0990',2,4),('E1','1000',3,10),('E1','1020',4,18),('E1','1080',5,35),('E1','1100',6,43),
  ('E0','1100',1,0),('E0','1080',2,8),('E0','1020',3,25),('E0','1000',4,33),('E0','0990',5,39),('E0','0980',6,43),
  ('H1','2010',1,0),('H1','2020',2,8),('H1','2030',3,21),
- ('H0','2030',1,0),('H0','2020',2,13),('H0','2010',3,21);
+ ('H0','2030',1,0),('H0','2020',2,13),('H0','2010',3,21),
+ ('L9','0990',1,0),('L9','1000',2,7);
 CREATE TEMP TABLE train AS
  WITH RECURSIVE k(i) AS (SELECT 0 UNION ALL SELECT i+1 FROM k WHERE i<47)
  SELECT s.*, s.id0+2*k.i AS lineid, s.first+s.every*k.i AS t0 FROM service s, k WHERE k.i<s.n;
