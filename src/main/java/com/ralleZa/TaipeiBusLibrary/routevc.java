@@ -267,7 +267,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 	/**
 	 * Plans a route from sba to sbb. An empty field falls back to the current location, or to the
 	 * configured default coordinates when no fix exists. Any exception before the request is sent
-	 * is only logged.
+	 * is logged and the plan button is enabled again.
 	 */
 	public void btnplan_click(View v) {
 		try{
@@ -304,6 +304,8 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
+				dgloading.dismiss();
+				btnplan.setEnabled(true);
 			} else {
 				if (a.length() == 0) {
 					// %f prints six decimals, e.g. 25.5 and 121.5 become "25.500000,121.500000".
@@ -325,11 +327,11 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 				Date date=dfyymdhm.parse(btndatetime.getText().toString());
 				String directionurl=app.getndstr(app.mdkey, "directionurl", "");
 				// The stored template uses %@ placeholders. After conversion it must take four
-				// arguments in this order: origin, destination, time type, time in seconds since
-				// the epoch.
+				// arguments in this order: origin, destination, time type, time in whole seconds
+				// since the epoch.
 				directionurl =directionurl.replace("%@","%s");
 				String url = String.format(
-						directionurl, a, b,type,date.getTime()/1000.0f);
+						directionurl, a, b,type,date.getTime()/1000);
 
 				conn = new mizurlconnection(this, app, url);
 				conn.conntype = connectiontype.HTML;
@@ -337,6 +339,8 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 			}
 		}catch(Exception ex){
 		Log.wtf(clsname+"btnplan_click",ex.getLocalizedMessage());
+			if (dgloading != null) dgloading.dismiss();
+			btnplan.setEnabled(true);
 		}
 	}
 
@@ -519,7 +523,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 
 		// cc counts how often a route pair was planned. The ALTER adds it to tables created before
 		// the column existed.
-		String sql = "CREATE TABLE IF NOT EXISTS routefav (sba text,sbb text,spintime text,btndatetime text,cc numeric)";
+		String sql = "CREATE TABLE IF NOT EXISTS routefav (sba text,sbb text,spintime text,btndatetime text,cc numeric default 0)";
 		settingdb.execute(sql);
 
 		if (settingdb.ColumnExists("routefav", "cc") == false) {
@@ -746,6 +750,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 	public void mizUrlConnectionDidFailWithError(Exception error,
 			mizurlconnection conn) {
 		dgloading.dismiss();
+		btnplan.setEnabled(true);
 		Toast toast = Toast.makeText(
 				this,
 				"路線規畫失敗" + "\n" + error.getLocalizedMessage(),
