@@ -142,6 +142,7 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
                 // only that city's rows.
                 conn.tag = city;
                 conn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (city==1) conn1=conn; else if (city==2) conn2=conn; else if (city==3) conn3=conn;
             }
         }
     }
@@ -335,7 +336,7 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
                 {
                     Marker pin=arrpin.get(i);
                     LatLng p=pin.getPosition();
-                    if (!(p.latitude>=c2.latitude && p.latitude<=c1.latitude && p.longitude>=c2.longitude && p.longitude<=c1.longitude))
+                    if (!(p.latitude>=lat1 && p.latitude<=lat2 && p.longitude>=lng1 && p.longitude<=lng2))
                     {
                         pin.remove();
                         arrpin.remove(i);
