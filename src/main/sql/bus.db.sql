@@ -15,7 +15,8 @@ INSERT INTO line VALUES
  (2,'taipei','10020','20','松山車站','中正紀念堂','中正紀念堂','松山車站'),
  (3,'taipei','10830','紅30','松山車站','世貿中心','世貿中心','松山車站'),
  (4,'newtaipei','16935','935','板橋車站','松山車站','松山車站','板橋車站'),
- (5,'newtaipei','16101','F101','板橋車站','台北101','','');
+ (5,'newtaipei','16101','F101','板橋車站','台北101','',''),
+ (7,'taipei','11101','市民小巴1','捷運劍潭站','天母','天母','捷運劍潭站');
 
 -- each direction's stops, in riding order
 INSERT INTO st(city,lineid,linefrom,lineto,st) VALUES

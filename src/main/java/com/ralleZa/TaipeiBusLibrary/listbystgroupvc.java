@@ -196,6 +196,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
         hidenews();
         java.util.Collections.sort(arrcell, MsgHandler.comperator1);
         reorderbygroupid();
+        adapter.notifyDataSetChanged();
     }
 
     public void btncancel_click(View v) {

@@ -247,7 +247,7 @@ public class listcell extends LinearLayout{
             st = c;
 
             String k13 = app.getndstr(d5284arr2, "13", "<td align=center nowrap>");
-            String k14 = app.getndstr(d5284arr2, "13", "<");
+            String k14 = app.getndstr(d5284arr2, "14", "<");
             o1.fr = k13;
             o1.rr = k14;
             c = o1.GetNext(); if (c==o1.notFoundStr) break;
@@ -529,9 +529,8 @@ public class listcell extends LinearLayout{
 	        	String status2 = "";
 	        	String ret = d.getString("time");
 	    		String s = ret;
-	            // Only "分" and "將到站" are stripped here, so a "進站中" time does not parse and leaves
-	            // orderby at 999 and status2 empty.
 	            s = s.replace("分","");
+	            s = s.replace("進站中","0");
 	            s = s.replace("將到站","0");
 	            try {
 					Integer m1 = Integer.parseInt(s);
@@ -541,6 +540,7 @@ public class listcell extends LinearLayout{
 			        	Bundle d2 = arrtable.get(j);
 			            String s2 = d2.getString("time");
 			            s2 = s2.replace("分","");
+			            s2 = s2.replace("進站中","0");
 			            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
 			            if (m2 <= m1) {
 			            	this.carloc = d2.getString("st");

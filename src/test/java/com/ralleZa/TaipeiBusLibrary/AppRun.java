@@ -68,7 +68,7 @@ public class AppRun {
 	public static List<String> rows(android.widget.AdapterView<?> list) {
 		List<String> out = new ArrayList<>();
 		android.widget.Adapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
+		for (int i = 0; a != null && i < a.getCount(); i++)
 			out.add(String.join(" ", texts(a.getView(i, null, list))));
 		return out;
 	}

@@ -107,7 +107,7 @@ public class UnstartedScreensTest {
 		assertEquals("市政府", vc.lblnavtitle.getText().toString());
 		ListView list = vc.findViewById(R.id.tblview);
 		assertTrue(AppRun.waitUntil(() -> AppRun.rows(list).contains("20 . 往中正紀念堂 進站中")
-				&& AppRun.rows(list).contains("紅30 . 往松山車站 6分") && AppRun.rows(list).contains("935 . 往松山車站 6分"), 15000));
+				&& AppRun.rows(list).contains("紅30 . 往松山車站 6分") && AppRun.rows(list).contains("935 . 往松山車站 6分 12分"), 15000));
 
 		String uid = group("回家");
 		shadowOf(list).populateItems(); // the rows are on screen, sorted by arrival
