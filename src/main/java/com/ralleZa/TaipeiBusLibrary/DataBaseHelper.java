@@ -3,7 +3,6 @@ package com.ralleZa.TaipeiBusLibrary;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import java.io.File;
@@ -18,9 +17,11 @@ public class DataBaseHelper {
 
     public String DB_PATH;
     public String DB_NAME;
-    private SQLiteDatabase mydb;
+    private Context mycontext;
+    private dbhelper db;
 
     public DataBaseHelper(Context context) {
+        mycontext = context;
         DB_NAME = ApplicationBanner.ndlocalize.getString("DB_NAME");
         File SDRoot = context.getExternalFilesDir(null);
         if (SDRoot != null) {
@@ -42,42 +43,26 @@ public class DataBaseHelper {
      */
     public void openDataBase() throws SQLException {
         close();
-        mydb = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        db = new dbhelper(mycontext, DB_PATH + DB_NAME);
+        if (db.mydb == null)
+            db.opendatabase();
     }
 
     public void close() {
-        if (mydb != null) {
-            mydb.close();
-            mydb = null;
-        }
+        if (db != null && db.mydb != null)
+            db.mydb.close();
+        db = null;
     }
 
     public void execute(String sql) {
-        mydb.execSQL(sql);
+        db.execute(sql);
     }
 
     public Cursor query(String sql) {
-        return mydb.rawQuery(sql, null);
+        return db.query(sql);
     }
 
     public ArrayList<Bundle> querybundle(String sql) {
-        ArrayList<Bundle> arr = new ArrayList<Bundle>();
-        try {
-            Cursor cursor = mydb.rawQuery(sql, null);
-            if (cursor.moveToFirst()) {
-                for (int i = 0; i < cursor.getCount(); i++) {
-                    Bundle nd = new Bundle();
-                    for (int j = 0; j < cursor.getColumnCount(); j++) {
-                        nd.putString(cursor.getColumnName(j), cursor.getString(j));
-                    }
-                    arr.add(nd);
-                    cursor.moveToNext();
-                }
-            }
-            cursor.close();
-        } catch (Exception e) {
-
-        }
-        return arr;
+        return db.querybundle(sql);
     }
 }

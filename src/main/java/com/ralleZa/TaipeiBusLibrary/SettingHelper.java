@@ -2,7 +2,6 @@ package com.ralleZa.TaipeiBusLibrary;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import java.io.File;
@@ -23,7 +22,7 @@ public class SettingHelper {
     public static String DB_NAME = "settings.db";
     public String DB_PATH;
     public boolean copyDBNeeded;
-    private SQLiteDatabase mydb;
+    private dbhelper db;
     private Context mycontext;
 
     public SettingHelper(Context context) {
@@ -34,7 +33,7 @@ public class SettingHelper {
             try {
                 openDataBase();
             } catch (Exception e) {
-                mydb = null;
+                db = null;
             }
         }
     }
@@ -62,56 +61,40 @@ public class SettingHelper {
      */
     public void openDataBase() {
         close();
-        mydb = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        db = new dbhelper(mycontext, DB_PATH + DB_NAME);
+        if (db.mydb == null)
+            db.opendatabase();
         // rootvc backs up and restores only the main file, so no changes may wait in a -wal file.
-        mydb.disableWriteAheadLogging();
+        db.mydb.disableWriteAheadLogging();
     }
 
     public void close() {
-        if (mydb != null) {
-            mydb.close();
-            mydb = null;
-        }
+        if (db != null && db.mydb != null)
+            db.mydb.close();
+        db = null;
     }
 
     public void execute(String sql) {
-        mydb.execSQL(sql);
+        db.execute(sql);
     }
 
     public Cursor query(String sql) {
-        return mydb.rawQuery(sql, null);
+        return db.query(sql);
     }
 
     public ArrayList<Bundle> querybundle(String sql) {
-        ArrayList<Bundle> arr = new ArrayList<Bundle>();
-        try {
-            Cursor cursor = mydb.rawQuery(sql, null);
-            if (cursor.moveToFirst()) {
-                for (int i = 0; i < cursor.getCount(); i++) {
-                    Bundle nd = new Bundle();
-                    for (int j = 0; j < cursor.getColumnCount(); j++) {
-                        nd.putString(cursor.getColumnName(j), cursor.getString(j));
-                    }
-                    arr.add(nd);
-                    cursor.moveToNext();
-                }
-            }
-            cursor.close();
-        } catch (Exception e) {
-
-        }
-        return arr;
+        return db.querybundle(sql);
     }
 
     public boolean TableExists(String table) {
-        Cursor c = mydb.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{table});
+        Cursor c = db.mydb.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{table});
         boolean b = c.getCount() > 0;
         c.close();
         return b;
     }
 
     public boolean ColumnExists(String table, String column) {
-        Cursor c = mydb.rawQuery("select name from pragma_table_info(?) where name=?", new String[]{table, column});
+        Cursor c = db.mydb.rawQuery("select name from pragma_table_info(?) where name=?", new String[]{table, column});
         boolean b = c.getCount() > 0;
         c.close();
         return b;
@@ -123,7 +106,7 @@ public class SettingHelper {
     public String getpref(String key) {
         String v = "";
         try {
-            Cursor c = mydb.rawQuery("select v from pref where k=?", new String[]{key});
+            Cursor c = db.mydb.rawQuery("select v from pref where k=?", new String[]{key});
             if (c.moveToFirst() && c.getString(0) != null) {
                 v = c.getString(0);
             }
@@ -135,7 +118,7 @@ public class SettingHelper {
     }
 
     public void putpref(String key, String value) {
-        mydb.execSQL("CREATE TABLE IF NOT EXISTS pref (k TEXT PRIMARY KEY, v TEXT)");
-        mydb.execSQL("INSERT OR REPLACE INTO pref (k,v) values(?,?)", new Object[]{key, value});
+        db.mydb.execSQL("CREATE TABLE IF NOT EXISTS pref (k TEXT PRIMARY KEY, v TEXT)");
+        db.mydb.execSQL("INSERT OR REPLACE INTO pref (k,v) values(?,?)", new Object[]{key, value});
     }
 }
