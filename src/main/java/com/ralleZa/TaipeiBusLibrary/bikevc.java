@@ -463,7 +463,7 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
             sql = String.format(Locale.getDefault(), "delete from bike where city='%d'", conn.tag);
             db.execSQL(sql);
             int pos;
-            String mday = String.format(Locale.getDefault(), "%d", new Date().getTime() / 1000);
+            String mday = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
 
             // A station is inserted only when all seven fields are found in turn. The first
             // missing field ends the loop and drops that partial record.

@@ -26,7 +26,8 @@ public class Start {
 	public void start() throws Exception {
 		StandInServer server = AppRun.server();
 		try {
-			AppRun.locate(AppRun.LAT, AppRun.LNG);
+			// the app's own centre (Taipei's is AppRun.LAT/LNG)
+			AppRun.locate(ApplicationBanner.ndlocalize.getDouble("lat"), ApplicationBanner.ndlocalize.getDouble("lng"));
 			Activity a = Robolectric.buildActivity(rootvc.class).setup().get();
 			AppRun.waitUntil(() -> false, Long.getLong("start.wait", 5000));
 			System.out.println("---- " + a.getClass().getSimpleName() + " shows:");
