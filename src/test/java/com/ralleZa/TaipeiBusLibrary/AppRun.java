@@ -64,6 +64,25 @@ public class AppRun {
 		}
 	}
 
+	/** Presses linevc's keypad keys with these labels, one after another. */
+	public static void press(linevc lv, String... keys) {
+		for (String k : keys)
+			key(lv.findViewById(R.id.kblayout), k).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View key(View v, String label) {
+		if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(label))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View k = key(((ViewGroup) v).getChildAt(i), label);
+				if (k != null)
+					return k;
+			}
+		return null;
+	}
+
 	/** Each row of a list as the adapter draws it: its visible texts joined by spaces. */
 	public static List<String> rows(android.widget.AdapterView<?> list) {
 		List<String> out = new ArrayList<>();

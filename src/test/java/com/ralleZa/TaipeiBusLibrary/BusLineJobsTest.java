@@ -72,33 +72,33 @@ public class BusLineJobsTest {
 	@Test
 	public void searchLine() {
 		linevc lv = openSearch(home());
-		press(lv, "3");
+		AppRun.press(lv, "3");
 		assertEquals(Arrays.asList("307 市府站 - 西門站"), lines(lv));
-		press(lv, "紅");
+		AppRun.press(lv, "紅");
 		assertEquals(Arrays.asList("紅30 松山車站 - 世貿中心"), lines(lv));
-		press(lv, "其他");
+		AppRun.press(lv, "其他");
 		assertEquals(Arrays.asList("市民小巴1 捷運劍潭站 - 天母"), lines(lv));
 
-		press(lv, "清除", "9");
+		AppRun.press(lv, "清除", "9");
 		assertEquals(Arrays.asList("935 板橋車站 - 松山車站"), lines(lv));
 		ListView list = lv.findViewById(R.id.tblview);
 		shadowOf(list).performItemClick(0);
 		assertEquals("935", shadowOf(lv).getNextStartedActivity().getBundleExtra("nd0").getString("linename"));
-		press(lv, "清除");
+		AppRun.press(lv, "清除");
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(Arrays.asList("935 板橋車站 - 松山車站"), items(lv.favvc.tblview));
 		contextItem(lv.favvc.tblview, 0, "刪除");
 		assertEquals(Arrays.asList(), items(lv.favvc.tblview));
 
 		// no local line: the lookup answers (New Taipei 綠1)
-		press(lv, "綠");
+		AppRun.press(lv, "綠");
 		assertTrue(AppRun.waitUntil(() -> lines(lv).equals(Arrays.asList("綠1 板橋車站 - 忠孝復興")), 5000));
 		shadowOf(list).performItemClick(0);
 		Intent open = shadowOf(lv).getNextStartedActivity();
 		assertEquals("newtaipei", open.getBundleExtra("nd0").getString("city"));
 		assertEquals("板橋車站", open.getBundleExtra("nd1").getString("lineto"));
 		// the footer asks the lookup even with a local match
-		press(lv, "清除", "3");
+		AppRun.press(lv, "清除", "3");
 		assertEquals(Arrays.asList("307 市府站 - 西門站"), lines(lv));
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		assertTrue(AppRun.waitUntil(() -> lines(lv).equals(
@@ -109,7 +109,7 @@ public class BusLineJobsTest {
 	@Test
 	public void lineStopsWithArrivals() throws Exception {
 		linevc lv = openSearch(home());
-		press(lv, "3");
+		AppRun.press(lv, "3");
 		ActivityController<tablevc> c = Robolectric.buildActivity(tablevc.class, tap(lv, 0)).setup();
 		tablevc tv = c.get();
 		assertEquals("307", tv.lblnavtitle.getText().toString());
@@ -134,7 +134,7 @@ public class BusLineJobsTest {
 			Files.write(reply, before);
 		}
 
-		press(lv, "清除", "F");
+		AppRun.press(lv, "清除", "F");
 		tablevc f101 = Robolectric.buildActivity(tablevc.class, tap(lv, 0)).setup().get();
 		assertEquals(Arrays.asList("往 台北101"), AppRun.texts(f101.findViewById(R.id.tab)));
 		assertTrue(AppRun.waitUntil(() -> items(page(f101, 0)).size() == 5 && items(page(f101, 0)).get(2).contains("FAB"), 8000));
@@ -297,7 +297,7 @@ public class BusLineJobsTest {
 	/** Searches with the keys, taps the first line and opens its tablevc with the stops loaded. */
 	private static tablevc lineFromSearch(String key) {
 		linevc lv = openSearch(home());
-		press(lv, key);
+		AppRun.press(lv, key);
 		tablevc tv = Robolectric.buildActivity(tablevc.class, tap(lv, 0)).setup().get();
 		AppRun.waitUntil(() -> stops(page(tv, 0)).size() > 0, 5000);
 		return tv;
@@ -321,24 +321,6 @@ public class BusLineJobsTest {
 		Intent open = shadowOf(tv).getNextStartedActivity();
 		assertEquals(listbystgroupvc.class.getName(), open.getComponent().getClassName());
 		return open;
-	}
-
-	private static void press(linevc lv, String... keys) {
-		for (String k : keys)
-			key(lv.findViewById(R.id.kblayout), k).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Button key(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = key(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	/** linevc's line list (shown while there is search text). */

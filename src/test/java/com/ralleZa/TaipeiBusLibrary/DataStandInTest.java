@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.File;
@@ -54,27 +53,14 @@ public class DataStandInTest {
 				list = (ListView) main.getChildAt(i);
 		final ListView found = list;
 		// 棕 has no local line: the lookup runs by itself
-		key(line.getWindow().getDecorView(), "棕").performClick();
+		AppRun.press(line, "棕");
 		assertTrue(AppRun.waitUntil(() -> AppRun.rows(found).stream().anyMatch(r -> r.startsWith("棕20")), 20000));
 		// 2 has a local line (20); the footer asks the server, which also knows 棕20
-		key(line.getWindow().getDecorView(), "清除").performClick();
-		key(line.getWindow().getDecorView(), "2").performClick();
+		AppRun.press(line, "清除", "2");
 		assertTrue(AppRun.rows(found).stream().noneMatch(r -> r.startsWith("棕20")));
 		View footer = findFooter(found);
 		footer.performClick();
 		assertTrue(AppRun.waitUntil(() -> AppRun.rows(found).stream().anyMatch(r -> r.startsWith("棕20")), 20000));
-	}
-
-	private static Button key(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = key(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	private static View findFooter(ListView list) {

@@ -11,9 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.File;
@@ -69,8 +66,7 @@ public class DataUpdateJobsTest {
 		assertTrue(busdb.exists());
 		assertEquals("bus20240201.zip", c.get().app.appnd.getString("dbversion", ""));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		for (String k : new String[] { "6", "2", "1" })
-			key(c.get().getWindow().getDecorView(), k).performClick();
+		AppRun.press(c.get(), "6", "2", "1");
 		ListView list = c.get().findViewById(R.id.tblview);
 		assertEquals("621", AppRun.rows(list).get(0).split(" ")[0]);
 	}
@@ -109,19 +105,6 @@ public class DataUpdateJobsTest {
 
 	private static long progressShown() {
 		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
-	}
-
-	/** The keyboard key with this label. */
-	private static View key(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View k = key(((ViewGroup) v).getChildAt(i), label);
-				if (k != null)
-					return k;
-			}
-		return null;
 	}
 
 	private static String read(File f) {

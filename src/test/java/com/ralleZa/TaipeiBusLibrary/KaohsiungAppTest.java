@@ -5,7 +5,6 @@ import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.home;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.items;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.openSearch;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.page;
-import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.press;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.stops;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +56,7 @@ public class KaohsiungAppTest {
 		rootvc root = home();
 		assertEquals("高雄公車", root.lblnavtitle.getText().toString());
 		linevc lv = openSearch(root);
-		press(lv, "2");
+		AppRun.press(lv, "2");
 		assertEquals(Arrays.asList("248 高雄車站 - 鳳山"), items(lv.findViewById(R.id.tblview)));
 		tablevc tv = Robolectric.buildActivity(tablevc.class, tap(lv, 0)).setup().get();
 		assertEquals(Arrays.asList("往 鳳山", "往 高雄車站"), AppRun.texts(tv.findViewById(R.id.tab)));
@@ -70,7 +69,7 @@ public class KaohsiungAppTest {
 	@Test
 	public void onlineLookupAsksForKaohsiungLines() {
 		linevc lv = openSearch(home());
-		press(lv, "綠");
+		AppRun.press(lv, "綠");
 		assertTrue(AppRun.waitUntil(() -> items(lv.findViewById(R.id.tblview)).equals(Arrays.asList("綠1 捷運凹子底站 - 澄清湖")), 5000));
 		Intent open = tap(lv, 0);
 		assertEquals("ks", open.getBundleExtra("nd0").getString("city"));

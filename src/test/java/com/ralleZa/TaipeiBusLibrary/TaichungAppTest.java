@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -54,7 +50,7 @@ public class TaichungAppTest {
 		rootvc root = home();
 		assertEquals("台中公車", root.lblnavtitle.getText().toString());
 		linevc lv = openSearch(root);
-		press(lv, "3");
+		AppRun.press(lv, "3");
 		assertEquals(Arrays.asList("300 台中車站 - 靜宜大學"), items(lv.findViewById(R.id.tblview)));
 		tablevc tv = Robolectric.buildActivity(tablevc.class, tap(lv, 0)).setup().get();
 		assertEquals("300", tv.lblnavtitle.getText().toString());
@@ -68,7 +64,7 @@ public class TaichungAppTest {
 	@Test
 	public void onlineLookupAsksForTaichungLines() {
 		linevc lv = openSearch(home());
-		press(lv, "5");
+		AppRun.press(lv, "5");
 		assertTrue(AppRun.waitUntil(() -> items(lv.findViewById(R.id.tblview)).equals(Arrays.asList("58 台中車站 - 東海大學")), 5000));
 		Intent open = tap(lv, 0);
 		assertEquals("tc", open.getBundleExtra("nd0").getString("city"));
@@ -133,23 +129,6 @@ public class TaichungAppTest {
 		root.findViewById(R.id.btnbike).performClick();
 		bikevc bike = Robolectric.buildActivity(bikevc.class, shadowOf(root).getNextStartedActivity()).setup().get();
 		return bike.findViewById(R.id.tblview);
-	}
-
-	static void press(linevc lv, String key) {
-		key(lv.findViewById(R.id.kblayout), key).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Button key(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = key(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	static Intent tap(linevc lv, int row) {
