@@ -13,16 +13,8 @@ public class MySpinner extends Spinner {
 
     private AdapterView.OnItemSelectedListener listener;
 
-    public MySpinner(Context context) {
-        super(context);
-    }
-
     public MySpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MySpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnItemSelectedEvenIfUnchangedListener(AdapterView.OnItemSelectedListener listener) {

@@ -28,10 +28,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private InternalViewPagerListener internalListener = new InternalViewPagerListener();
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);

@@ -11,10 +11,6 @@ import android.view.ViewGroup;
  */
 public class flowlayout extends ViewGroup {
 
-    public flowlayout(Context context) {
-        super(context);
-    }
-
     public flowlayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -28,12 +28,12 @@ public class BundleWheelAdapter {
 		this.items = items;
 	}
 
-	/** Layout of one item; without one an item is a plain TextView. */
+	/** Layout of one item. */
 	public void setItemResource(int itemResource) {
 		this.itemResource = itemResource;
 	}
 
-	/** Id of the TextView inside the item layout; without one the item's root is the TextView. */
+	/** Id of the TextView inside the item layout. */
 	public void setItemTextResource(int itemTextResource) {
 		this.itemTextResource = itemTextResource;
 	}
@@ -44,13 +44,8 @@ public class BundleWheelAdapter {
 
 	/** The view of item {@code index}, blank for an index outside the list. */
 	public View getItem(int index, ViewGroup parent) {
-		View view;
-		if (itemResource != 0) {
-			view = LayoutInflater.from(context).inflate(itemResource, parent, false);
-		} else {
-			view = new TextView(context);
-		}
-		TextView text = (TextView) (itemTextResource != 0 ? view.findViewById(itemTextResource) : view);
+		View view = LayoutInflater.from(context).inflate(itemResource, parent, false);
+		TextView text = (TextView) view.findViewById(itemTextResource);
 		text.setText(index >= 0 && index < items.size() ? items.get(index).getString(value) : "");
 		return view;
 	}

@@ -15,11 +15,6 @@ public final class AdRequest {
 		this.testDevices = Collections.unmodifiableList(new ArrayList<String>(testDevices));
 	}
 
-	@Override
-	public String toString() {
-		return "AdRequest" + testDevices;
-	}
-
 	public static final class Builder {
 		private final List<String> testDevices = new ArrayList<String>();
 

@@ -42,7 +42,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0);
 	private boolean cameraChangePending;
-	private boolean myLocationEnabled;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMarkerClickListener markerClickListener;
 	private OnCameraChangeListener cameraChangeListener;
@@ -63,14 +62,13 @@ public final class GoogleMap {
 		cameraChangeListener = listener;
 	}
 
-	/** Needs a location permission granted to the app, like the real map. */
+	/** Needs a location permission granted to the app, like the real map; no location dot is drawn. */
 	public void setMyLocationEnabled(boolean enabled) {
 		Context context = fragment.getContext();
 		if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
 		}
-		myLocationEnabled = enabled;
 	}
 
 	public void animateCamera(CameraUpdate update) {
