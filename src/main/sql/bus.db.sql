@@ -1,14 +1,7 @@
 -- bus.db: the Taipei app's route database (DB_NAME), copied from the assets on first start.
 -- line holds both directions of a line; st lists the stops of each direction in uid order;
 -- stmap places the stops around the default centre 25.037534,121.563795.
-CREATE TABLE line (uid INTEGER PRIMARY KEY, city TEXT NOT NULL, lineid TEXT NOT NULL, linename TEXT NOT NULL,
-  linefrom0 TEXT NOT NULL DEFAULT '', lineto0 TEXT NOT NULL DEFAULT '', linefrom1 TEXT NOT NULL DEFAULT '', lineto1 TEXT NOT NULL DEFAULT '');
-CREATE TABLE st (uid INTEGER PRIMARY KEY, city TEXT NOT NULL, lineid TEXT NOT NULL, linefrom TEXT NOT NULL, lineto TEXT NOT NULL, st TEXT NOT NULL);
-CREATE TABLE stmap (st TEXT NOT NULL, lat REAL NOT NULL, lng REAL NOT NULL);
-CREATE TABLE tmpnearstop (lineid TEXT,linefrom TEXT,lineto TEXT,st TEXT,city TEXT,linename TEXT,dirid TEXT,dir TEXT,keyst TEXT);
-CREATE INDEX st_by_line ON st(lineid, city, linefrom, uid);
-CREATE INDEX st_by_name ON st(st);
-CREATE INDEX stmap_by_name ON stmap(st);
+.read src/main/sql/route.schema
 
 INSERT INTO line VALUES
  (1,'taipei','10307','307','市府站','西門站','西門站','市府站'),

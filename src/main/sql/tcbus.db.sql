@@ -1,14 +1,7 @@
 -- tcbus.db: the Taichung app's route database (DB_NAME), copied from the assets on first start.
 -- The same tables as bus.db; the lines are of city tc (their real-time feed is plist "301"), the
 -- stops around the app's default centre 24.161586,120.646925.
-CREATE TABLE line (uid INTEGER PRIMARY KEY, city TEXT NOT NULL, lineid TEXT NOT NULL, linename TEXT NOT NULL,
-  linefrom0 TEXT NOT NULL DEFAULT '', lineto0 TEXT NOT NULL DEFAULT '', linefrom1 TEXT NOT NULL DEFAULT '', lineto1 TEXT NOT NULL DEFAULT '');
-CREATE TABLE st (uid INTEGER PRIMARY KEY, city TEXT NOT NULL, lineid TEXT NOT NULL, linefrom TEXT NOT NULL, lineto TEXT NOT NULL, st TEXT NOT NULL);
-CREATE TABLE stmap (st TEXT NOT NULL, lat REAL NOT NULL, lng REAL NOT NULL);
-CREATE TABLE tmpnearstop (lineid TEXT,linefrom TEXT,lineto TEXT,st TEXT,city TEXT,linename TEXT,dirid TEXT,dir TEXT,keyst TEXT);
-CREATE INDEX st_by_line ON st(lineid, city, linefrom, uid);
-CREATE INDEX st_by_name ON st(st);
-CREATE INDEX stmap_by_name ON stmap(st);
+.read src/main/sql/route.schema
 
 INSERT INTO line VALUES
  (1,'tc','300','300','台中車站','靜宜大學','靜宜大學','台中車站'),
