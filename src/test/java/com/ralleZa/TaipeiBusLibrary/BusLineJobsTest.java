@@ -329,7 +329,7 @@ public class BusLineJobsTest {
 	}
 
 	/** The rows of a list without its footers, each row's texts joined by single spaces. */
-	private static List<String> items(ListView list) {
+	static List<String> items(ListView list) {
 		List<String> rows = AppRun.rows(list);
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < rows.size() - list.getFooterViewsCount(); i++)
@@ -338,7 +338,7 @@ public class BusLineJobsTest {
 	}
 
 	/** tablevc's page of a direction (0 or 1). */
-	private static ListView page(tablevc tv, int index) {
+	static ListView page(tablevc tv, int index) {
 		for (Fragment f : tv.getSupportFragmentManager().getFragments())
 			if (f instanceof fragtable && ((fragtable) f).index == index)
 				return ((fragtable) f).tblview;
@@ -346,7 +346,7 @@ public class BusLineJobsTest {
 	}
 
 	/** "time stop" of each row of a tablevc page (without the bus plate). */
-	private static List<String> stops(ListView page) {
+	static List<String> stops(ListView page) {
 		List<String> out = new ArrayList<>();
 		if (page.getAdapter() == null)
 			return out;

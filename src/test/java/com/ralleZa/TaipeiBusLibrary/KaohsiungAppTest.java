@@ -2,10 +2,10 @@ package com.ralleZa.TaipeiBusLibrary;
 
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.bikeList;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.home;
-import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.items;
+import static com.ralleZa.TaipeiBusLibrary.BusLineJobsTest.items;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.openSearch;
-import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.page;
-import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.stops;
+import static com.ralleZa.TaipeiBusLibrary.BusLineJobsTest.page;
+import static com.ralleZa.TaipeiBusLibrary.BusLineJobsTest.stops;
 import static com.ralleZa.TaipeiBusLibrary.TaichungAppTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

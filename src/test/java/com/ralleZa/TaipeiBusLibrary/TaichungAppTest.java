@@ -1,5 +1,8 @@
 package com.ralleZa.TaipeiBusLibrary;
 
+import static com.ralleZa.TaipeiBusLibrary.BusLineJobsTest.items;
+import static com.ralleZa.TaipeiBusLibrary.BusLineJobsTest.page;
+import static com.ralleZa.TaipeiBusLibrary.BusLineJobsTest.stops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,34 +134,5 @@ public class TaichungAppTest {
 	static Intent tap(linevc lv, int row) {
 		shadowOf((ListView) lv.findViewById(R.id.tblview)).performItemClick(row);
 		return shadowOf(lv).getNextStartedActivity();
-	}
-
-	/** The rows of a list without its footers, each row's texts joined by single spaces. */
-	static List<String> items(ListView list) {
-		List<String> rows = AppRun.rows(list);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < rows.size() - list.getFooterViewsCount(); i++)
-			out.add(rows.get(i).replaceAll("\\s+", " ").trim());
-		return out;
-	}
-
-	/** tablevc's page of a direction (0 or 1). */
-	static ListView page(tablevc tv, int index) {
-		for (Fragment f : tv.getSupportFragmentManager().getFragments())
-			if (f instanceof fragtable && ((fragtable) f).index == index)
-				return ((fragtable) f).tblview;
-		throw new AssertionError("no page " + index);
-	}
-
-	/** "time stop" of each row of a tablevc page (without the bus plate). */
-	static List<String> stops(ListView page) {
-		List<String> out = new ArrayList<>();
-		if (page.getAdapter() == null)
-			return out;
-		for (String r : items(page)) {
-			String[] w = r.split(" ");
-			out.add(w.length > 1 ? w[0] + " " + w[1] : r);
-		}
-		return out;
 	}
 }
