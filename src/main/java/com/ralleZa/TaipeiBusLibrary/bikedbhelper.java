@@ -17,7 +17,7 @@ public class bikedbhelper extends dbhelper {
         if (mydb == null) {
             mydb = SQLiteDatabase.openOrCreateDatabase(DB_PATH, null);
         }
-        mydb.execSQL("CREATE TABLE IF NOT EXISTS bike (sno TEXT, sna TEXT, sbi TEXT, bemp TEXT, mday TEXT, lat REAL, lng REAL, ar TEXT, city TEXT)");
+        mydb.execSQL("CREATE TABLE IF NOT EXISTS bike (sno TEXT, sna TEXT, sbi TEXT, bemp TEXT, mday TEXT, lat TEXT, lng TEXT, ar TEXT, city TEXT)");
     }
 
     static String getpath(Context context) {

@@ -58,10 +58,10 @@ public class BikeJobsTest {
 		// both cities' stations, nearest first: bikes, empty docks, distance, update time
 		List<String> rows = AppRun.rows(list);
 		assertEquals("站名 可借 可還", rows.get(0));
-		assertEquals("台北市政府 40 0 125公尺 2/1 14:03", rows.get(1));
-		assertEquals("市民廣場 23 37 248公尺 2/1 14:01", rows.get(2));
-		assertEquals("捷運頂溪站(1號出口) 44 6 5.6公里 2/1 14:02", rows.get(6));
-		assertEquals("捷運府中站(1號出口) 17 21 11.1公里 2/1 14:01", rows.get(9));
+		assertEquals("台北市政府 40 0 142公尺 2/1 14:03", rows.get(1));
+		assertEquals("市民廣場 23 37 218公尺 2/1 14:01", rows.get(2));
+		assertEquals("捷運頂溪站(1號出口) 44 6 5.5公里 2/1 14:02", rows.get(6));
+		assertEquals("捷運府中站(1號出口) 17 21 11.0公里 2/1 14:01", rows.get(9));
 
 		// a row centres the map on its station, whose marker opens its window
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
@@ -69,6 +69,8 @@ public class BikeJobsTest {
 		assertEquals(25.0360361, centre(bike).latitude, 5e-4);
 		assertEquals(121.5623982, centre(bike).longitude, 5e-4);
 		assertEquals(List.of("台北市政府", "市民廣場 [市府路/松壽路(西北側)]"), pins(bike.arrpin));
+		// at the reply's coordinates, all digits kept
+		assertEquals(121.5623982, bike.arrpin.get(1).getPosition().longitude, 0);
 
 		// the timer's next tick within 30 s only re-reads the stored stations
 		int fetches = started.size();

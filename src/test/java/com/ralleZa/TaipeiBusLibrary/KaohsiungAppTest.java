@@ -97,13 +97,17 @@ public class KaohsiungAppTest {
 		assertEquals(Arrays.asList("文化中心站 五福一路"), open);
 	}
 
-	/** Fault bikevc.java:465: the C-Bike parser stored mday as epoch seconds, which the list reads as yyyyMMddHHmmss. */
+	/**
+	 * Fault bikevc.java:465: the C-Bike parser stored mday as epoch seconds, which the list reads as
+	 * yyyyMMddHHmmss. Beside 捷運中央公園站, whose page coordinates (22.6242,120.3013) are 24 m away.
+	 */
 	@Test
 	public void cBikeRowsShowDistanceAndUpdateTime() {
+		AppRun.locate(22.6244, 120.3014);
 		ListView list = bikeList(home());
 		assertTrue(AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 10000));
 		List<String> rows = AppRun.rows(list);
-		assertTrue(rows.get(1), rows.get(1).matches("文化中心站 5 10 \\d+公尺 \\d+/\\d+ \\d\\d:\\d\\d"));
-		assertTrue(rows.get(3), rows.get(3).matches("捷運中央公園站 8 22 1\\.\\d公里 \\d+/\\d+ \\d\\d:\\d\\d"));
+		assertTrue(rows.get(1), rows.get(1).matches("捷運中央公園站 8 22 24公尺 \\d+/\\d+ \\d\\d:\\d\\d"));
+		assertTrue(rows.get(3), rows.get(3).matches("文化中心站 5 10 1\\.6公里 \\d+/\\d+ \\d\\d:\\d\\d"));
 	}
 }

@@ -59,13 +59,13 @@ public class NearStopJobsTest {
 		List<String> rows = AppRun.rows(list);
 		assertEquals(10, rows.size());
 		assertEquals("市政府 33公尺 7條路線", rows.get(0));
-		assertEquals("市府站 403公尺 8條路線", rows.get(2));
+		assertEquals("市府站 409公尺 8條路線", rows.get(2));
 		assertEquals(List.of("信義行政中心", "市政府"), titles(near.arrpin));
 
 		// the search box filters by name
 		EditText search = near.findViewById(R.id.txtsearch);
 		search.setText("忠孝");
-		assertEquals(List.of("忠孝敦化 1.4公里 2條路線", "忠孝復興 2.0公里 7條路線"), AppRun.rows(list));
+		assertEquals(List.of("忠孝敦化 1.4公里 2條路線", "忠孝復興 2.1公里 7條路線"), AppRun.rows(list));
 
 		// "N條路線" flies the map to the stop, whose pin then shows
 		list.getAdapter().getView(1, null, list).findViewById(R.id.btngomap).performClick();
@@ -74,6 +74,9 @@ public class NearStopJobsTest {
 		assertEquals(25.0416, centre(map, near).latitude, 5e-4);
 		assertEquals(121.5437, centre(map, near).longitude, 5e-4);
 		assertEquals(List.of("忠孝復興"), titles(near.arrpin));
+		// at the schema's coordinates, all digits kept
+		assertEquals(25.0416, near.arrpin.get(0).getPosition().latitude, 0);
+		assertEquals(121.5437, near.arrpin.get(0).getPosition().longitude, 0);
 
 		// tapping a stop lists every line through it, from the route database as updated on entry
 		assertTrue(AppRun.waitUntil(() -> near.app.dbtask.getStatus() == AsyncTask.Status.FINISHED, 10000));

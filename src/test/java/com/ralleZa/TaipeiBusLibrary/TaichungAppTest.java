@@ -76,7 +76,7 @@ public class TaichungAppTest {
 	public void youBikeStationsFromTaichungSource() {
 		ListView list = bikeList(home());
 		assertTrue(AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 10000));
-		assertEquals(Arrays.asList("站名 可借 可還", "臺中市政府 12 28 35公尺 2/1 14:02", "秋紅谷 7 23 871公尺 2/1 14:01",
+		assertEquals(Arrays.asList("站名 可借 可還", "臺中市政府 12 28 53公尺 2/1 14:02", "秋紅谷 7 23 907公尺 2/1 14:01",
 				"國立自然科學博物館 31 19 2.0公里 2/1 14:02"), AppRun.rows(list));
 	}
 
