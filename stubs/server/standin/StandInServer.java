@@ -37,11 +37,9 @@ import java.util.zip.ZipOutputStream;
  * busdata.example/bus/lookline2017.php?c=&k= searches ROOT/lookline/lines-c.txt.
  */
 public class StandInServer {
-	private static final String[] PROPS = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
 	private final File root;
 	private final HttpServer server;
 	private final ExecutorService pool;
-	private final String[] saved = new String[PROPS.length];
 
 	private StandInServer(File root) throws IOException {
 		this.root = root;
@@ -59,7 +57,6 @@ public class StandInServer {
 	public static StandInServer start(File root) throws IOException {
 		StandInServer s = new StandInServer(root);
 		s.server.start();
-		for (int i = 0; i < PROPS.length; i++) s.saved[i] = System.getProperty(PROPS[i]);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(s.port()));
 		System.setProperty("http.nonProxyHosts", "");
@@ -70,14 +67,14 @@ public class StandInServer {
 		return server.getAddress().getPort();
 	}
 
-	/** Stops serving and puts the proxy properties back as they were. */
+	/**
+	 * Stops serving. The proxy properties keep pointing at this machine's now closed port, so a
+	 * request still made after the stop (a task the test left running) is refused at once and never
+	 * goes to the host it names.
+	 */
 	public void stop() {
 		server.stop(0);
 		pool.shutdownNow();
-		for (int i = 0; i < PROPS.length; i++) {
-			if (saved[i] == null) System.clearProperty(PROPS[i]);
-			else System.setProperty(PROPS[i], saved[i]);
-		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
