@@ -18,3 +18,13 @@ INSERT INTO trainst VALUES
  (15,'0920','八堵','tra',14,5,25.1085,121.7290),(16,'0930','七堵','tra',14,6,25.0930,121.7140),
  (17,'0940','百福','tra',14,7,25.0800,121.6930),(18,'0950','五堵','tra',14,8,25.0780,121.6680),
  (19,'0960','汐科','tra',14,9,25.0620,121.6470),(20,'0970','汐止','tra',14,10,25.0680,121.6620);
+-- 台中 and 高雄, each the nearest station to its app's centre, with a station on either side.
+-- Areas 15 and 16: trainvc's strip for such an area is its own stations, rotated so the chosen
+-- one is in the middle (found by location, unrotated, page 31 % 3 is the middle one too), so three
+-- stations centre right; read by uid window, an area would need ten stations on each side.
+-- uids from 31, out of the windows of the stations above (uid 20 + 10).
+INSERT INTO trainst VALUES
+ (31,'3230','豐原','tra',15,1,24.2544,120.7237),(32,'3300','台中','tra',15,2,24.1372,120.6869),
+ (33,'3360','彰化','tra',15,3,24.0818,120.5385),
+ (34,'4350','新左營','tra',16,1,22.6873,120.3074),(35,'4400','高雄','tra',16,2,22.6394,120.3025),
+ (36,'5000','屏東','tra',16,3,22.6694,120.4862);

@@ -8,7 +8,8 @@ CREATE TABLE trainline (lineid TEXT NOT NULL, kind TEXT NOT NULL, class TEXT NOT
 CREATE TABLE traintime (lineid TEXT NOT NULL, stid TEXT NOT NULL, seq INTEGER NOT NULL, dep TEXT NOT NULL);
 CREATE INDEX traintime_st ON traintime(stid);
 CREATE INDEX traintime_line ON traintime(lineid, seq);
-INSERT INTO trainarea VALUES (1,1,'台北地區'),(2,2,'桃園地區');
+-- sitedialog lists the areas by uid with the last one moved to the front: 桃園, 台北, 台中, 高雄
+INSERT INTO trainarea VALUES (1,1,'台北地區'),(2,15,'台中地區'),(3,16,'高雄地區'),(4,2,'桃園地區');
 
 -- a service: kind, class, dir, first departure (minutes after 00:00), interval, number of
 -- trains, number of the first train (the next ones step by 2), note
@@ -17,7 +18,10 @@ INSERT INTO service VALUES
  ('L1','tra','區','1',0,30,48,1001,''),('L0','tra','區','0',0,30,48,1002,''),
  ('E1','tra','自','1',20,60,24,101,'每日行駛'),('E0','tra','自','0',40,60,24,102,'每日行駛'),
  ('H1','hsr','直','1',10,60,24,601,''),('H0','hsr','直','0',35,60,24,602,''),
- ('L9','tra','區','1',1438,1,2,1201,''); -- 23:58 and 23:59 from 松山, so a late train is near at any time
+ ('L9','tra','區','1',1438,1,2,1201,''), -- 23:58 and 23:59 from 松山, so a late train is near at any time
+ -- 台中 and 高雄: a local each way every 30 min, so the news footer has a train at any time
+ ('C1','tra','區','1',5,30,48,2001,''),('C0','tra','區','0',20,30,48,2002,''),
+ ('K1','tra','區','1',0,30,48,3001,''),('K0','tra','區','0',10,30,48,3002,'');
 -- its stops: order and minutes after the first departure
 CREATE TEMP TABLE stop (svc TEXT, stid TEXT, seq INTEGER, off INTEGER);
 INSERT INTO stop VALUES
@@ -27,7 +31,11 @@ INSERT INTO stop VALUES
  ('E0','1100',1,0),('E0','1080',2,8),('E0','1020',3,25),('E0','1000',4,33),('E0','0990',5,39),('E0','0980',6,43),
  ('H1','2010',1,0),('H1','2020',2,8),('H1','2030',3,21),
  ('H0','2030',1,0),('H0','2020',2,13),('H0','2010',3,21),
- ('L9','0990',1,0),('L9','1000',2,7);
+ ('L9','0990',1,0),('L9','1000',2,7),
+ ('C1','3230',1,0),('C1','3300',2,15),('C1','3360',3,30),
+ ('C0','3360',1,0),('C0','3300',2,15),('C0','3230',3,30),
+ ('K1','4350',1,0),('K1','4400',2,10),('K1','5000',3,35),
+ ('K0','5000',1,0),('K0','4400',2,25),('K0','4350',3,35);
 CREATE TEMP TABLE train AS
  WITH RECURSIVE k(i) AS (SELECT 0 UNION ALL SELECT i+1 FROM k WHERE i<47)
  SELECT s.*, s.id0+2*k.i AS lineid, s.first+s.every*k.i AS t0 FROM service s, k WHERE k.i<s.n;
