@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +21,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import standin.StandInServer;
 
@@ -45,6 +53,34 @@ public class AppRun {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String p : new String[] { LocationManager.PASSIVE_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 			shadowOf(lm).setLastKnownLocation(p, l);
+	}
+
+	/**
+	 * Ends a test as a user leaves the app: each activity still shown is paused and stopped, which
+	 * cancels its pollers and timers; then the tasks and timers already running end while the
+	 * stand-in still answers, and their results reach the screen; then the stand-in stops. So no
+	 * thread of this test posts to the main looper while the next test starts.
+	 */
+	public static void leave(StandInServer server) {
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
+		ActivityLifecycleMonitor shown = ActivityLifecycleMonitorRegistry.getInstance();
+		for (Activity a : shown.getActivitiesInStage(Stage.RESUMED))
+			in.callActivityOnPause(a);
+		for (Stage s : new Stage[] { Stage.STARTED, Stage.PAUSED })
+			for (Activity a : shown.getActivitiesInStage(s))
+				in.callActivityOnStop(a);
+		long end = System.currentTimeMillis() + 20000;
+		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; quiet = running() ? 0 : quiet + 1)
+			waitUntil(() -> false, 50);
+		if (server != null)
+			server.stop();
+	}
+
+	/** Whether an AsyncTask runs or waits for a thread, or a Timer has a task due or running. */
+	private static boolean running() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING);
 	}
 
 	/** Runs the main looper (and the tasks it posts) until the condition holds; false after the time is up. */

@@ -42,7 +42,7 @@ public class BikeJobsTest {
 
 	@After
 	public void stop() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	@Test

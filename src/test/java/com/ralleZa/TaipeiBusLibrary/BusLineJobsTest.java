@@ -63,7 +63,7 @@ public class BusLineJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	// ---- jobs ----

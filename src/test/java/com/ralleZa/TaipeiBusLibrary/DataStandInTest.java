@@ -32,7 +32,7 @@ public class DataStandInTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	@Test

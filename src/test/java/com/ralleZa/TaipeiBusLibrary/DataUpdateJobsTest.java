@@ -35,8 +35,7 @@ public class DataUpdateJobsTest {
 
 	@After
 	public void stop() {
-		if (server != null)
-			server.stop();
+		AppRun.leave(server);
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class HomeJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	// ---- jobs ----

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** The app starts on its home screen, and a favourite group added through faveditvc shows in its list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+	@After
+	public void tearDown() {
+		AppRun.leave(null);
+	}
+
 	@Test
 	public void addGroupShowsInHomeList() {
 		rootvc root = Robolectric.buildActivity(rootvc.class).setup().get();

@@ -47,7 +47,7 @@ public class KaohsiungAppTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	/** 公車路線 → 2 → 248 → tablevc: both directions from the api3key JSON. */

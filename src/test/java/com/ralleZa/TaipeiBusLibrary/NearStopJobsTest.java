@@ -40,7 +40,7 @@ public class NearStopJobsTest {
 
 	@After
 	public void stop() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	@Test

@@ -36,8 +36,7 @@ public class NewsJobsTest {
 
 	@After
 	public void stop() {
-		if (server != null)
-			server.stop();
+		AppRun.leave(server);
 	}
 
 	@Test

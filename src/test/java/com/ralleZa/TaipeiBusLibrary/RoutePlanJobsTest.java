@@ -57,7 +57,7 @@ public class RoutePlanJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	/** rootvc's 路線規劃 button starts routevc; the screen built from that intent. */

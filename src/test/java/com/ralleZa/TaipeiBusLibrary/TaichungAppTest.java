@@ -41,7 +41,7 @@ public class TaichungAppTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	/** 公車路線 → 3 → 300 → tablevc: both directions from the EstimateTime JSON (plist "301", useapi "2"). */

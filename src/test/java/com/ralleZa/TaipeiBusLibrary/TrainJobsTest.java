@@ -55,8 +55,7 @@ public class TrainJobsTest {
 
 	@After
 	public void stop() {
-		if (server != null)
-			server.stop();
+		AppRun.leave(server);
 	}
 
 	@Test

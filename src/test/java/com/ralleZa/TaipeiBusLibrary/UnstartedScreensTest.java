@@ -43,7 +43,7 @@ public class UnstartedScreensTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppRun.leave(server);
 	}
 
 	/** stvc lists the stops of 307 towards 西門站; tapping 國父紀念館 saves it into the group and opens that group's listvc. */
