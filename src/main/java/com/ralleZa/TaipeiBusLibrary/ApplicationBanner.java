@@ -352,6 +352,7 @@ public class ApplicationBanner extends Application {
 
 						// an outdated bundled database still has this line; replace it
 						arr = mizsql.querybundle("select uid from line where city='newtaipei' and linename='藍15' and lineid='5511'");
+						mizsql.close();
 						if (arr.size() > 0) {
 							File fdb = new File(mizsql.DB_PATH + dbname);
 							if (fdb.exists()) {
@@ -399,8 +400,10 @@ public class ApplicationBanner extends Application {
 			DataBaseHelper busdb = new DataBaseHelper(this);
 			busdb.openDataBase();
 
-			if (sdb.copyDBNeeded)
+			if (sdb.copyDBNeeded) {
+				busdb.close();
 				return true;
+			}
 			sdb.openDataBase();
 			// update favorite table
 			ArrayList<Bundle> arr;
@@ -454,6 +457,8 @@ public class ApplicationBanner extends Application {
 					}
 				}
 			}
+			sdb.close();
+			busdb.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -465,8 +470,10 @@ public class ApplicationBanner extends Application {
 			SettingHelper sdb = new SettingHelper(this);
 			DataBaseHelper busdb = new DataBaseHelper(this);
 			busdb.openDataBase();
-			if (sdb.copyDBNeeded)
+			if (sdb.copyDBNeeded) {
+				busdb.close();
 				return true;
+			}
 			sdb.openDataBase();
 
 			NSArray arrfind = (NSArray) PropertyListParser.parse(getAssets().open("ntp2017.plist"));
@@ -596,6 +603,8 @@ public class ApplicationBanner extends Application {
 					}
 				}
 			}
+			sdb.close();
+			busdb.close();
 		} catch (Exception e) {
 			return false;
 		}

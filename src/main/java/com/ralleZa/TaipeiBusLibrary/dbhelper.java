@@ -49,6 +49,7 @@ public class dbhelper extends SQLiteOpenHelper {
                 }
 
             }
+            cursor.close();
         }catch (Exception e){
 
         }

@@ -77,7 +77,7 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
                     break;
                 }
                 fos.write(buf, 0, numread);
-                publishProgress(total * 100 / fileLength);
+                publishProgress((int) (total * 100L / fileLength));
             }
 
             is.close();
@@ -184,6 +184,7 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
                 }
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return result;
     }

@@ -67,7 +67,7 @@ public class dltraindbtask extends AsyncTask<Object, Integer, String> {
                     break;
                 }
                 fos.write(buf, 0, numread);
-                publishProgress(total * 100 / fileLength);
+                publishProgress((int) (total * 100L / fileLength));
             }
             urlConnection.disconnect();
             is.close();

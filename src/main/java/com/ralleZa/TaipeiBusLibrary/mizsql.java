@@ -40,8 +40,10 @@ public class mizsql {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
                 db.close();
             }catch(Exception e){
+                db.close();
 
             }
         }

@@ -22,6 +22,7 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
     File tmpfile;
     File fpath;
     String tmphtml;
+    Exception error;
     public enum connectiontype{
         HTML,FILE
     }
@@ -93,7 +94,7 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
                 } else {
                     break;
                 }
-                int pv = total * 100 / this.fileLength;
+                int pv = (int) (total * 100L / this.fileLength);
                 publishProgress(pv);
             } while (true);
             ret = true;
@@ -102,7 +103,7 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            pvc.mizUrlConnectionDidFailWithError(e,this);
+            error = e; // reported once, by onPostExecute on the main thread
             e.printStackTrace();
         }
         return ret;
@@ -164,7 +165,7 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
             }
         }
         else{
-            Exception myexception=new Exception("Failed");
+            Exception myexception=(error!=null)?error:new Exception("Failed");
             pvc.mizUrlConnectionDidFailWithError(myexception,this);
         }
     }

@@ -41,7 +41,8 @@ public class xmlreader
                 childDict.put(k, v);
             }
 
-            // Repeated elements with the same name are collected into an array
+            // Repeated elements with the same name, or an element named as an attribute already read, are
+            // collected into an array
             if(parentDict.has(elementName))
             {
                 JSONArray array;
@@ -52,7 +53,7 @@ public class xmlreader
                 catch(Exception e)
                 {
                     array = new JSONArray();
-                    array.put(parentDict.getJSONObject(elementName));
+                    array.put(parentDict.get(elementName));
                     parentDict.put(elementName, array);
                 }
                 array.put(childDict);
