@@ -346,21 +346,21 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
             cursor.moveToPosition(menuInfo.position);
             if(item.getItemId()==0)
             {
+                final String uid=cursor.getString(0);
                 new AlertDialog.Builder(rootvc.this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle("")
                         .setMessage(String.format("確定要刪除 %s?",cursor.getString(cursor.getColumnIndex("favname"))))
                         .setPositiveButton("確定", new DialogInterface.OnClickListener() {
-                            // Runs when the user confirms, not when the dialog opens. It reads the
-                            // field cursor at that moment, so it relies on the cursor still being
-                            // on the chosen row.
+                            // Runs when the user confirms, not when the dialog opens. getView
+                            // may have moved the field cursor by then, so it uses the uid read
+                            // when the menu item was chosen.
                             public void onClick(DialogInterface dialog,int which)
                             {
                                 // The group's entries in favd (keyed by favid) are deleted first,
-                                // then the group row in favh. Both deletes use the uid from column
-                                // 0.
-                                String sqlstop="delete from favd where favid="+cursor.getString(0);
-                                String sqldetail="delete from favh where uid="+cursor.getString(0);
+                                // then the group row in favh.
+                                String sqlstop="delete from favd where favid="+uid;
+                                String sqldetail="delete from favh where uid="+uid;
                                 mizsql.execute(sqlstop);
                                 mizsql.execute(sqldetail);
                                 reloadData();
@@ -386,17 +386,20 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
             }
             else if (item.getItemId()==2)
             {
-                // Rows with no oid get their uid, so every row has a number to shift. After
-                // renumbering, oids are consecutive, so a shift of 1.5 passes exactly one
-                // neighbour. With oids 1,2,3, moving the third gives 1,1.5,2, renumbered to 1,2,3
-                // with it in second place. The first row becomes -0.5 and stays first.
-                mizsql.execute("update favh set oid=uid where oid is null");
+                // The rows are first numbered 1..n in the order shown (a new group's 99, a missing
+                // oid or a deleted row's gap would let the shift pass no neighbour), so a shift of
+                // 1.5 passes exactly one neighbour. With oids 1,2,3, moving the third gives
+                // 1,1.5,2, renumbered to 1,2,3 with it in second place. The first row becomes -0.5
+                // and stays first.
+                int seq=1;
+                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
+                    mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
+                cursor.moveToPosition(menuInfo.position);
                 mizsql.execute("update favh set oid=oid-1.5 where uid="+cursor.getString(0));
                 cursor.close();
-                // Renumbering in sorted order writes 1..n, keeping the gaps of 1 that the next
-                // move depends on.
+                // Renumbering in sorted order writes 1..n again.
                 cursor=mizsql.query("select uid,favname from favh order by oid,uid");
-                int seq=1;
+                seq=1;
                 if (cursor.moveToFirst()) {
                     while ((cursor.isAfterLast() == false)) {
                         mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
@@ -409,11 +412,14 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
             {
                 // Same scheme as moving up. With oids 1,2,3, moving the first gives 2,2.5,3, so it
                 // becomes second after renumbering; the last row just stays last.
-                mizsql.execute("update favh set oid=uid where oid is null");
+                int seq=1;
+                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
+                    mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
+                cursor.moveToPosition(menuInfo.position);
                 mizsql.execute("update favh set oid=oid+1.5 where uid="+cursor.getString(0));
                 cursor.close();
                 cursor=mizsql.query("select uid,favname from favh order by oid,uid");
-                int seq=1;
+                seq=1;
                 if (cursor.moveToFirst()) {
                     while ((cursor.isAfterLast() == false)) {
                         mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));

@@ -258,6 +258,39 @@ public class HomeJobsTest {
 		assertEquals(View.GONE, root.vfooter.getVisibility());
 	}
 
+	/** A group just added (oid 99) goes up past its neighbour at the first 往上. */
+	@Test
+	public void newGroupMovesUpAtFirstTry() {
+		AppRun.locate(AppRun.LAT, AppRun.LNG);
+		rootvc root = Robolectric.buildActivity(rootvc.class).setup().get();
+		ListView list = root.findViewById(R.id.tblview);
+		root.findViewById(R.id.btngroup).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
+		faveditvc edit = Robolectric.buildActivity(faveditvc.class, started.intent).setup().get();
+		((EditText) edit.findViewById(R.id.txtfav)).setText("旅遊");
+		edit.findViewById(R.id.btnsave).performClick();
+		shadowOf(root).receiveResult(started.intent, shadowOf(edit).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("上班", "回家", "週末", "旅遊"), groups(list));
+
+		contextItem(root, list, 3, "往上");
+		assertEquals(Arrays.asList("上班", "回家", "旅遊", "週末"), groups(list));
+	}
+
+	/** 刪除 confirmed after the rows were drawn again still deletes the long-pressed group. */
+	@Test
+	public void deleteAfterRedrawDeletesPressedGroup() {
+		AppRun.locate(AppRun.LAT, AppRun.LNG);
+		rootvc root = Robolectric.buildActivity(rootvc.class).setup().get();
+		ListView list = root.findViewById(R.id.tblview);
+		contextItem(root, list, 0, "刪除");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("確定要刪除 上班?", shadowOf(confirm).getMessage().toString());
+		assertEquals(Arrays.asList("上班", "回家", "週末"), groups(list));
+		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("回家", "週末"), groups(list));
+	}
+
 	// ---- helpers ----
 
 	private static List<String> groups(ListView list) {
