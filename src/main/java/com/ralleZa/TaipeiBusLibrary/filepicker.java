@@ -142,6 +142,8 @@ public class filepicker {
                     return file.isDirectory() && file.canRead();
                 }
             });
+            // listFiles gives null for a folder whose listing is denied, e.g. without storage permission.
+            if (dirs == null) dirs = new File[0];
             File[] files = new File[0];
             if(choosetype.equals(ChooseType.File)) {
 
@@ -168,6 +170,7 @@ public class filepicker {
                         }
                     }
                 });
+                if (files == null) files = new File[0];
             }
 
 // convert to an array
