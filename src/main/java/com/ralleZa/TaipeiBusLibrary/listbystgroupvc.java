@@ -441,6 +441,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
         if (this.mizsql != null) {
             this.mizsql.close();
         }
+        settingdb.close();
     }
 
     @Override

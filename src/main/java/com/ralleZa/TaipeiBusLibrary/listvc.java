@@ -99,7 +99,9 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
 	
 	public void reloadData() {
         Integer title = 0;
+		Cursor old=cursor;
 		cursor=mizsql.query("select * from favd where favid="+pvcbundle.getString("uid")+" order by oid,uid");
+		if(old!=null) old.close();
         while(arrcell.size() > 0) {
             listcell temp2=arrcell.get(0);
             temp2.timer.cancel();

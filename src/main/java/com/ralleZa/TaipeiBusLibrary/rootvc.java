@@ -82,6 +82,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
      */
     public void reloadData()
     {
+        Cursor old=cursor;
         cursor=mizsql.query("select uid,favname from favh order by oid,uid");
         if (adapter==null)
         {
@@ -93,7 +94,8 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
             ((vcAdapter)adapter).cursor=cursor;
             ((vcAdapter)adapter).notifyDataSetChanged();
         }
-
+        // Closed only now that the adapter holds the new cursor.
+        if (old!=null) old.close();
     }
     public void btntrain_click(View v) {
         Intent newIntent = new Intent(getApplicationContext(),
@@ -121,10 +123,10 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     //Copy backup to restore.db in the database folder
                                     File dst=new File(mizsql.DB_PATH,"restore.db");
-                                    try
+                                    // The streams are also closed when the copy fails.
+                                    try (InputStream in = new BufferedInputStream(new FileInputStream(srcpath.getAbsolutePath()));
+                                         OutputStream out = new FileOutputStream(dst))
                                     {
-                                        InputStream in = new BufferedInputStream(new FileInputStream(srcpath.getAbsolutePath()));
-                                        OutputStream out = new FileOutputStream(dst);
 
                                         // Transfer bytes from in to out
                                         byte[] buf = new byte[1024];
@@ -206,10 +208,10 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                         public void folderSelected(File folder) {
                             File src=new File(mizsql.DB_PATH,SettingHelper.DB_NAME);
                             File dst=new File(folder.getAbsolutePath(),BACKUP_FILE_NAME);
-                            try
+                            // The streams are also closed when the copy fails.
+                            try (InputStream in = new BufferedInputStream(new FileInputStream(src));
+                                 OutputStream out = new FileOutputStream(dst))
                             {
-                                InputStream in = new BufferedInputStream(new FileInputStream(src));
-                                OutputStream out = new FileOutputStream(dst);
 
                                 // Transfer bytes from in to out
                                 byte[] buf = new byte[1024];

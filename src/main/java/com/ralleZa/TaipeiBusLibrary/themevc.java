@@ -227,6 +227,7 @@ public class themevc extends templatevc
     protected void onDestroy()
     {
         super.onDestroy();
+        settingdb.close();
     }
 
     /**
