@@ -78,6 +78,10 @@ public class SettingHelper {
         db.execute(sql);
     }
 
+    public void execute(String sql, Object[] args) {
+        db.mydb.execSQL(sql, args);
+    }
+
     public Cursor query(String sql) {
         return db.query(sql);
     }

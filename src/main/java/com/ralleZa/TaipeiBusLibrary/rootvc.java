@@ -395,7 +395,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                 // and stays first.
                 int seq=1;
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
-                    mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
+                    mizsql.execute("update favh set oid=? where uid=?", new Object[]{seq++, cursor.getString(0)});
                 cursor.moveToPosition(menuInfo.position);
                 mizsql.execute("update favh set oid=oid-1.5 where uid="+cursor.getString(0));
                 cursor.close();
@@ -416,7 +416,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                 // becomes second after renumbering; the last row just stays last.
                 int seq=1;
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
-                    mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
+                    mizsql.execute("update favh set oid=? where uid=?", new Object[]{seq++, cursor.getString(0)});
                 cursor.moveToPosition(menuInfo.position);
                 mizsql.execute("update favh set oid=oid+1.5 where uid="+cursor.getString(0));
                 cursor.close();
