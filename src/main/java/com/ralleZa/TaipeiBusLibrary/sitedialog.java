@@ -125,7 +125,7 @@ public class sitedialog {
 		});
 		
         //------
-		wvarea.addChangingListener(new OnWheelChangedListener(){
+		OnWheelChangedListener arealistener=new OnWheelChangedListener(){
     		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// The station list and its adapter are rebuilt on every area change.
 				currentarea=arrarea.get(wvarea.getCurrentItem());
@@ -158,8 +158,11 @@ public class sitedialog {
 
 				//---最後
 				wvsite.setCurrentItem( selectedindex);
+				// The station wheel tells no change when the index stays the same, so the station is taken here.
+				currentst=arrst.isEmpty()?null:arrst.get(selectedindex);
     		}
-    	});
+    	};
+		wvarea.addChangingListener(arealistener);
        //-----
 		wvsite.addChangingListener(new OnWheelChangedListener(){
     		public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -168,7 +171,8 @@ public class sitedialog {
     		}
     	});
 		//----
-		wvarea.setCurrentItem(0, false);
+		// The area wheel already stands at item 0 and tells no change, so its stations are loaded here.
+		if(arrarea.size()>0)arealistener.onChanged(wvarea, 0, 0);
 		return dialog;
 	
 	}//--fun

@@ -166,7 +166,7 @@ public class TrainJobsTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		WheelView area = d.findViewById(R.id.wvarea), site = d.findViewById(R.id.wvsite);
 		assertEquals("桃園地區", centre(area));
-		assertEquals(0, site.getChildCount()); // no change event yet, so no stations (jobs.md C4)
+		assertEquals("桃園", centre(site));
 		area.getChildAt(3).performClick();
 		assertEquals("台北地區", centre(area));
 		assertEquals("台北", centre(site));
@@ -178,6 +178,36 @@ public class TrainJobsTest {
 		assertEquals("板橋", AppRun.texts(t.tabLayout).get(pager.getCurrentItem()));
 		assertEquals("1020", t.currentstid);
 		assertTrue(AppRun.rows(page(t)).contains("00:38 101 南港 - 中壢  每日行駛 自"));
+	}
+
+	/** sitedialog.java:171: the first area's stations are shown at once, and 確定 takes the one in the middle. */
+	@Test
+	public void pickerOpensOnTheFirstAreasStations() {
+		trainvc t = open();
+		t.findViewById(R.id.btnlist).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("桃園", centre(d.findViewById(R.id.wvsite)));
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1080", t.currentstid);
+		assertTrue(AppRun.waitUntil(() -> page(t) != null && page(t).getAdapter() != null, 5000));
+		ViewPager pager = t.findViewById(R.id.pager);
+		assertEquals("桃園", AppRun.texts(t.tabLayout).get(pager.getCurrentItem()));
+	}
+
+	/** sitedialog.java:160: 台中 then 高雄 put the station wheel at the same row; 確定 takes 高雄, the station shown. */
+	@Test
+	public void pickerTakesTheShownStationAfterAnAreaSwitch() {
+		trainvc t = open();
+		t.findViewById(R.id.btnlist).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		WheelView area = d.findViewById(R.id.wvarea), site = d.findViewById(R.id.wvsite);
+		area.getChildAt(4).performClick();
+		assertEquals("台中", centre(site));
+		area.getChildAt(3).performClick();
+		assertEquals("高雄地區", centre(area));
+		assertEquals("高雄", centre(site));
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("4400", t.currentstid);
 	}
 
 	/** trainvc.java:652-658, 674-677: 確定 on the shown day, calendar untouched, keeps that day (not 1970-01-01). */
