@@ -46,8 +46,8 @@ public class sitedialog {
 		this.context=context;
 		pathtraindb=pathdb;
 		pvc=vc;
-		dialog=makesitediag();
 		app=(ApplicationBanner)context.getApplication();
+		dialog=makesitediag();
 
 		
 		//---
