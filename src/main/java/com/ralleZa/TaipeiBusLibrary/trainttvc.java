@@ -167,7 +167,7 @@ public class trainttvc extends templatevc
                     v.setTag(R.string.adapterselected, Boolean.valueOf(true));
                 } else
                 {
-                    v.setBackgroundColor(Color.parseColor("#0000"));
+                    v.setBackgroundColor(Color.parseColor("#00000000"));
                 }
             }
             catch(Exception e)

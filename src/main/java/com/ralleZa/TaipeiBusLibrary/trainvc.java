@@ -419,6 +419,9 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		if(timer!=null){
+			timer.cancel();
+		}
 	}
 	public class fragAdapter extends FragmentStatePagerAdapter {
 		private String[] mTitles;
@@ -471,8 +474,8 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 	private class ttdelay extends TimerTask{
 		@Override
 		public void run() {
-			
-			gettraindelay();
+			// The request is started on the main thread, where conn is kept.
+			runOnUiThread(new Runnable(){public void run(){gettraindelay();}});
 		}
 	}
 	@Override
