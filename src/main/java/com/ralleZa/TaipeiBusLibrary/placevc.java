@@ -46,6 +46,8 @@ public class placevc extends templatevc implements Imizurlconnection,AdapterView
 		
 		try{
 		currentsb = t;
+		// Under two characters no lookup is wanted, so a request still running is cancelled.
+		if(t.getText().length()<2 && conn!=null)conn.cancel(true);
 		if(t.getText().length()==0){
 			String field;
 			if(t.equals(pvc.sba)){

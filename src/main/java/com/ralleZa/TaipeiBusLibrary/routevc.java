@@ -181,6 +181,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
                         }catch (Exception ex){
                             Log.wtf(clsname+"_onActivityResult",ex.getLocalizedMessage());
                         }                      }
+                    c.close();
                 }
                 break;
         }
@@ -744,6 +745,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		mizsql.close();
+		settingdb.close();
 	}
 
 	@Override
