@@ -171,6 +171,7 @@ public class sitedialog {
     		}
     	});
 		//----
+		wvarea.setCurrentItem(0, false);
 		// The area wheel already stands at item 0 and tells no change, so its stations are loaded here.
 		if(arrarea.size()>0)arealistener.onChanged(wvarea, 0, 0);
 		return dialog;
