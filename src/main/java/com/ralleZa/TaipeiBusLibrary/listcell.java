@@ -1318,7 +1318,7 @@ public class listcell extends LinearLayout{
 		                x = x<0? x+256: x;
 		                linename += Integer.toString(x)+",";
 		            }
-		        	String strurl = app.mdkey.get("40").toString();
+		        	String strurl = app.mdkey.containsKey("40")? app.mdkey.get("40").toString(): null;
 		        	if (strurl==null) strurl = "http://itsapi.taipei.gov.tw/TPBusAPI/AddServerForStop2.aspx?Route=%@&ShowS=1&phone=iphone";
 		        	strurl = strurl.replace("%@","%s");
 		        	strurl = String.format(strurl, URLEncoder.encode(linename, "UTF-8"));
@@ -1343,7 +1343,7 @@ public class listcell extends LinearLayout{
 		    			&& Build.VERSION.SDK_INT>=21
 		    			) {
 		    		StringBuilder c = new StringBuilder();
-		    		String theUrl = app.mdkey.get("55").toString();
+		    		String theUrl = app.mdkey.containsKey("55")? app.mdkey.get("55").toString(): null;
 		    		if(theUrl==null) theUrl = "http://pda.5284.com.tw/MQS/businfo2.jsp?routename=%@";
 		    		theUrl = theUrl.replace("%@","%s");
 		    		theUrl = String.format(theUrl, URLEncoder.encode(nd.getString("linename"), "UTF-8"));
@@ -1359,7 +1359,7 @@ public class listcell extends LinearLayout{
 		    		in_.close();
 		    		taipei5284(c.toString());
 		    	} else if (nd.getString("city").equals("taipei") && useapi.equals("1")) {
-		        	String strurl = app.mdkey.get("55").toString();
+		        	String strurl = app.mdkey.containsKey("55")? app.mdkey.get("55").toString(): null;
 		        	if (strurl==null) strurl = "http://pda.5284.com.tw/MQS/businfo2.jsp?routename=%@";
 		        	strurl = strurl.replace("%@","%s");
 		        	strurl = String.format(strurl, URLEncoder.encode(nd.getString("linename"), "UTF-8"));
@@ -1446,7 +1446,7 @@ public class listcell extends LinearLayout{
 		    			for (String k: dtrans.allKeys()) {
 		    				linename = linename.replace(k, dtrans.get(k).toString());
 		    			}
-			        	strurl = app.mdkey.get("55").toString();
+			        	strurl = app.mdkey.containsKey("55")? app.mdkey.get("55").toString(): null;
 			        	if (strurl==null) strurl = "http://pda.5284.com.tw/MQS/businfo2.jsp?routename=%@";
 			        	strurl = strurl.replace("%@","%s");
 			        	strurl = String.format(strurl, URLEncoder.encode(linename, "UTF-8"));

@@ -382,7 +382,7 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
 
             if (nd.getString("city").equals("newtaipei") && app.mdkey.get("ntpcarloc").toString().equals("0")) {
 
-                String s81= app.mdkey.get("81").toString();
+                String s81= app.mdkey.containsKey("81")? app.mdkey.get("81").toString(): null;
                 if (s81==null) s81="http://117.56.77.50/Gio.ebus.web/Js/RouteInfo?rid=%@&sec=%@";
                 // The stored template uses %@ placeholders; turning them into %s lets
                 // String.format fill in the line id and dirid, in that order.

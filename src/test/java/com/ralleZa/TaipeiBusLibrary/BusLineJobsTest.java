@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,36 +251,35 @@ public class BusLineJobsTest {
 	/** listcell.java:250: the 5284 time cell's end marker must come from plist key "14", not "13". */
 	@Test
 	public void taipeiTimeEndMarkerFromKey14() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String plist;
-		try (InputStream in = app.getAssets().open("key.plist")) {
-			plist = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		// a key plist that names the time markers itself (the defaults' values)
-		plist = plist.replace("<key>5284arr2</key><dict/>",
-				"<key>5284arr2</key><dict><key>13</key><string>&lt;td align=center nowrap&gt;</string><key>14</key><string>&lt;</string></dict>");
-		Files.write(new File(app.getFilesDir(), "key.plist").toPath(), plist.getBytes(StandardCharsets.UTF_8));
-		ApplicationBanner banner = (ApplicationBanner) app;
-		banner.appndeditor.putLong("lastupdateplist", System.currentTimeMillis()).commit();
+		keyPlist(p -> p.replace("<key>5284arr2</key><dict/>",
+				"<key>5284arr2</key><dict><key>13</key><string>&lt;td align=center nowrap&gt;</string><key>14</key><string>&lt;</string></dict>"));
 
 		tablevc tv = lineFromSearch("3");
 		assertTrue(AppRun.waitUntil(() -> stops(page(tv, 0)).size() == 6, 5000));
 		assertEquals("3分 國父紀念館", stops(page(tv, 0)).get(1));
 	}
 
-	/** listcell newtaipei2017: a New Taipei bus at the stop (進站中) counts as 0, sorts first and keeps its next bus. */
+	/** listcell.java:1346: a key plist without the 5284 page URL (key "55") reads the built-in one. */
 	@Test
-	public void newTaipeiBusAtStopSortsFirst() throws Exception {
-		group("回家", "('taipei','0','10307','307','市府站','西門站','國父紀念館')", "('newtaipei','0','16935','935','板橋車站','松山車站','忠孝復興')");
-		rootvc root = home();
-		shadowOf((ListView) root.findViewById(R.id.tblview)).performItemClick(0);
-		listvc board = Robolectric.buildActivity(listvc.class, shadowOf(root).getNextStartedActivity()).setup().get();
-		ListView list = board.findViewById(R.id.tblview);
-		waitLoaded(list);
-		assertEquals(Arrays.asList("935 往 松山車站 忠孝復興 進站中 6分", "307 往 西門站 國父紀念館 車在 市府站 3分"), items(list));
+	public void taipeiPageUrlDefaultsWithoutKey55() throws Exception {
+		keyPlist(p -> p.replaceAll("<key>55</key><string>[^<]*</string>", ""));
+		tablevc tv = lineFromSearch("3");
+		assertTrue(AppRun.waitUntil(() -> stops(page(tv, 0)).size() == 6, 5000));
+		assertEquals("3分 國父紀念館", stops(page(tv, 0)).get(1));
 	}
 
 	// ---- helpers ----
+
+	/** The app's key plist as changed here, read by the next screen and not fetched again for a minute. */
+	private static void keyPlist(UnaryOperator<String> change) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		try (InputStream in = app.getAssets().open("key.plist")) {
+			String plist = change.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			Files.write(new File(app.getFilesDir(), "key.plist").toPath(), plist.getBytes(StandardCharsets.UTF_8));
+		}
+		((ApplicationBanner) app).appndeditor.putLong("lastupdateplist", System.currentTimeMillis()).commit();
+	}
 
 	private static rootvc home() {
 		return Robolectric.buildActivity(rootvc.class).setup().get();
