@@ -119,13 +119,13 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
 
     /**
      * Inserts in two passes: first the rows whose nextst equals keyst, then all the others, so
-     * matching rows come first in tmpnearstop's insertion order. Every row must carry a non-null
-     * nextst.
+     * matching rows come first in tmpnearstop's insertion order. A row whose line ends at the stop
+     * has a null nextst and goes with the others.
      */
     void doarrfav(ArrayList<Bundle> list,String keyst,DataBaseHelper mizsql) {
         for (int i=0;i<list.size();i++) {
             Bundle d=list.get(i);
-            if (d.getString("nextst").equals(keyst)) {
+            if (keyst.equals(d.getString("nextst"))) {
                 // A null field from sqlstr is formatted as the text null inside the quotes, not as
                 // SQL NULL.
                 String sql=String.format(Locale.getDefault(),
@@ -145,7 +145,7 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
 
         for (int i=0;i<list.size();i++) {
             Bundle d=list.get(i);
-            if (!d.getString("nextst").equals(keyst)) {
+            if (!keyst.equals(d.getString("nextst"))) {
                 String sql=String.format(Locale.getDefault(),
                         "INSERT INTO tmpnearstop (lineid,linefrom,lineto,st,city,linename,dirid,dir,keyst) values('%s','%s','%s','%s','%s','%s','%s','%s','%s')",
                         sqlstr(d.getString("lineid")),

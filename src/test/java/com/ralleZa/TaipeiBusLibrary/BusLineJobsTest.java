@@ -269,6 +269,16 @@ public class BusLineJobsTest {
 		assertEquals("3分 國父紀念館", stops(page(tv, 0)).get(1));
 	}
 
+	/** tablevc.java:128: tapping 台北101 on 紅30, where F101 ends, opens the lines through it. */
+	@Test
+	public void stopWhereAnotherLineEnds() {
+		tablevc tv = lineFromSearch("紅");
+		listbystgroupvc g = Robolectric.buildActivity(listbystgroupvc.class, tapStop(tv, "台北101")).setup().get();
+		ListView list = g.findViewById(R.id.tblview);
+		waitLoaded(list);
+		assertTrue(items(list).toString(), items(list).get(0).startsWith("經 世貿中心 紅30 . 往世貿中心"));
+	}
+
 	// ---- helpers ----
 
 	/** The app's key plist as changed here, read by the next screen and not fetched again for a minute. */
