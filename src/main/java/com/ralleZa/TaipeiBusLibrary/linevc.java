@@ -183,6 +183,8 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 				lktask = new looklinetask(this,ApplicationBanner.ndlocalize.getString("looklinecity"), txtsearch.getText().toString());
 				lktask.execute();
 			}
+			// The adapter drops the closed rows of the search before.
+			if (adapter!=null) { adapter.cursor=cursor; adapter.notifyDataSetChanged(); }
 	    	vfooter.setVisibility(View.GONE);
 		}
 		else

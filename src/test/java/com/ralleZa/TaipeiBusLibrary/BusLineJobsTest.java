@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.UnaryOperator;
 
 import org.junit.After;
@@ -277,6 +278,39 @@ public class BusLineJobsTest {
 		ListView list = g.findViewById(R.id.tblview);
 		waitLoaded(list);
 		assertTrue(items(list).toString(), items(list).get(0).startsWith("經 世貿中心 紅30 . 往世貿中心"));
+	}
+
+	/** linevc.java:179: while the lookup for a search with no local rows runs, the rows of the search before are gone. */
+	@Test
+	public void searchWithoutLocalRowsDropsOldRows() {
+		linevc lv = openSearch(home());
+		AppRun.press(lv, "3");
+		assertEquals(Arrays.asList("307 市府站 - 西門站"), lines(lv));
+		CountDownLatch slow = new CountDownLatch(1); // the lookup waits behind this task, as for a slow server
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			AppRun.press(lv, "8");
+			assertEquals(0, lines(lv).size());
+		} finally {
+			slow.countDown();
+		}
+	}
+
+	/** listcell newtaipei2017: a New Taipei bus at the stop (進站中) counts as 0, sorts first and keeps its next bus. */
+	@Test
+	public void newTaipeiBusAtStopSortsFirst() throws Exception {
+		group("回家", "('taipei','0','10307','307','市府站','西門站','國父紀念館')", "('newtaipei','0','16935','935','板橋車站','松山車站','忠孝復興')");
+		rootvc root = home();
+		shadowOf((ListView) root.findViewById(R.id.tblview)).performItemClick(0);
+		listvc board = Robolectric.buildActivity(listvc.class, shadowOf(root).getNextStartedActivity()).setup().get();
+		ListView list = board.findViewById(R.id.tblview);
+		waitLoaded(list);
+		assertEquals(Arrays.asList("935 往 松山車站 忠孝復興 進站中 6分", "307 往 西門站 國父紀念館 車在 市府站 3分"), items(list));
 	}
 
 	// ---- helpers ----
