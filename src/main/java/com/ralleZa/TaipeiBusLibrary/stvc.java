@@ -50,6 +50,13 @@ public class stvc extends ListActivity implements AdapterView.OnItemClickListene
     	super.onDestroy ();
         closedb();
     }
+    // A tap or cancel closed the database before leaving; back on this screen it is reopened.
+    @Override
+    protected void onRestart (){
+    	super.onRestart ();
+        mizsql.openDataBase();
+        reloadData();
+    }
 	//----
 	TextWatcher mTextWatcher = new TextWatcher() {
 		

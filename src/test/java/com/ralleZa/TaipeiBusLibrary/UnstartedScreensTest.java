@@ -67,6 +67,24 @@ public class UnstartedScreensTest {
 		assertEquals(uid, next.getStringExtra("uid"));
 	}
 
+	/** stvc.java:137: back on stvc after a tap, it lists the stops again and a second tap saves that stop too. */
+	@Test
+	public void stvcListsStopsAfterBack() {
+		String uid = group("上班");
+		Bundle pvc = new Bundle();
+		pvc.putString("uid", uid);
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), stvc.class)
+				.putExtras(line("taipei", "10307", "307", "市府站", "西門站", "0", null)).putExtra("pvcbundle", pvc);
+		ActivityController<stvc> c = Robolectric.buildActivity(stvc.class, it).setup();
+		ListView list = c.get().getListView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		c.pause().stop().restart().start().resume();
+		list = c.get().getListView();
+		assertEquals(Arrays.asList("市府站", "國父紀念館", "忠孝敦化", "忠孝復興", "台北車站", "西門站"), AppRun.rows(list));
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		assertEquals(Arrays.asList("307|0|市府站|西門站|國父紀念館", "307|0|市府站|西門站|忠孝敦化"), saved(uid));
+	}
+
 	/** suggestlinevc lists the chosen line and the suggestions; ticking 紅30 and saving puts both lines into a new group. */
 	@Test
 	public void suggestlinevcSavesTickedLines() {
