@@ -1518,7 +1518,7 @@ public class listcell extends LinearLayout{
         @Override
         public boolean handleMessage(Message msg) {
         	ProgressBar pb = (ProgressBar) findViewById(R.id.lblactivity);
-        	if (isediting) pb.setVisibility(View.GONE);
+        	if (isediting) { if (pb!=null) pb.setVisibility(View.GONE); }
         	else if (pb!=null) {
         		if (msg.what==1) pb.setVisibility(View.VISIBLE);
         		else pb.setVisibility(View.GONE);
