@@ -224,9 +224,10 @@ public class linefavvc extends templatevc implements OnItemClickListener {
 				else
 				{
 					if (txtlinename!=null) txtlinename.setText(d.getString("linename"));
-					// The endpoints line is only set when at least one endpoint is non-empty.
+					// The endpoints line is only set when at least one endpoint is non-empty, else emptied.
 					if (txtfromto!=null && (d.getString("linefrom").length()>0 || d.getString("lineto").length()>0))
 						{txtfromto.setText(d.getString("linefrom")+" - "+d.getString("lineto"));  }
+					else if (txtfromto!=null) txtfromto.setText("");
 				}
 
 			}

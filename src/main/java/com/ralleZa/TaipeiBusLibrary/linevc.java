@@ -212,6 +212,7 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 	 */
 	public void looklinecallback(MatrixCursor mc)
 	{
+		Cursor old=cursor;
 		if (adapter==null)
 		{
 			adapter = new vcAdapter(mc);
@@ -224,6 +225,8 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 			adapter.cursor=mc;
 			adapter.notifyDataSetChanged();
 		}
+		// The cursor shown before is closed once the lookup's rows replace it.
+		if (old!=null && old!=mc) old.close();
 	}
 	public void btncancel_click(View v)
 	{
@@ -486,10 +489,11 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 					}
 					
 					if (txtlinename!=null) txtlinename.setText(cursor.getString(1) +" "+ cursor.getString(5));
-	                // The from-to line is written only when at least one end is non-empty. A
-	                // recycled view otherwise keeps its old text.
+	                // The from-to line is written only when at least one end is non-empty, else
+	                // emptied, so a recycled view does not keep its old text.
 	                if (txtfromto!=null && (cursor.getString(2).length()>0 || cursor.getString(3).length()>0))
 	            		txtfromto.setText(cursor.getString(2)+" - "+ cursor.getString(3));
+	                else if (txtfromto!=null) txtfromto.setText("");
 				}
 			}catch(Exception e) { Log.i("vcAdapter", e.getLocalizedMessage());}
 			return v;
