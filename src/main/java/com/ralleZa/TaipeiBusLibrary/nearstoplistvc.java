@@ -54,6 +54,7 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 	}
 	public void reloadData() {
         Integer id=0;
+		if (cursor!=null) cursor.close(); // the rows of the reload before are read already
 		cursor = mizsql.query("select * from tmpnearstop");
 		// Each cell's timer is cancelled before the cell is dropped, so no old timer keeps running
 		// for a row that is no longer listed.

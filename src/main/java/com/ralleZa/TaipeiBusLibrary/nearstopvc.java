@@ -111,7 +111,7 @@ public class nearstopvc extends templatevc implements
             // Squared degree differences rank stops by distance without a square root; they are
             // not metres, only an order. At most ten rows come back. The lat and lng minima are
             // taken separately across the rows of each stop name.
-            sql = String.format(Locale.getDefault(), "select st, (select min(lat) from stmap where st=a.st)lat,(select min(lng) from stmap where st=a.st)lng,rowid _id from stmap a where 1=1 %s group by st order by (lat-%f)*(lat-%f)+(lng-%f)*(lng-%f) limit 10", wherestr, lat, lat, lng, lng);
+            sql = String.format(Locale.US, "select st, (select min(lat) from stmap where st=a.st)lat,(select min(lng) from stmap where st=a.st)lng,rowid _id from stmap a where 1=1 %s group by st order by (lat-%f)*(lat-%f)+(lng-%f)*(lng-%f) limit 10", wherestr, lat, lat, lng, lng);
             arrdata = mizsql.querybundle(sql);
 
             // The adapter is created on the first load only; later loads swap its list and notify,
@@ -289,7 +289,7 @@ public class nearstopvc extends templatevc implements
     }
 
     /**
-     * Uses its own helper, separate from the mizsql field. Does nothing if the database file is
+     * Uses its own helper, separate from the mizsql field, and closes it. Does nothing if the database file is
      * missing or the stop has no routes; otherwise stores every route through the stop in
      * tmpnearstop and opens listbystgroupvc.
      */
@@ -332,6 +332,7 @@ public class nearstopvc extends templatevc implements
                 newIntent.putExtras(d);
                 startActivity(newIntent);
             }
+            mizsql.close();
 
         } catch (Exception ignored) {
         }
@@ -514,7 +515,7 @@ public class nearstopvc extends templatevc implements
                     ArrayList<Bundle> arr;
 
                     //選取範圍內的站牌
-                    String sql = String.format(Locale.getDefault(), "select st, (select min(lat) from stmap where st=a.st)lat,(select min(lng) from stmap where st=a.st)lng from stmap a where lat>=%f and lat<=%f and lng>=%f and lng<=%f group by st",
+                    String sql = String.format(Locale.US, "select st, (select min(lat) from stmap where st=a.st)lat,(select min(lng) from stmap where st=a.st)lng from stmap a where lat>=%f and lat<=%f and lng>=%f and lng<=%f group by st",
                             lats, latn, lngw, lnge);
                     arr = mizsql.querybundle(sql);
 

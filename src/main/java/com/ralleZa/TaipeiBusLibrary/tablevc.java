@@ -246,6 +246,7 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
                 sql = String.format("select count(*) as cc from tmpnearstop where keyst='%s'", sqlstr(keyst));
                 nearest = mizsql.querybundle(sql);
                 int cc = Integer.parseInt(nearest.get(0).getString("cc"));
+                mizsql.close();
                 // With matches, this opens the grouped list, passes the number of rows sharing
                 // keyst as group0count, and returns.
                 if (cc>0) {
