@@ -95,17 +95,12 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
     }
 
     /**
-     * Removes the car number and in/out mark from every row of both lists, so rows with no vehicle
-     * in the latest response show nothing.
+     * Removes the car number and in/out mark from every row of the direction's list, so rows with
+     * no vehicle in the latest response show nothing.
      */
-    void clearcarno() {
-        for (int i=0;i<arrdata0.size();i++) {
-            Bundle d=arrdata0.get(i);
-            d.remove("carno");
-            d.remove("carinout");
-        }
-        for (int i=0;i<arrdata1.size();i++) {
-            Bundle d=arrdata1.get(i);
+    void clearcarno(ArrayList<Bundle> arr) {
+        for (int i=0;i<arr.size();i++) {
+            Bundle d=arr.get(i);
             d.remove("carno");
             d.remove("carinout");
         }
@@ -295,8 +290,8 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
         //{    "Buses": [        { "d": "0", "bn": "930-UF", "rc": "0", "cs": "0", "idx": "12", "rn": "龍川里" },        { "d": "0", "bn": "935-UP", "rc": "0", "cs": "0", "idx": "1", "rn": "樹德" }    ],    "Info": {        "CPTTM": "標準",        "TotalNo": 11    }}
 
         try {
-            // Clears both directions, not only arr, before applying this response.
-            clearcarno();
+            // Clears this direction before applying this response.
+            clearcarno(arr);
             JSONObject job=new JSONObject(c);
             JSONArray buses=job.getJSONArray("Buses");
             for (int i=0;i<buses.length();i++) {
@@ -316,7 +311,7 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
     }
 
     private void taipei(String c,ArrayList<Bundle> arr,Bundle nd) {
-        clearcarno();
+        clearcarno(arr);
 
         // The response is entries separated by "_|", each with fields separated by "_,". Field 0
         // is the car number, field 2 the stop name and field 3 the direction, compared with nd's
