@@ -976,7 +976,7 @@ public class listcell extends LinearLayout{
 	            	if (time.length()==0) time = xmlnocar;
 	            }
 	            else if(time.equals("0")) time = app.getndstr(app.mdkey, "incoming", "進站中");
-	            else if(time.equals("1")) time = app.getndstr(app.mdkey, "incoming", "將到站");
+	            else if(time.equals("1")) time = "將到站";
 	            else if(time.equals("-3")) time = lastcarleft;
 	            else time = String.format("%s分", time);
 	            tmpd.putString("time", time);
