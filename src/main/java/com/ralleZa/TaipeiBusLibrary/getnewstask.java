@@ -227,7 +227,7 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
                 total+=numread;
                 Log.i("WriteBuffer", String.format("%d", total));
                 fos.write(buf,0,numread);
-                publishProgress((total * 100) / fileLength);
+                publishProgress((int) (total * 100L / fileLength));
             }
             urlConnection.disconnect();
             is.close();
