@@ -51,9 +51,11 @@ public class stvc extends ListActivity implements AdapterView.OnItemClickListene
         closedb();
     }
     // A tap or cancel closed the database before leaving; back on this screen it is reopened.
+    // closedb first, so a restart without a tap leaves no cursor of the old handle open.
     @Override
     protected void onRestart (){
     	super.onRestart ();
+        closedb();
         mizsql.openDataBase();
         reloadData();
     }
