@@ -128,24 +128,24 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
          * Both comparators sort by groupid first, so groups stay together and only their order
          * within a group changes.
          */
-        static java.util.Comparator<listcell> comperator0 = new java.util.Comparator<listcell>(){
+        static java.util.Comparator<listcell> orderbycomparator = new java.util.Comparator<listcell>(){
 
-            public int compare( listcell object1, listcell object2) {
+            public int compare( listcell cell1, listcell cell2) {
                 int c;
-                c = object1.groupid.compareTo(object2.groupid);
+                c = cell1.groupid.compareTo(cell2.groupid);
                 if (c == 0) {
-                    c = object1.orderby.compareTo(object2.orderby);
+                    c = cell1.orderby.compareTo(cell2.orderby);
                 }
                 return c;
             }
         };
-        static java.util.Comparator<listcell> comperator1 = new java.util.Comparator<listcell>(){
+        static java.util.Comparator<listcell> linenamecomparator = new java.util.Comparator<listcell>(){
 
-            public int compare( listcell object1, listcell object2) {
+            public int compare( listcell cell1, listcell cell2) {
                 int c;
-                c = object1.groupid.compareTo(object2.groupid);
+                c = cell1.groupid.compareTo(cell2.groupid);
                 if (c == 0) {
-                    c = object1.linename.compareTo(object2.linename);
+                    c = cell1.linename.compareTo(cell2.linename);
                 }
                 return c;
             }
@@ -169,9 +169,9 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
                     // "0" sorts by orderby and anything else sorts by linename.
                     if (activity.btnorderby.getTag().toString().equals("0")) {
 
-                        Collections.sort(activity.arrcell, comperator0);
+                        Collections.sort(activity.arrcell, orderbycomparator);
                     } else {
-                        Collections.sort(activity.arrcell, comperator1);
+                        Collections.sort(activity.arrcell, linenamecomparator);
                     }
                     activity.reorderbygroupid();
                 }
@@ -194,7 +194,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
         v.setVisibility(View.GONE);
         btnorderby.setVisibility(View.GONE);
         hidenews();
-        java.util.Collections.sort(arrcell, MsgHandler.comperator1);
+        java.util.Collections.sort(arrcell, MsgHandler.linenamecomparator);
         reorderbygroupid();
         adapter.notifyDataSetChanged();
     }
@@ -316,12 +316,12 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
                 this.app.currentcell = cell;//record it
                 Bundle bundle = new Bundle();
 
-               Integer fdsf = cell.selectedpos;
-                if (fdsf == null)
+               Integer selectedpos = cell.selectedpos;
+                if (selectedpos == null)
                     bundle.putInt("selectedpos", -1);
                 else
 
-                    bundle.putInt("selectedpos", fdsf);
+                    bundle.putInt("selectedpos", selectedpos);
                 Intent newIntent = new Intent(this.getApplicationContext(), tablevc.class);
                 Bundle dother = null;
                 newIntent.putParcelableArrayListExtra("arrdata0", null);
@@ -471,8 +471,8 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
                 return group0count;
         }
 
-        public Object getItem(int arg0) {
-            return arrcell.get(arg0);
+        public Object getItem(int position) {
+            return arrcell.get(position);
         }
 
         public long getItemId(int position) {
