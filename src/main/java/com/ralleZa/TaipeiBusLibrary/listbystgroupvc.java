@@ -75,13 +75,13 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
     }
 
     public void reloadData() {
-        Integer id = Integer.valueOf(0);
-        Integer groupid=Integer.valueOf(0);
+        Integer id = 0;
+        Integer groupid=0;
         String lastkeyst="";
         ArrayList<Bundle> arr = this.mizsql.querybundle("select * from tmpnearstop");
         // Old cells are removed one at a time so that each timer is cancelled first.
         while (arrcell.size() > 0) {
-            listcell cell = (listcell) this.arrcell.get(0);
+            listcell cell = this.arrcell.get(0);
             cell.timer.cancel();
             arrcell.remove(cell);
         }
@@ -310,7 +310,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
 
             // The footer has no cell, so its position must not index arrcell.
             if (view !=vfooter) {
-                listcell cell = (listcell) this.arrcell.get(position);
+                listcell cell = this.arrcell.get(position);
 
 
                 this.app.currentcell = cell;//record it
@@ -336,7 +336,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
                 // slot (nd0 for dirid "0", otherwise nd1) and the looked-up row fills the other.
                 // That row may be null if nothing matches. initsegdir names the tapped direction.
                 if (cell.nd.getString("dirid").equals("0")) {
-                    String sql = String.format("select '1' as dirid,'' as dir,city,lineid,linename,linefrom1 as linefrom,lineto1 as lineto,'%s' as st from line where lineto>'' and lineid='%s' and city='%s'", new Object[]{st, lineid, city});
+                    String sql = String.format("select '1' as dirid,'' as dir,city,lineid,linename,linefrom1 as linefrom,lineto1 as lineto,'%s' as st from line where lineto>'' and lineid='%s' and city='%s'", st, lineid, city);
                     ArrayList<Bundle> arrtemp = db.querybundle(sql);
                     if (arrtemp.size() > 0) {
                         dother = arrtemp.get(0);
@@ -346,7 +346,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
                     newIntent.putExtra("initsegdir", "0");
 
                 } else {
-                    String sql = String.format("select '0' as dirid,'' as dir,city,lineid,linename,linefrom0 as linefrom,lineto0 as lineto,'%s' as st from line where lineto>'' and lineid='%s' and city='%s'", new Object[]{st, lineid, city});
+                    String sql = String.format("select '0' as dirid,'' as dir,city,lineid,linename,linefrom0 as linefrom,lineto0 as lineto,'%s' as st from line where lineto>'' and lineid='%s' and city='%s'", st, lineid, city);
                     ArrayList<Bundle> arrtemp = db.querybundle(sql);
                     if (arrtemp.size() > 0) {
                         dother = arrtemp.get(0);
@@ -408,7 +408,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
         this.btnaddtogroup=(Button)this.findViewById(R.id.btnaddtogroup);
         this.btnorderby = (Button) this.findViewById(R.id.btnorderby);
         btnorderby.setTag(0);
-        this.arrcell = new ArrayList();
+        this.arrcell = new ArrayList<listcell>();
         this.tblview = (ListView) this.findViewById(R.id.tblview);
         this.tblview.setOnItemClickListener(this);
 
@@ -476,7 +476,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         /**
@@ -484,7 +484,7 @@ public class listbystgroupvc extends templatevc implements  AdapterView.OnItemCl
          * its own widgets and timer.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
-            listcell cell = (listcell) arrcell.get(position);
+            listcell cell = arrcell.get(position);
             try {
                 TextView txtlinename = (TextView) cell.findViewById(R.id.txtlinename);
                 TextView txtgroup=(TextView)cell.findViewById(R.id.txtgroup);
