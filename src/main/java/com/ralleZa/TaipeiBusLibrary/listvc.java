@@ -45,16 +45,16 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
                 if (activity.isOnPausing) {
                     Log.wtf("Trying notify but denied", "Trying notify but denied");
                 } else {
-                    Comparator<listcell> comperator = new Comparator<listcell>() {
+                    Comparator<listcell> comparator = new Comparator<listcell>() {
                         @Override
-                        public int compare(listcell object1, listcell object2) {
-                            return object1.orderby.compareTo(object2.orderby);
+                        public int compare(listcell cell1, listcell cell2) {
+                            return cell1.orderby.compareTo(cell2.orderby);
                         }
                     };
 
                     try {
                         if (activity.arrcell.size() > 0) {
-                            Collections.sort(activity.arrcell, comperator);
+                            Collections.sort(activity.arrcell, comparator);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -98,14 +98,14 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
 	}
 	
 	public void reloadData() {
-        Integer title = 0;
+        Integer index = 0;
 		Cursor old=cursor;
 		cursor=mizsql.query("select * from favd where favid="+pvcbundle.getString("uid")+" order by oid,uid");
 		if(old!=null) old.close();
         while(arrcell.size() > 0) {
-            listcell temp2=arrcell.get(0);
-            temp2.timer.cancel();
-            arrcell.remove(temp2);
+            listcell cell=arrcell.get(0);
+            cell.timer.cancel();
+            arrcell.remove(cell);
         }
         if(cursor.moveToFirst()) {
             for(int i=0;i<cursor.getCount();i++){
@@ -113,11 +113,11 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
 	            for(int k=0;k<=cursor.getColumnCount()-1;k++){
 	            	nd.putString(cursor.getColumnName(k), cursor.getString(k));
 	            }
-	            listcell temp = new listcell(this,null,R.layout.listcell);
-                temp.index=title++;
-                temp.nd=nd;
-                temp.pvc=this;
-                arrcell.add(temp);
+	            listcell cell = new listcell(this,null,R.layout.listcell);
+                cell.index=index++;
+                cell.nd=nd;
+                cell.pvc=this;
+                arrcell.add(cell);
                 cursor.moveToNext();
 	        }
         }
@@ -276,12 +276,12 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
 			listcell cell=arrcell.get(position);
 	        app.currentcell=cell;
 	        Bundle bundle=new Bundle();
-	        Integer tempselectedpos=cell.selectedpos;
-	        if(tempselectedpos==null){
+	        Integer selectedpos=cell.selectedpos;
+	        if(selectedpos==null){
 	            bundle.putInt("selectedpos",-1);
 	        }
 	        else{
-	            bundle.putInt("selectedpos",tempselectedpos);
+	            bundle.putInt("selectedpos",selectedpos);
 	        }
 	        Intent intent = new Intent(this.getApplicationContext(), tablevc.class);
 	        intent.putParcelableArrayListExtra("arrdata0", null);
