@@ -28,7 +28,7 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
 	private Cursor cursor;
 	private vcAdapter adapter;
 	private Bundle pvcbundle;
-	SettingHelper mizsql;
+	SettingHelper settingdb;
     Boolean isOnPausing = false;
 
     static class MsgHandler extends Handler {
@@ -83,8 +83,8 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
         tblview.setFooterDividersEnabled(false);
         tblview.addFooterView(vfooter);	
         
-        mizsql = new SettingHelper(this);
-		mizsql.openDataBase(); 
+        settingdb = new SettingHelper(this);
+		settingdb.openDataBase(); 
 		
 		pvcbundle=getIntent().getExtras();
 	}
@@ -93,14 +93,14 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
 	protected void onDestroy() {  
         Log.wtf("listvc_ondestory", "listvc_ondestory");
         super.onDestroy();  
-        if(mizsql!=null) mizsql.close();
+        if(settingdb!=null) settingdb.close();
         if(cursor!=null) cursor.close();
 	}
 	
 	public void reloadData() {
         Integer index = 0;
 		Cursor old=cursor;
-		cursor=mizsql.query("select * from favd where favid="+pvcbundle.getString("uid")+" order by oid,uid");
+		cursor=settingdb.query("select * from favd where favid="+pvcbundle.getString("uid")+" order by oid,uid");
 		if(old!=null) old.close();
         while(arrcell.size() > 0) {
             listcell cell=arrcell.get(0);
@@ -142,7 +142,7 @@ public class listvc extends templatevc implements AdapterView.OnItemClickListene
 		cursor.moveToPosition(info.position);
 		if(item.getItemId()==0) {
 			Bundle nd=arrcell.get(info.position).nd;
-			mizsql.execute("delete from favd where uid="+nd.getString("uid"));
+			settingdb.execute("delete from favd where uid="+nd.getString("uid"));
 			reloadData();
         }
 		return super.onContextItemSelected(item);
