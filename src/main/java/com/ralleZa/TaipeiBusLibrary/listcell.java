@@ -82,27 +82,27 @@ public class listcell extends LinearLayout{
 	 */
 	private void taipei(String c) {
         ArrayList<Bundle> arr = new ArrayList<Bundle>();
-        String[] s = c.split("\\_\\|");
-        for(int i=0; i<s.length; i++) {
-        	String[] s1 = s[i].split("_,");
-        	if(s1.length<3) break;
+        String[] records = c.split("\\_\\|");
+        for(int i=0; i<records.length; i++) {
+        	String[] fields = records[i].split("_,");
+        	if(fields.length<3) break;
         	Bundle d = new Bundle();
-        	d.putString("st", s1[0].toString());
+        	d.putString("st", fields[0].toString());
         	// "-1" and "0" map to fixed status texts. Any other value becomes minutes, e.g. "7" ->
         	// "7分".
-        	if(s1[1].equals("-1")) {
+        	if(fields[1].equals("-1")) {
             	d.putString("time", "尚未發車");
         	}
-        	else if(s1[1].equals("0")) {
+        	else if(fields[1].equals("0")) {
             	d.putString("time", "進站中");
         	}
         	else {
-            	d.putString("time", String.format("%s分", s1[1].toString()));
+            	d.putString("time", String.format("%s分", fields[1].toString()));
         	}
         	// The direction field is 1-based while dirid is 0-based, so direction "2" matches
         	// dirid "1". A non-numeric field throws out of this method, and run then retries after
         	// 2 s.
-        	if((Integer.parseInt(s1[2].toString())-1)==Integer.parseInt(nd.getString("dirid"))) arr.add(d);
+        	if((Integer.parseInt(fields[2].toString())-1)==Integer.parseInt(nd.getString("dirid"))) arr.add(d);
         }
         arrtable = arr;
 
@@ -117,34 +117,33 @@ public class listcell extends LinearLayout{
         	bfound = true;
             String status2 = "";
         	String ret = d.getString("time");
-    		String s2 = ret;
-            s2 = s2.replace("分","");
-            s2 = s2.replace("進站中","0");
-            s2 = s2.replace("將到站","0");
+    		String minstr = ret;
+            minstr = minstr.replace("分","");
+            minstr = minstr.replace("進站中","0");
+            minstr = minstr.replace("將到站","0");
             try {
-				Integer m1 = Integer.parseInt(s2);
-				this.orderby = m1;
-				Integer index = i;
+				Integer nextmin = Integer.parseInt(minstr);
+				this.orderby = nextmin;
 				// Walk back from the chosen stop. While each earlier estimate is no larger than
 				// the last one seen, carloc moves to that stop. The first larger estimate ends the
 				// walk, with status2 = that estimate + the chosen stop's minutes + 1. Example:
 				// times 5, 8, 2, 4 with the fourth chosen: 2 <= 4 sets carloc to the third stop,
 				// then 8 > 2 gives "13分". carloc is never cleared, so without a qualifying stop it
 				// keeps the value from an earlier refresh.
-				for (int j = index-1; j>=0; j--) {
+				for (int j = i-1; j>=0; j--) {
 		        	Bundle d2 = arr.get(j);
-		            String s3 = d2.getString("time");
-		            s3 = s3.replace("分","");
-		            s3 = s3.replace("進站中","0");
-		            Integer m2 = Integer.parseInt(s3.replace("將到站","0"));
-		            if (m2 <= m1) {
+		            String prevminstr = d2.getString("time");
+		            prevminstr = prevminstr.replace("分","");
+		            prevminstr = prevminstr.replace("進站中","0");
+		            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+		            if (prevmin <= nextmin) {
 		            	this.carloc = d2.getString("st");
 		            }
-		            if (m2 > m1) {
-		            	status2 = Integer.toString(m2+Integer.parseInt(s2)+1)+"分";
+		            if (prevmin > nextmin) {
+		            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 		                break;
 		        	}
-		            m1 = m2;
+		            nextmin = prevmin;
 		        }
 			} catch (NumberFormatException e) {
 			}
@@ -355,28 +354,27 @@ public class listcell extends LinearLayout{
 	        	bfound = true;
 	            String status2 = "";
 	        	String ret = d.getString("time");
-	    		String s = ret;
-	            s = s.replace("分","");
-	            s = s.replace("進站中","0");
-	            s = s.replace("將到站","0");
+	    		String minstr = ret;
+	            minstr = minstr.replace("分","");
+	            minstr = minstr.replace("進站中","0");
+	            minstr = minstr.replace("將到站","0");
 	            try {
-					Integer m1 = Integer.parseInt(s);
-					this.orderby = m1;
-					Integer index = i;
-					for (int j = index-1; j>=0; j--) {
+					Integer nextmin = Integer.parseInt(minstr);
+					this.orderby = nextmin;
+					for (int j = i-1; j>=0; j--) {
 			        	Bundle d2 = arr.get(j);
-			            String s2 = d2.getString("time");
-			            s2 = s2.replace("分","");
-			            s2 = s2.replace("進站中","0");
-			            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
-			            if (m2 <= m1) {
+			            String prevminstr = d2.getString("time");
+			            prevminstr = prevminstr.replace("分","");
+			            prevminstr = prevminstr.replace("進站中","0");
+			            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+			            if (prevmin <= nextmin) {
 			            	this.carloc = d2.getString("st");
 			            }
-			            if (m2 > m1) {
-			            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+			            if (prevmin > nextmin) {
+			            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 			                break;
 			        	}
-			            m1 = m2;
+			            nextmin = prevmin;
 			        }
 				} catch (NumberFormatException e) {
 				}
@@ -528,28 +526,27 @@ public class listcell extends LinearLayout{
 	        	bfound = true;
 	        	String status2 = "";
 	        	String ret = d.getString("time");
-	    		String s = ret;
-	            s = s.replace("分","");
-	            s = s.replace("進站中","0");
-	            s = s.replace("將到站","0");
+	    		String minstr = ret;
+	            minstr = minstr.replace("分","");
+	            minstr = minstr.replace("進站中","0");
+	            minstr = minstr.replace("將到站","0");
 	            try {
-					Integer m1 = Integer.parseInt(s);
-					this.orderby = m1;
-					Integer index = i;
-					for (int j = index-1; j>=0; j--) {
+					Integer nextmin = Integer.parseInt(minstr);
+					this.orderby = nextmin;
+					for (int j = i-1; j>=0; j--) {
 			        	Bundle d2 = arrtable.get(j);
-			            String s2 = d2.getString("time");
-			            s2 = s2.replace("分","");
-			            s2 = s2.replace("進站中","0");
-			            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
-			            if (m2 <= m1) {
+			            String prevminstr = d2.getString("time");
+			            prevminstr = prevminstr.replace("分","");
+			            prevminstr = prevminstr.replace("進站中","0");
+			            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+			            if (prevmin <= nextmin) {
 			            	this.carloc = d2.getString("st");
 			            }
-			            if (m2 > m1) {
-			            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+			            if (prevmin > nextmin) {
+			            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 			                break;
 			        	}
-			            m1 = m2;
+			            nextmin = prevmin;
 			        }
 				} catch (NumberFormatException e) {
 				}
@@ -679,26 +676,25 @@ public class listcell extends LinearLayout{
 	        	bfound = true;
 	        	String status2 = "";
 	        	String ret = d.getString("time");
-	    		String s = ret;
-	            s = s.replace("分","");
-	            s = s.replace("將到站","0");
+	    		String minstr = ret;
+	            minstr = minstr.replace("分","");
+	            minstr = minstr.replace("將到站","0");
 	            try {
-					Integer m1 = Integer.parseInt(s);
-					this.orderby = m1;
-					Integer index = i;
-					for (int j = index-1; j>=0; j--) {
+					Integer nextmin = Integer.parseInt(minstr);
+					this.orderby = nextmin;
+					for (int j = i-1; j>=0; j--) {
 			        	Bundle d2 = arrtable.get(j);
-			            String s2 = d2.getString("time");
-			            s2 = s2.replace("分","");
-			            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
-			            if (m2 <= m1) {
+			            String prevminstr = d2.getString("time");
+			            prevminstr = prevminstr.replace("分","");
+			            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+			            if (prevmin <= nextmin) {
 			            	this.carloc = d2.getString("st");
 			            }
-			            if (m2 > m1) {
-			            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+			            if (prevmin > nextmin) {
+			            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 			                break;
 			        	}
-			            m1 = m2;
+			            nextmin = prevmin;
 			        }
 				} catch (NumberFormatException e) {
 				}
@@ -774,26 +770,25 @@ public class listcell extends LinearLayout{
         	bfound = true;
             String status2 = "";
         	String ret = d.getString("time");
-    		String s = ret;
-            s = s.replace("分","");
-            s = s.replace("進站中","0");
+    		String minstr = ret;
+            minstr = minstr.replace("分","");
+            minstr = minstr.replace("進站中","0");
             try {
-				Integer m1 = Integer.parseInt(s);
-				this.orderby = m1;
-				Integer index = i;
-				for (int j = index-1; j>=0; j--) {
+				Integer nextmin = Integer.parseInt(minstr);
+				this.orderby = nextmin;
+				for (int j = i-1; j>=0; j--) {
 		        	Bundle d2 = arr.get(j);
-		            String s2 = d2.getString("time");
-		            s2 = s2.replace("分","");
-		            Integer m2 = Integer.parseInt(s2.replace("進站中","0"));
-		            if (m2 <= m1) {
+		            String prevminstr = d2.getString("time");
+		            prevminstr = prevminstr.replace("分","");
+		            Integer prevmin = Integer.parseInt(prevminstr.replace("進站中","0"));
+		            if (prevmin <= nextmin) {
 		            	this.carloc = d2.getString("st");
 		            }
-		            if (m2 > m1) {
-		            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+		            if (prevmin > nextmin) {
+		            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 		                break;
 		        	}
-		            m1 = m2;
+		            nextmin = prevmin;
 		        }
 			} catch (NumberFormatException e) {
 			}
@@ -898,28 +893,27 @@ public class listcell extends LinearLayout{
 	        	bfound = true;
 	            String status2 = "";
 	        	String ret = d.getString("time");
-	    		String s = ret;
-	            s = s.replace("分","");
-	            s = s.replace("進站中","0");
-	            s = s.replace("將到站","0");
+	    		String minstr = ret;
+	            minstr = minstr.replace("分","");
+	            minstr = minstr.replace("進站中","0");
+	            minstr = minstr.replace("將到站","0");
 	            try {
-					Integer m1 = Integer.parseInt(s);
-					this.orderby = m1;
-					Integer index = i;
-					for (int j = index-1; j>=0; j--) {
+					Integer nextmin = Integer.parseInt(minstr);
+					this.orderby = nextmin;
+					for (int j = i-1; j>=0; j--) {
 			        	Bundle d2 = arr.get(j);
-			            String s2 = d2.getString("time");
-			            s2 = s2.replace("分","");
-			            s2 = s2.replace("進站中","0");
-			            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
-			            if (m2 <= m1) {
+			            String prevminstr = d2.getString("time");
+			            prevminstr = prevminstr.replace("分","");
+			            prevminstr = prevminstr.replace("進站中","0");
+			            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+			            if (prevmin <= nextmin) {
 			            	this.carloc = d2.getString("st");
 			            }
-			            if (m2 > m1) {
-			            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+			            if (prevmin > nextmin) {
+			            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 			                break;
 			        	}
-			            m1 = m2;
+			            nextmin = prevmin;
 			        }
 				} catch (NumberFormatException e) {
 				}
@@ -998,28 +992,27 @@ public class listcell extends LinearLayout{
 	        	bfound = true;
 	            String status2 = "";
 	        	String ret = d.getString("time");
-	    		String s = ret;
-	            s = s.replace("分","");
-	            s = s.replace("進站中","0");
-	            s = s.replace("將到站","0");
+	    		String minstr = ret;
+	            minstr = minstr.replace("分","");
+	            minstr = minstr.replace("進站中","0");
+	            minstr = minstr.replace("將到站","0");
 	            try {
-					Integer m1 = Integer.parseInt(s);
-					this.orderby = m1;
-					Integer index = i;
-					for (int j = index-1; j>=0; j--) {
+					Integer nextmin = Integer.parseInt(minstr);
+					this.orderby = nextmin;
+					for (int j = i-1; j>=0; j--) {
 			        	Bundle d2 = arr.get(j);
-			            String s2 = d2.getString("time");
-			            s2 = s2.replace("分","");
-			            s2 = s2.replace("進站中","0");
-			            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
-			            if (m2 <= m1) {
+			            String prevminstr = d2.getString("time");
+			            prevminstr = prevminstr.replace("分","");
+			            prevminstr = prevminstr.replace("進站中","0");
+			            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+			            if (prevmin <= nextmin) {
 			            	this.carloc = d2.getString("st");
 			            }
-			            if (m2 > m1) {
-			            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+			            if (prevmin > nextmin) {
+			            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 			                break;
 			        	}
-			            m1 = m2;
+			            nextmin = prevmin;
 			        }
 				} catch (NumberFormatException e) {
 				}
@@ -1106,28 +1099,27 @@ public class listcell extends LinearLayout{
 	        	bfound = true;
 	            String status2 = "";
 	        	String ret = d.getString("time");
-	    		String s = ret;
-	            s = s.replace("分","");
-	            s = s.replace("進站中","0");
-	            s = s.replace("將到站","0");
+	    		String minstr = ret;
+	            minstr = minstr.replace("分","");
+	            minstr = minstr.replace("進站中","0");
+	            minstr = minstr.replace("將到站","0");
 	            try {
-					Integer m1 = Integer.parseInt(s);
-					this.orderby = m1;
-					Integer index = i;
-					for (int j = index-1; j>=0; j--) {
+					Integer nextmin = Integer.parseInt(minstr);
+					this.orderby = nextmin;
+					for (int j = i-1; j>=0; j--) {
 			        	Bundle d2 = arr.get(j);
-			            String s2 = d2.getString("time");
-			            s2 = s2.replace("分","");
-			            s2 = s2.replace("進站中","0");
-			            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
-			            if (m2 <= m1) {
+			            String prevminstr = d2.getString("time");
+			            prevminstr = prevminstr.replace("分","");
+			            prevminstr = prevminstr.replace("進站中","0");
+			            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+			            if (prevmin <= nextmin) {
 			            	this.carloc = d2.getString("st");
 			            }
-			            if (m2 > m1) {
-			            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+			            if (prevmin > nextmin) {
+			            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 			                break;
 			        	}
-			            m1 = m2;
+			            nextmin = prevmin;
 			        }
 				} catch (NumberFormatException e) {
 				}
@@ -1221,27 +1213,27 @@ public class listcell extends LinearLayout{
         	bfound = true;
             String status2 = "";
         	String ret = d.getString("time");
-    		String s = ret;
-            s = s.replace("分","");
-            s = s.replace("進站中","0");
-            s = s.replace("將到站","0");
+    		String minstr = ret;
+            minstr = minstr.replace("分","");
+            minstr = minstr.replace("進站中","0");
+            minstr = minstr.replace("將到站","0");
             try {
-				Integer m1 = Integer.parseInt(s);
-				this.orderby = m1;
+				Integer nextmin = Integer.parseInt(minstr);
+				this.orderby = nextmin;
 				for (int j = i-1; j>=0; j--) {
 		        	Bundle d2 = arr.get(j);
-		            String s2 = d2.getString("time");
-		            s2 = s2.replace("分","");
-		            s2 = s2.replace("進站中","0");
-		            Integer m2 = Integer.parseInt(s2.replace("將到站","0"));
-		            if (m2 <= m1) {
+		            String prevminstr = d2.getString("time");
+		            prevminstr = prevminstr.replace("分","");
+		            prevminstr = prevminstr.replace("進站中","0");
+		            Integer prevmin = Integer.parseInt(prevminstr.replace("將到站","0"));
+		            if (prevmin <= nextmin) {
 		            	this.carloc = d2.getString("st");
 		            }
-		            if (m2 > m1) {
-		            	status2 = Integer.toString(m2+Integer.parseInt(s)+1)+"分";
+		            if (prevmin > nextmin) {
+		            	status2 = Integer.toString(prevmin+Integer.parseInt(minstr)+1)+"分";
 		                break;
 		        	}
-		            m1 = m2;
+		            nextmin = prevmin;
 		        }
 			} catch (NumberFormatException e) {
 			}
