@@ -313,13 +313,13 @@ public class listcell extends LinearLayout{
 	 */
 	private void taipei5284(String c) {
 		NSDictionary d5284 = (NSDictionary) app.mdkey.get("5284");
-        NSArray arrrreplace = (NSArray) d5284.get("replace");
+        NSArray arrreplace = (NSArray) d5284.get("replace");
         // Without a configured replace list, the built-in rewrites run. They fold the numbered row
         // classes into "ttego" and "tteback" so a single marker matches both. The order matters:
         // "</font><br>" is turned into a time-cell opener, and the last rewrite renames any such
         // cell that is followed by an image to "<dd". Image cells therefore never match the "<td
         // align=center nowrap>" time marker.
-        if(arrrreplace == null) {
+        if(arrreplace == null) {
         	c = c.replace("ttego1", "ttego"); 
         	c = c.replace("ttego2", "ttego"); 
         	c = c.replace("tteback1", "tteback"); 
@@ -329,8 +329,8 @@ public class listcell extends LinearLayout{
             c = c.replace("<td align=center nowrap><img", "<dd align=center nowrap><img");
         } else {
         	// Each configured k/v pair is applied in list order as a plain substring replacement.
-        	for(int i=0; i< arrrreplace.count(); i++) {
-        		NSDictionary d = (NSDictionary) arrrreplace.objectAtIndex(i);
+        	for(int i=0; i< arrreplace.count(); i++) {
+        		NSDictionary d = (NSDictionary) arrreplace.objectAtIndex(i);
         		String k = d.get("k").toString();
         		String v = d.get("v").toString();
             	c = c.replace(k, v); 
@@ -410,10 +410,10 @@ public class listcell extends LinearLayout{
 		if (ntp2017 == null)
 			ntp2017 = new NSDictionary();
 		NSDictionary dntp = (NSDictionary) app.mdkey.get("ntpstr");
-		NSArray arrrreplace = (NSArray) dntp.get("replace");
-        if(arrrreplace != null) {
-        	for(int i=0; i< arrrreplace.count(); i++) {
-        		NSDictionary d = (NSDictionary) arrrreplace.objectAtIndex(i);
+		NSArray arrreplace = (NSArray) dntp.get("replace");
+        if(arrreplace != null) {
+        	for(int i=0; i< arrreplace.count(); i++) {
+        		NSDictionary d = (NSDictionary) arrreplace.objectAtIndex(i);
         		String k = d.get("k").toString();
         		String v = d.get("v").toString();
             	c = c.replace(k, v); 
@@ -438,9 +438,9 @@ public class listcell extends LinearLayout{
 			o.fr = fr;
 			o.rr = rr;
 			while(true) {
-				String s = o.GetNext(); if(s==o.notFoundStr) break;
+				String st = o.GetNext(); if(st==o.notFoundStr) break;
 				Bundle tmpd = new Bundle();
-	        	tmpd.putString("st", s);
+	        	tmpd.putString("st", st);
 	        	arrtable.add(tmpd);
 			}
 			// If names were found, refetch at once for the estimates; if none were found, retry in
@@ -599,9 +599,9 @@ public class listcell extends LinearLayout{
 			o.fr = fr;
 			o.rr = rr;
 			while(true) {
-				String s = o.GetNext(); if(s==o.notFoundStr) break;
+				String st = o.GetNext(); if(st==o.notFoundStr) break;
 				Bundle tmpd = new Bundle();
-	        	tmpd.putString("st", s);
+	        	tmpd.putString("st", st);
 	        	arrtable.add(tmpd);
 			}
 			if(arrtable.size()>0) {
@@ -736,7 +736,7 @@ public class listcell extends LinearLayout{
         o = new mizstr(c);
         o.fr = "<td>";
         o.rr = "</td>";
-        Integer cc = 0;
+        Integer cellno = 0;
         ArrayList<Bundle> arr0 = new ArrayList<Bundle>();
         ArrayList<Bundle> arr1 = new ArrayList<Bundle>();
         Bundle tmpd = null;
@@ -746,16 +746,16 @@ public class listcell extends LinearLayout{
         	// Cells 0 and 2 of each group start a stop for direction 0 and 1; cells 1 and 3 add
         	// the time and store the row. Example: "A", "3分", "B", "5分" puts A into arr0 and B
         	// into arr1.
-        	if (cc % 4 ==0 || cc % 4 ==2) {
+        	if (cellno % 4 ==0 || cellno % 4 ==2) {
         		tmpd = new Bundle();
         		tmpd.putString("st", c);
         	}
         	else {
         		tmpd.putString("time", c);
         	}
-        	if (cc % 4 ==1) arr0.add(tmpd);
-        	else if (cc % 4 ==3) arr1.add(tmpd);
-        	cc++;
+        	if (cellno % 4 ==1) arr0.add(tmpd);
+        	else if (cellno % 4 ==3) arr1.add(tmpd);
+        	cellno++;
         }
         
         ArrayList<Bundle> arr = nd.getString("dirid").contentEquals("0")?arr0:arr1;
@@ -1051,7 +1051,7 @@ public class listcell extends LinearLayout{
         	String xmlgoback = app.getndstr(dxmlkey, "goback", "GoBack"); 
         	String xmlcarid = app.getndstr(dxmlkey, "carid", "CarID");
         	String xmlnull = app.getndstr(dxmlkey, "null", "null");
-        	String xmlcometime2_ = app.getndstr(dxmlkey, "cometime2", "ComeTime2");
+        	String xmlcometime2 = app.getndstr(dxmlkey, "cometime2", "ComeTime2");
         	String xmlcometime = app.getndstr(dxmlkey, "cometime", "ComeTime");
         	String xmlnocar = app.getndstr(dxmlkey, "206", "--");
         	String xmlstopname = app.getndstr(dxmlkey, "stopname", "StopName");
@@ -1072,7 +1072,7 @@ public class listcell extends LinearLayout{
 					if (myNum!=-3 && myNum<0) time = xmlnull;
 				} catch (NumberFormatException e) {}
 	            if (time.equals(xmlnull)) {
-	            	time = jo.getString(xmlcometime2_);
+	            	time = jo.getString(xmlcometime2);
 		            if(time.length() == 0) time = xmlnocar;
 	            }
 	            else if (time.equals("0")) time = "進站中";
@@ -1334,22 +1334,22 @@ public class listcell extends LinearLayout{
 		    			&& useapi.equals("1") 
 		    			&& Build.VERSION.SDK_INT>=21
 		    			) {
-		    		StringBuilder c = new StringBuilder();
-		    		String theUrl = app.mdkey.containsKey("55")? app.mdkey.get("55").toString(): null;
-		    		if(theUrl==null) theUrl = "http://pda.5284.com.tw/MQS/businfo2.jsp?routename=%@";
-		    		theUrl = theUrl.replace("%@","%s");
-		    		theUrl = String.format(theUrl, URLEncoder.encode(nd.getString("linename"), "UTF-8"));
-		    		URL url0 = new URL(theUrl);
-		    		URLConnection urlConnection = url0.openConnection();
-		    		urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/43.0.2357.124 Safari/537.36");
-		    		urlConnection.setRequestProperty("Referer", "http://pda.5284.com.tw/MQS/businfo1.jsp");
-		    		BufferedReader in_ = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-		    		String val;
-		    		while ((val = in_.readLine()) != null) {
-		    		    c.append(val);
+		    		StringBuilder sb = new StringBuilder();
+		    		String strurl = app.mdkey.containsKey("55")? app.mdkey.get("55").toString(): null;
+		    		if(strurl==null) strurl = "http://pda.5284.com.tw/MQS/businfo2.jsp?routename=%@";
+		    		strurl = strurl.replace("%@","%s");
+		    		strurl = String.format(strurl, URLEncoder.encode(nd.getString("linename"), "UTF-8"));
+		    		URL url = new URL(strurl);
+		    		URLConnection conn = url.openConnection();
+		    		conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/43.0.2357.124 Safari/537.36");
+		    		conn.setRequestProperty("Referer", "http://pda.5284.com.tw/MQS/businfo1.jsp");
+		    		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		    		String line2;
+		    		while ((line2 = rd.readLine()) != null) {
+		    		    sb.append(line2);
 		    		}
-		    		in_.close();
-		    		taipei5284(c.toString());
+		    		rd.close();
+		    		taipei5284(sb.toString());
 		    	} else if (nd.getString("city").equals("taipei") && useapi.equals("1")) {
 		        	String strurl = app.mdkey.containsKey("55")? app.mdkey.get("55").toString(): null;
 		        	if (strurl==null) strurl = "http://pda.5284.com.tw/MQS/businfo2.jsp?routename=%@";
