@@ -70,7 +70,7 @@ public class listcell extends LinearLayout{
     	if (this.pvc != null) {
             Message message = new Message();
             message.what = 0;
-            ((templatevc)this.pvc).handler.sendMessage(message);
+            this.pvc.handler.sendMessage(message);
         }
 	}
 	public Timer timer = new Timer();
@@ -1527,9 +1527,9 @@ public class listcell extends LinearLayout{
     public listcell(Context context, final AttributeSet attrs,
             final int layoutID) {
         super(context, attrs);
-        this.settings = context.getSharedPreferences("mdkey", 0);
+        this.settings = context.getSharedPreferences("mdkey", Context.MODE_PRIVATE);
 		app = (ApplicationBanner) context.getApplicationContext();
-        (orderby) = 999;
+        orderby = 999;
         this.iscancel = false;
         status = "載入中";
     	this.status2 = "";
