@@ -249,7 +249,7 @@ public class BusLineJobsTest {
 
 	// ---- faults ----
 
-	/** listcell.java:250: the 5284 time cell's end marker must come from plist key "14", not "13". */
+	/** listcell.java:249: the 5284 time cell's end marker must come from plist key "14", not "13". */
 	@Test
 	public void taipeiTimeEndMarkerFromKey14() throws Exception {
 		// a key plist that names the time markers itself (the defaults' values)
@@ -261,7 +261,7 @@ public class BusLineJobsTest {
 		assertEquals("3分 國父紀念館", stops(page(tv, 0)).get(1));
 	}
 
-	/** listcell.java:1346: a key plist without the 5284 page URL (key "55") reads the built-in one. */
+	/** listcell.java:1338: a key plist without the 5284 page URL (key "55") reads the built-in one. */
 	@Test
 	public void taipeiPageUrlDefaultsWithoutKey55() throws Exception {
 		keyPlist(p -> p.replaceAll("<key>55</key><string>[^<]*</string>", ""));
