@@ -1,11 +1,13 @@
 package com.ralleZa.TaipeiBusLibrary;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,9 +45,8 @@ public class trainttvc extends templatevc
 
     public void reloadData()
     {
-        String sql = String.format("select b.stname,a.dep,a.stid from traintime a ,trainst b where a.stid=b.stid and a.lineid='%s' and b.kind='%s' order by a.seq", new Object[] {
-            sqlQuote(nd.getString("lineid")), sqlQuote(nd.getString("kind"))
-        });
+        String sql = String.format("select b.stname,a.dep,a.stid from traintime a ,trainst b where a.stid=b.stid and a.lineid='%s' and b.kind='%s' order by a.seq",
+            sqlQuote(nd.getString("lineid")), sqlQuote(nd.getString("kind")));
         arrdata = mysql.querybundle(sql);
         if(adapter == null)
         {
@@ -87,7 +88,7 @@ public class trainttvc extends templatevc
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trainttvc);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Needs the extras nd, dbpath and currentstid. nd must hold note, line, lineid, st1, st2
         // and kind.
         nd = getIntent().getBundleExtra("nd");
@@ -102,12 +103,9 @@ public class trainttvc extends templatevc
         // The line is added in parentheses only when non-empty. With lineid "1", st1 "A", st2 "B"
         // and line "X", the title is "1 A - B  (X)".
         if(nd.getString("line").length() > 0)
-            line = String.format("(%s)", new Object[] {
-                nd.getString("line")
-            });
-        String title = String.format("%s %s - %s  %s", new Object[] {
-            nd.getString("lineid"), nd.getString("st1"), nd.getString("st2"), line
-        });
+            line = String.format("(%s)", nd.getString("line"));
+        String title = String.format("%s %s - %s  %s",
+            nd.getString("lineid"), nd.getString("st1"), nd.getString("st2"), line);
         lblnavtitle.setText(title);
     }
 
@@ -137,20 +135,20 @@ public class trainttvc extends templatevc
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View v = convertView;
             Bundle d = (Bundle)arr.get(position);
-            Boolean usenewcell = Boolean.valueOf(false);
+            Boolean usenewcell = false;
             // A recycled row that was highlighted is replaced by a fresh one
             if(v != null && v.getTag(R.string.adapterselected) != null)
-                usenewcell = Boolean.valueOf(true);
-            if(v == null || usenewcell.booleanValue())
+                usenewcell = true;
+            if(v == null || usenewcell)
             {
-                LayoutInflater vi = (LayoutInflater)getSystemService("layout_inflater");
+                LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.trainttcell, parent, false);
             }
             try
@@ -164,7 +162,7 @@ public class trainttvc extends templatevc
                     v.setBackgroundColor(app.navbgint);
                     txtst.setTextColor(app.navfrontint);
                     txtdep.setTextColor(app.navfrontint);
-                    v.setTag(R.string.adapterselected, Boolean.valueOf(true));
+                    v.setTag(R.string.adapterselected, true);
                 } else
                 {
                     v.setBackgroundColor(Color.parseColor("#00000000"));
@@ -172,7 +170,7 @@ public class trainttvc extends templatevc
             }
             catch(Exception e)
             {
-                Log.i((new StringBuilder(String.valueOf(clsname))).append("_vcAdapter_getView").toString(), e.getLocalizedMessage());
+                Log.i(clsname + "_vcAdapter_getView", e.getLocalizedMessage());
             }
             return v;
         }
