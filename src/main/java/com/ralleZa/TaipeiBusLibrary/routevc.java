@@ -243,9 +243,9 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 	}
 
 	public void btndatetime_click(View v) {
-		DateTimeDialogFragment dsa = new DateTimeDialogFragment(this);
-		dsa.setIs24HourView(false);
-		dsa.show(getFragmentManager(), "fragdatetime");
+		DateTimeDialogFragment dialog = new DateTimeDialogFragment(this);
+		dialog.setIs24HourView(false);
+		dialog.show(getFragmentManager(), "fragdatetime");
 
 	}
 
@@ -363,8 +363,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 	 * A clear button is shown only while its own field has focus and holds text.
 	 */
 	void checkClearButton() {
-		EditText v = sba;
-		if (v.hasFocus() == false) {
+		if (sba.hasFocus() == false) {
 			btncleara.setVisibility(View.GONE);
 		} else {
 			if (sba.getText().toString().length() > 0) {
@@ -592,7 +591,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 		// needs just one.
 		spintime.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (position == 0) {
 					btndatetime.setText(dfyymdhm.format(new Date()));
 				}
@@ -770,15 +769,15 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 	/**
 	 * Matches exact classes only, so subclasses such as Button or ImageButton are not recoloured.
 	 */
-	void setsvllColor(ViewGroup vg,int cc){
+	void setsvllColor(ViewGroup vg,int color){
 		for(int i=0;i<vg.getChildCount();i++){
 			View v=vg.getChildAt(i);
 			if(v.getClass().equals(TextView.class)){
-				TextView b=(TextView)v;
-				b.setTextColor(cc);
+				TextView t=(TextView)v;
+				t.setTextColor(color);
 			}else if(v.getClass().equals(ImageView.class)){
-				ImageView b=(ImageView)v;
-				b.setColorFilter(cc);
+				ImageView iv=(ImageView)v;
+				iv.setColorFilter(color);
 			}
 		}
 	}
@@ -795,9 +794,9 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 			c.sbb=sbb.getText().toString();
 			c.lbltitle.setText(String.format("%s - %s\n %s  %s", d.getString("departure_time"),d.getString("arrival_time"),d.getString("duration"),d.getString("fare")));			
 			c.lblarrivaltime.setText("");
-			JSONArray a=d.getJSONArray("steps");
-			for(int i=0;i<a.length();i++){
-				JSONObject sd=a.getJSONObject(i);
+			JSONArray arrstep=d.getJSONArray("steps");
+			for(int i=0;i<arrstep.length();i++){
+				JSONObject sd=arrstep.getJSONObject(i);
 				stepcell sc=new stepcell(this,null,R.layout.stepcell,this);
 				sc.vline.setBackgroundColor(sc.btntitle.getCurrentTextColor());
 				if(sd.getString("travel_mode").equalsIgnoreCase("WALKING")){					
@@ -860,7 +859,7 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 				}
 				
 				// Arrows go only between steps. Three steps give three icons and two arrows.
-				if(i<a.length()-1){
+				if(i<arrstep.length()-1){
 					ImageView iv=new ImageView(this);
 					iv.setImageResource(R.drawable.routearrow);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -931,8 +930,8 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 					JSONArray arrroute=d.getJSONArray("routes");
 					for(int i=0;i<arrroute.length();i++){
 						JSONObject dr=arrroute.getJSONObject(i);
-						JSONObject xxx=dr.getJSONArray("legs").getJSONObject(0);
-						JSONArray arrstep=xxx.getJSONArray("steps");
+						JSONObject leg=dr.getJSONArray("legs").getJSONObject(0);
+						JSONArray arrstep=leg.getJSONArray("steps");
 						JSONObject ditem=new JSONObject();						
 						if(dr.has("fare")){
 							JSONObject fare=dr.getJSONObject("fare");
@@ -943,28 +942,28 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 							ditem.put("fare", "");
 						}
 						
-						if(xxx.has("start_address")){
-							start_address=xxx.getString("start_address");
+						if(leg.has("start_address")){
+							start_address=leg.getString("start_address");
 						}
-						if(xxx.has("end_address")){
-							end_address=xxx.getString("end_address");
+						if(leg.has("end_address")){
+							end_address=leg.getString("end_address");
 						}
 
-						if(xxx.has("departure_time")){
-							ditem.put("departure_time", xxx.getJSONObject("departure_time").getString("text"));
-							long departure_time_value=xxx.getJSONObject("departure_time").getLong("value");
+						if(leg.has("departure_time")){
+							ditem.put("departure_time", leg.getJSONObject("departure_time").getString("text"));
+							long departure_time_value=leg.getJSONObject("departure_time").getLong("value");
 						}else{
 							ditem.put("departure_time", "");
 						}
 						
-						if(xxx.has("arrival_time")){
-							ditem.put("arrival_time", xxx.getJSONObject("arrival_time").getString("text"));
+						if(leg.has("arrival_time")){
+							ditem.put("arrival_time", leg.getJSONObject("arrival_time").getString("text"));
 						}else{
 							ditem.put("arrival_time", "");
 						}
 											
-						ditem.put("duration", xxx.getJSONObject("duration").getString("text"));						
-						ditem.put("durationinsec", xxx.getJSONObject("duration").getString("value"));
+						ditem.put("duration", leg.getJSONObject("duration").getString("text"));						
+						ditem.put("durationinsec", leg.getJSONObject("duration").getString("value"));
 						JSONArray arrsum=new JSONArray();
 
 						for(int j=0;j<arrstep.length();j++){
@@ -1062,8 +1061,8 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 		public ArrayList<routecell> arr;
 		public int selectedpos = -1;
 
-		public vcAdapter(ArrayList<routecell> a) {
-			arr = a;
+		public vcAdapter(ArrayList<routecell> items) {
+			arr = items;
 			selectedpos =  - 1;
 		}
 
@@ -1073,8 +1072,8 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arr.get(arg0);
+		public Object getItem(int position) {
+			return arr.get(position);
 		}
 
 		@Override
@@ -1084,20 +1083,20 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			routecell routecell1 = arrcell.get(position);
-			ViewGroup cc= routecell1;
+			routecell cell = arrcell.get(position);
+			ViewGroup v= cell;
 			// A cell whose sba is "nativead" is displayed as app.nativead instead of a route.
-			if(routecell1.sba.equals("nativead")){
-                cc=app.nativead;
+			if(cell.sba.equals("nativead")){
+                v=app.nativead;
             }else{
 				try {
-					TypedValue a = new TypedValue();
-					getTheme().resolveAttribute(android.R.attr.windowBackground, a, true);
+					TypedValue windowbg = new TypedValue();
+					getTheme().resolveAttribute(android.R.attr.windowBackground, windowbg, true);
 					// Striping happens only when the theme background is a plain colour. Odd rows
 					// move each channel 20 toward the middle, e.g. white 255,255,255 becomes
 					// 235,235,235 and black 0,0,0 becomes 20,20,20.
-					if (a.type >= TypedValue.TYPE_FIRST_COLOR_INT && a.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-						int c = a.data;
+					if (windowbg.type >= TypedValue.TYPE_FIRST_COLOR_INT && windowbg.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+						int c = windowbg.data;
 						int r = Color.red(c);
 						int g = Color.green(c);
 						int b = Color.blue(c);
@@ -1105,9 +1104,9 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 						if (g > 128) g -= 20; else g += 20;
 						if (b > 128) b -= 20; else b += 20;
 						if (position % 2 == 0) {
-							routecell1.setBackgroundColor(c);
+							cell.setBackgroundColor(c);
 						} else {
-							routecell1.setBackgroundColor(Colour.rgb(r, g, b));
+							cell.setBackgroundColor(Colour.rgb(r, g, b));
 						}
 					}
 
@@ -1115,11 +1114,11 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 				}
 
 				String str = sba.getText().toString();
-				routecell1.lblsba.setText(str);
+				cell.lblsba.setText(str);
 				str = sbb.getText().toString();
-				routecell1.lblsbb.setText(str);
+				cell.lblsbb.setText(str);
 			}
-			return cc;
+			return v;
 		}
 
 	}
@@ -1129,8 +1128,8 @@ public class routevc extends templatevc implements OnFocusChangeListener,
 	 * its height shrinks.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		try{
 			routecell c=arrcell.get(position);
 			if(c.isexpand){
