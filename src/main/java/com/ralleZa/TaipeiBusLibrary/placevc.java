@@ -42,15 +42,15 @@ public class placevc extends templatevc implements Imizurlconnection,AdapterView
 	 * Picks the list for the typed text. Empty text shows saved favourites; 1 character clears the
 	 * list; otherwise a remote lookup runs only while the length is within the configured bounds.
 	 */
-	public void search(String s,EditText t){
+	public void search(String query,EditText sb){
 		
 		try{
-		currentsb = t;
+		currentsb = sb;
 		// Under two characters no lookup is wanted, so a request still running is cancelled.
-		if(t.getText().length()<2 && conn!=null)conn.cancel(true);
-		if(t.getText().length()==0){
+		if(sb.getText().length()<2 && conn!=null)conn.cancel(true);
+		if(sb.getText().length()==0){
 			String field;
-			if(t.equals(pvc.sba)){
+			if(sb.equals(pvc.sba)){
 				field="sba";
 			}else{
 				field="sbb";
@@ -62,7 +62,7 @@ public class placevc extends templatevc implements Imizurlconnection,AdapterView
 			arrfavdata = settingdb.querybundle(sql);
 			routefavadapter = new routefavAdapter(arrfavdata);
 			tblview.setAdapter(routefavadapter);
-		}else if(t.getText().length()<2){
+		}else if(sb.getText().length()<2){
 			arrdata = new JSONArray();
 			adapter = new vcAdapter(arrdata);
 			tblview.setAdapter(adapter);
@@ -73,9 +73,9 @@ public class placevc extends templatevc implements Imizurlconnection,AdapterView
 			
 			// With the defaults 3 and 5, lengths 3 to 5 send a request. At length 2 or 6 the list
 			// is left unchanged.
-			if(t.getText().length()>=Integer.parseInt(autocomplete_beginchar)&&
-			t.getText().length()<=Integer.parseInt(autocomplete_endchar)){
-			Log.wtf(t.getText().toString(), t.getText().toString());
+			if(sb.getText().length()>=Integer.parseInt(autocomplete_beginchar)&&
+			sb.getText().length()<=Integer.parseInt(autocomplete_endchar)){
+			Log.wtf(sb.getText().toString(), sb.getText().toString());
 		
 			// Cancels any earlier request before starting one for the current text.
 			if(conn!=null)conn.cancel(true);
@@ -89,7 +89,7 @@ public class placevc extends templatevc implements Imizurlconnection,AdapterView
 		// The placeurl template takes three arguments in this order: the encoded text, latitude
 		// and longitude.
 		String url = String.format(app.getndstr(app.mdkey,"placeurl", ""),
-				URLEncoder.encode(s,"UTF-8"),
+				URLEncoder.encode(query,"UTF-8"),
 				loc.getLatitude(),
 				loc.getLongitude());
 			conn = new mizurlconnection(this, app, url);
@@ -204,14 +204,14 @@ public class placevc extends templatevc implements Imizurlconnection,AdapterView
 				iv.setColorFilter(app.arrcolor[3]);
 				JSONArray terms = d.getJSONArray("terms");
 				// joins the terms in reverse order, leaving out the last one
-				String str="";
+				String display="";
 				// For example, terms A, B, C give "BA". A single term gives an empty string.
 				for(int i=terms.length()-2;i>=0;i--){
-					str+= terms.getJSONObject(i).getString("value");
+					display+= terms.getJSONObject(i).getString("value");
 				}
 				// Stored on the item so that onItemClick can read the same text.
-				d.put("display", str);
-				txttitle.setText(str);
+				d.put("display", display);
+				txttitle.setText(display);
 			} catch (Exception e) {
 				Log.i(clsname+"_vcAdapter_getView", e.getLocalizedMessage());
 			}
@@ -230,10 +230,7 @@ public class placevc extends templatevc implements Imizurlconnection,AdapterView
 		}
 
 		public Object getItem(int position) {
-			Bundle o = null;
-			o = arr.get(position);
-			
-			return o;
+			return arr.get(position);
 		}
 
 		public long getItemId(int position) {
