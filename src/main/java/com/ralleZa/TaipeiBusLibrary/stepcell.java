@@ -39,7 +39,7 @@ public class stepcell extends LinearLayout {
 		//---
 	    btntitle=(Button) findViewById(R.id.btntitle);
 	    mainlayout=(LinearLayout)findViewById(R.id.mainlayout);
-	    vline=(View)findViewById(R.id.vline);
+	    vline=findViewById(R.id.vline);
 	    
 	    //------   	
 	    btntitle.setOnClickListener(new Button.OnClickListener()
