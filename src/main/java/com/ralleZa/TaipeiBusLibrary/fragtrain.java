@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -83,7 +82,7 @@ public class fragtrain extends Fragment implements AdapterView.OnItemClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            Bundle d =(Bundle) (((Adapter)parent.getAdapter()).getItem(position));
+            Bundle d =(Bundle) parent.getAdapter().getItem(position);
             Intent newIntent = new Intent(pvc.getApplicationContext(), trainttvc.class);
             newIntent.putExtra("nd",d);
             newIntent.putExtra("currentstid",nd.getString("stid"));
