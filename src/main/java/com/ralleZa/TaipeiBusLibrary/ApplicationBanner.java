@@ -327,11 +327,11 @@ public class ApplicationBanner extends Application {
 
 		}
 			try {
-				DataBaseHelper mizsql = new DataBaseHelper(this);
+				DataBaseHelper busdb = new DataBaseHelper(this);
 				String dbname = ndlocalize.getString("DB_NAME");
-				Boolean checkdb = mizsql.checkDataBase();
+				Boolean checkdb = busdb.checkDataBase();
 				if (!checkdb) {
-					copyBundleDB(mizsql.DB_PATH, dbname);
+					copyBundleDB(busdb.DB_PATH, dbname);
 				}
 
 					if (version().equals(ApplicationBanner.tcpackage)) {
@@ -348,17 +348,17 @@ public class ApplicationBanner extends Application {
 
 					if (version().equals(ApplicationBanner.taipeipackage)) {//台北公車
 						ArrayList<Bundle> arr;
-						mizsql.openDataBase();
+						busdb.openDataBase();
 
 						// an outdated bundled database still has this line; replace it
-						arr = mizsql.querybundle("select uid from line where city='newtaipei' and linename='藍15' and lineid='5511'");
-						mizsql.close();
+						arr = busdb.querybundle("select uid from line where city='newtaipei' and linename='藍15' and lineid='5511'");
+						busdb.close();
 						if (arr.size() > 0) {
-							File fdb = new File(mizsql.DB_PATH + dbname);
+							File fdb = new File(busdb.DB_PATH + dbname);
 							if (fdb.exists()) {
 								fdb.delete();
 							}
-							copyBundleDB(mizsql.DB_PATH, dbname);
+							copyBundleDB(busdb.DB_PATH, dbname);
 						}
 
 						if (appnd.getInt("MajorUpdate2017", 0) == 0) {
@@ -802,13 +802,13 @@ void copyBundleDB(String path,String dbname)
 	}
 
 	public boolean isnumeric(String s) {
-		boolean foo;
+		boolean numeric;
 		try {
-			foo = Integer.parseInt(s) == Integer.parseInt(s);
+			numeric = Integer.parseInt(s) == Integer.parseInt(s);
 		} catch (Exception e) {
-			foo = false;
+			numeric = false;
 		}
-		return foo;
+		return numeric;
 
 	}
 
