@@ -106,7 +106,7 @@ public class ApplicationBanner extends Application {
 		for (int i = 0; i < vg.getChildCount(); i++) {
 			if (vg.getChildAt(i) instanceof ViewGroup)
 				adjustUIColor((ViewGroup) vg.getChildAt(i));
-			View v = (View) vg.getChildAt(i);
+			View v = vg.getChildAt(i);
 			if (v.getTag(R.string.adjustuicolor) != null)
 				continue;
 			if (v.getClass().equals(Button.class)) {
@@ -130,7 +130,7 @@ public class ApplicationBanner extends Application {
 
 	public Method respondsToSelector(Object obj, String methodName, Class<?>[] parameterTypes) {
 		Method method = null;
-		Class<? extends Object> objectClass = obj.getClass();
+		Class<?> objectClass = obj.getClass();
 		try {
 			method = objectClass.getMethod(methodName, parameterTypes);
 		} catch (NoSuchMethodException ex) {
@@ -153,8 +153,7 @@ public class ApplicationBanner extends Application {
 		AdRequest.Builder bb = new AdRequest.Builder();
 		bb.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 		bb.addTestDevice("D53E7DB0F8E814F0E7538166690C014F");
-		AdRequest req = bb.build();
-		return req;
+		return bb.build();
 	}
 	public void initAD(Activity activity) {
 		adView = new AdView(activity);
