@@ -1,5 +1,6 @@
 package com.ralleZa.TaipeiBusLibrary;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,12 +94,10 @@ public class themevc extends templatevc
         {
             Colour objc = new Colour();
             // Calls the Colour accessor named after the entry, e.g. "infoBlueColor"
-            int c = ((Integer)app.respondsToSelector(objc, (new StringBuilder(String.valueOf(arrcolor[position]))).append("Color").toString(), new Class[0]).invoke(objc, new Object[0])).intValue();
+            int c = (Integer)app.respondsToSelector(objc, arrcolor[position] + "Color", new Class[0]).invoke(objc);
             // Saved as the decimal form of the packed colour int. For example, opaque white
             // 0xFFFFFFFF is stored as "-1".
-            settingdb.putpref("themebgcolor", String.format("%d", new Object[] {
-                Integer.valueOf(c)
-            }));
+            settingdb.putpref("themebgcolor", String.format("%d", c));
             app.makeColor(c);
             navbar.setBackgroundColor(c);
             app.adjustUIColor(navbar);
@@ -116,7 +115,7 @@ public class themevc extends templatevc
         }
         catch(Exception e)
         {
-            Log.wtf((new StringBuilder(String.valueOf(clsname))).append("onItemClick").toString(), e.getLocalizedMessage());
+            Log.wtf(clsname + "onItemClick", e.getLocalizedMessage());
         }
     }
 
@@ -211,9 +210,7 @@ public class themevc extends templatevc
                     else
                         app.themeid = R.style.Theme_AppCompat_DayNight_NoActionBar;
                     // Saved as the decimal form of the style resource id under "themeid".
-                    settingdb.putpref("themeid", String.format("%d", new Object[] {
-                        Integer.valueOf(app.themeid)
-                    }));
+                    settingdb.putpref("themeid", String.format("%d", app.themeid));
                 }
             }
 
@@ -261,7 +258,7 @@ public class themevc extends templatevc
             {
                 // Inflated with a null parent, so layout params from the cell's root element are
                 // not applied.
-                LayoutInflater vi = (LayoutInflater)getSystemService("layout_inflater");
+                LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.themecell, null);
             }
             try
@@ -270,13 +267,13 @@ public class themevc extends templatevc
                 if(txtfav != null)
                     txtfav.setText(arr[position]);
                 Colour objc = new Colour();
-                int c = ((Integer)app.respondsToSelector(objc, (new StringBuilder(String.valueOf(arr[position]))).append("Color").toString(), new Class[0]).invoke(objc, new Object[0])).intValue();
+                int c = (Integer)app.respondsToSelector(objc, arr[position] + "Color", new Class[0]).invoke(objc);
                 v.setBackgroundColor(c);
                 txtfav.setTextColor(Colour.blackOrWhiteContrastingColor(c));
             }
             catch(Exception e)
             {
-                Log.wtf((new StringBuilder(String.valueOf(clsname))).append("vcAdapter").toString(), e.getLocalizedMessage());
+                Log.wtf(clsname + "vcAdapter", e.getLocalizedMessage());
             }
             return v;
         }
