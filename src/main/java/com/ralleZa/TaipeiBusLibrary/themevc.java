@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -60,10 +61,10 @@ public class themevc extends templatevc
     {
         // With CLEAR_TOP, an existing rootvc in the task is brought forward and the activities
         // above it are finished.
-        Intent intent = new Intent(this, com.ralleZa.TaipeiBusLibrary.rootvc.class);
+        Intent intent = new Intent(this, rootvc.class);
         // FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_NEW_TASK
-        intent.addFlags(0x4000000);
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -149,12 +150,12 @@ public class themevc extends templatevc
         btnother = (Button)findViewById(R.id.btnother);
         btntrain = (Button)findViewById(R.id.btntrain);
         btnbike = (Button)findViewById(R.id.btnbike);
-        btnsearch.setTag(R.string.adjustuicolor, Boolean.valueOf(true));
-        btnnearstop.setTag(R.string.adjustuicolor, Boolean.valueOf(true));
-        btnroute.setTag(R.string.adjustuicolor, Boolean.valueOf(true));
-        btnother.setTag(R.string.adjustuicolor, Boolean.valueOf(true));
-        btntrain.setTag(R.string.adjustuicolor, Boolean.valueOf(true));
-        btnbike.setTag(R.string.adjustuicolor, Boolean.valueOf(true));
+        btnsearch.setTag(R.string.adjustuicolor, true);
+        btnnearstop.setTag(R.string.adjustuicolor, true);
+        btnroute.setTag(R.string.adjustuicolor, true);
+        btnother.setTag(R.string.adjustuicolor, true);
+        btntrain.setTag(R.string.adjustuicolor, true);
+        btnbike.setTag(R.string.adjustuicolor, true);
         // Initial colours: search and bike use navbgint, and the other four use the first four
         // entries of app.arrcolor. onItemClick keeps this split.
         btnsearch.setBackgroundColor(app.navbgint);
@@ -163,7 +164,7 @@ public class themevc extends templatevc
         btnroute.setBackgroundColor(app.arrcolor[2]);
         btnother.setBackgroundColor(app.arrcolor[3]);
         btnbike.setBackgroundColor(app.navbgint);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         tblview = (ListView)findViewById(R.id.tblview);
         tblview.setOnItemClickListener(this);
         spinbg = (Spinner)findViewById(R.id.spinbg);
@@ -248,7 +249,7 @@ public class themevc extends templatevc
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent)
