@@ -93,9 +93,9 @@ public class themevc extends templatevc
     {
         try
         {
-            Colour objc = new Colour();
+            Colour colour = new Colour();
             // Calls the Colour accessor named after the entry, e.g. "infoBlueColor"
-            int c = (Integer)app.respondsToSelector(objc, arrcolor[position] + "Color", new Class[0]).invoke(objc);
+            int c = (Integer)app.respondsToSelector(colour, arrcolor[position] + "Color", new Class[0]).invoke(colour);
             // Saved as the decimal form of the packed colour int. For example, opaque white
             // 0xFFFFFFFF is stored as "-1".
             settingdb.putpref("themebgcolor", String.format("%d", c));
@@ -264,13 +264,13 @@ public class themevc extends templatevc
             }
             try
             {
-                TextView txtfav = (TextView)v.findViewById(R.id.lbltitle);
-                if(txtfav != null)
-                    txtfav.setText(arr[position]);
-                Colour objc = new Colour();
-                int c = (Integer)app.respondsToSelector(objc, arr[position] + "Color", new Class[0]).invoke(objc);
+                TextView lbltitle = (TextView)v.findViewById(R.id.lbltitle);
+                if(lbltitle != null)
+                    lbltitle.setText(arr[position]);
+                Colour colour = new Colour();
+                int c = (Integer)app.respondsToSelector(colour, arr[position] + "Color", new Class[0]).invoke(colour);
                 v.setBackgroundColor(c);
-                txtfav.setTextColor(Colour.blackOrWhiteContrastingColor(c));
+                lbltitle.setTextColor(Colour.blackOrWhiteContrastingColor(c));
             }
             catch(Exception e)
             {
