@@ -46,7 +46,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
     ListView tblview;
     File mDataFile;
     private vcAdapter adapter;
-    SettingHelper mizsql;
+    SettingHelper settingdb;
     private Cursor cursor;
     /**
      * Backup writes a file with exactly this name, and the restore picker searches for it. Both
@@ -83,7 +83,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
     public void reloadData()
     {
         Cursor old=cursor;
-        cursor=mizsql.query("select uid,favname from favh order by oid,uid");
+        cursor=settingdb.query("select uid,favname from favh order by oid,uid");
         if (adapter==null)
         {
             adapter= new vcAdapter(cursor);
@@ -122,7 +122,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     //Copy backup to restore.db in the database folder
-                                    File dst=new File(mizsql.DB_PATH,"restore.db");
+                                    File dst=new File(settingdb.DB_PATH,"restore.db");
                                     // The streams are also closed when the copy fails.
                                     try (InputStream in = new BufferedInputStream(new FileInputStream(srcpath.getAbsolutePath()));
                                          OutputStream out = new FileOutputStream(dst))
@@ -147,14 +147,14 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                                         String q="select * from favh";
                                         db.querybundle(q);
                                         db.close();
-                                        dst.renameTo(new File(mizsql.DB_PATH,SettingHelper.DB_NAME));    //move restored data to DB_NAME
+                                        dst.renameTo(new File(settingdb.DB_PATH,SettingHelper.DB_NAME));    //move restored data to DB_NAME
 
                                         //Open the database again.
 
                                         Toast.makeText(getApplicationContext(), "回復設定成功", Toast.LENGTH_SHORT).show();
                                         // Reopened after the rename so the helper works on the
                                         // restored file before the list is reloaded.
-                                        mizsql.openDataBase();
+                                        settingdb.openDataBase();
                                         reloadData();
                                     }
 
@@ -206,7 +206,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                     .setFoldereListener(new filepicker.FolderSelectedListener() {
                         @Override
                         public void folderSelected(File folder) {
-                            File src=new File(mizsql.DB_PATH,SettingHelper.DB_NAME);
+                            File src=new File(settingdb.DB_PATH,SettingHelper.DB_NAME);
                             File dst=new File(folder.getAbsolutePath(),BACKUP_FILE_NAME);
                             // The streams are also closed when the copy fails.
                             try (InputStream in = new BufferedInputStream(new FileInputStream(src));
@@ -363,8 +363,8 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                                 // then the group row in favh.
                                 String sqlstop="delete from favd where favid="+uid;
                                 String sqldetail="delete from favh where uid="+uid;
-                                mizsql.execute(sqlstop);
-                                mizsql.execute(sqldetail);
+                                settingdb.execute(sqlstop);
+                                settingdb.execute(sqldetail);
                                 reloadData();
 
 
@@ -395,16 +395,16 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                 // and stays first.
                 int seq=1;
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
-                    mizsql.execute("update favh set oid=? where uid=?", new Object[]{seq++, cursor.getString(0)});
+                    settingdb.execute("update favh set oid=? where uid=?", new Object[]{seq++, cursor.getString(0)});
                 cursor.moveToPosition(menuInfo.position);
-                mizsql.execute("update favh set oid=oid-1.5 where uid="+cursor.getString(0));
+                settingdb.execute("update favh set oid=oid-1.5 where uid="+cursor.getString(0));
                 cursor.close();
                 // Renumbering in sorted order writes 1..n again.
-                cursor=mizsql.query("select uid,favname from favh order by oid,uid");
+                cursor=settingdb.query("select uid,favname from favh order by oid,uid");
                 seq=1;
                 if (cursor.moveToFirst()) {
                     while ((cursor.isAfterLast() == false)) {
-                        mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
+                        settingdb.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
                         cursor.moveToNext();
                     }
                 }
@@ -416,15 +416,15 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                 // becomes second after renumbering; the last row just stays last.
                 int seq=1;
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
-                    mizsql.execute("update favh set oid=? where uid=?", new Object[]{seq++, cursor.getString(0)});
+                    settingdb.execute("update favh set oid=? where uid=?", new Object[]{seq++, cursor.getString(0)});
                 cursor.moveToPosition(menuInfo.position);
-                mizsql.execute("update favh set oid=oid+1.5 where uid="+cursor.getString(0));
+                settingdb.execute("update favh set oid=oid+1.5 where uid="+cursor.getString(0));
                 cursor.close();
-                cursor=mizsql.query("select uid,favname from favh order by oid,uid");
+                cursor=settingdb.query("select uid,favname from favh order by oid,uid");
                 seq=1;
                 if (cursor.moveToFirst()) {
                     while ((cursor.isAfterLast() == false)) {
-                        mizsql.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
+                        settingdb.execute("update favh set oid=" + Integer.toString(seq++) + " where uid=" + cursor.getString(0));
                         cursor.moveToNext();
                     }
                 }
@@ -603,19 +603,19 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
 
         // The screen stays on while this activity's window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mizsql=new SettingHelper(this);
-        if (mizsql.copyDBNeeded)
+        settingdb=new SettingHelper(this);
+        if (settingdb.copyDBNeeded)
         {
             try {
-                mizsql.createDataBase();
-                mizsql.openDataBase();
+                settingdb.createDataBase();
+                settingdb.openDataBase();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         else
         {
-            mizsql.openDataBase();}
+            settingdb.openDataBase();}
         tblview = (ListView) findViewById(R.id.tblview);
         tblview.setOnItemClickListener(this);
         // A long press on a row opens the menu built in onCreateContextMenu.
@@ -632,7 +632,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
     @Override
     protected void onDestroy () {
         super.onDestroy();
-        if (mizsql != null) { mizsql.close();
+        if (settingdb != null) { settingdb.close();
         }
         if (cursor!=null){cursor.close();}
         if (tblview.getFooterViewsCount() > 0) { tblview.removeFooterView(vfooter); }
