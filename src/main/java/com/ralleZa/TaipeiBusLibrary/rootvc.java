@@ -120,7 +120,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                         public void fileSelected(final File srcpath) {
                             AlertDialog ad=new AlertDialog.Builder(rootvc.this).setTitle("確定回復設定？").setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     //Copy backup to restore.db in the database folder
                                     File dst=new File(settingdb.DB_PATH,"restore.db");
                                     // The streams are also closed when the copy fails.
@@ -166,7 +166,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).create();
                             ad.show();
@@ -301,8 +301,8 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
             int cnt=(settings.getBoolean("shownews",false)==true)?cursor.getCount():cursor.getCount();
             return cnt;
         }
-        public Object getItem(int arg0) {
-            cursor.moveToPosition(arg0);
+        public Object getItem(int position) {
+            cursor.moveToPosition(position);
             return cursor;
         }
         /**
@@ -362,9 +362,9 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                                 // The group's entries in favd (keyed by favid) are deleted first,
                                 // then the group row in favh.
                                 String sqlstop="delete from favd where favid="+uid;
-                                String sqldetail="delete from favh where uid="+uid;
+                                String sqlgroup="delete from favh where uid="+uid;
                                 settingdb.execute(sqlstop);
-                                settingdb.execute(sqldetail);
+                                settingdb.execute(sqlgroup);
                                 reloadData();
 
 
@@ -466,7 +466,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
          * Footer clicks are ignored. Each column of the row is passed to listvc as a string extra
          * under its column name, so uid and favname both arrive as strings.
          */
-        public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
             if (v != vfooter) {
                 app.groupselected = position;
