@@ -91,8 +91,8 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
         }
         else
         {
-            ((vcAdapter)adapter).cursor=cursor;
-            ((vcAdapter)adapter).notifyDataSetChanged();
+            adapter.cursor=cursor;
+            adapter.notifyDataSetChanged();
         }
         // Closed only now that the adapter holds the new cursor.
         if (old!=null) old.close();
@@ -298,8 +298,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
             cursor = c;
         }
         public int getCount() {
-            int cnt=(settings.getBoolean("shownews",false)==true)?cursor.getCount():cursor.getCount();
-            return cnt;
+            return (settings.getBoolean("shownews",false)==true)?cursor.getCount():cursor.getCount();
         }
         public Object getItem(int position) {
             cursor.moveToPosition(position);
