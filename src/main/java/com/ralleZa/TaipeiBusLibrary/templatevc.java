@@ -301,7 +301,7 @@ public class templatevc extends FragmentActivity {
 	    				// The header time comes from the first delay row only. Each row becomes
 	    				// one line, with no trailing newline.
 	    				for (int i = 0; i < arrdelay.size(); i++) {
-							Bundle d = (Bundle) arrdelay.get(i);
+							Bundle d = arrdelay.get(i);
 							if (i == 0) {
 								time = String.format("%s", d.getString("stname") + "站\u3000" + d.getString("sttime"));	
 							}
@@ -347,7 +347,7 @@ public class templatevc extends FragmentActivity {
 		try {
 			vfooter.removeAllViews();
 			ArrayList<Bundle> arrd = getRandomNews();
-			LayoutInflater vi= (LayoutInflater)getSystemService(this.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater vi= (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v= vi.inflate(R.layout.sectionheader, null);
 			// Keeps the nav bar's RGB and forces alpha to 0xb2 (178/255, about 70% opaque).
 			v.setBackgroundColor(0xb2000000 | (app.navbgint & 0xffffff));
