@@ -479,8 +479,8 @@ public class templatevc extends FragmentActivity {
 					app.updateLocation();
 				}
 				else {
-					int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-					if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+					int hasLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+					if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
 						try {
 							requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_CODE_ASK_PERMISSIONS);
 						}catch(Exception e){
