@@ -499,7 +499,7 @@ public class templatevc extends FragmentActivity {
 			
 		}
 		
-		settings = getSharedPreferences(app.ndlocalize.getString("PREF_KEY"), 0);
+		settings = getSharedPreferences(app.ndlocalize.getString("PREF_KEY"), MODE_PRIVATE);
 		settingseditor = settings.edit();
 		// Writes the default once, so the "shownews" reads elsewhere always find a stored value.
 		if (settings.contains("shownews") == false) {
