@@ -252,9 +252,9 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
                     d.putInt("group0count", cc);
                     d.putBoolean("isSwitchable", true);
 
-                    String ret = settingdb.getpref("initSwitchStatus");
+                    String switchstatus = settingdb.getpref("initSwitchStatus");
                     // Only the stored value "1" turns the switch on; any other value means off.
-                    if (ret.equals("1")) {
+                    if (switchstatus.equals("1")) {
                         d.putBoolean("initSwitchStatus",true);
                     }else {
                         d.putBoolean("initSwitchStatus",false);
@@ -322,9 +322,9 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
             // Parsing stops at the first entry with fewer than four fields, and later entries are
             // ignored. A non-numeric field 3 or dirid throws NumberFormatException to the caller.
             if (fields.length<4) break;
-            int r1=Integer.parseInt(fields[3]);
-            int r2=Integer.parseInt(nd.getString("dirid"));
-            if (r1==r2) {
+            int entrydir=Integer.parseInt(fields[3]);
+            int dirid=Integer.parseInt(nd.getString("dirid"));
+            if (entrydir==dirid) {
                 for (Bundle d:arr) {
                     // Matching is by stop name, so every row with that name gets the car number.
                     // Example: entry "K-1_,x_,S_,1" puts K-1 on rows named S when dirid is "1".
@@ -378,13 +378,13 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
 
             if (nd.getString("city").equals("newtaipei") && app.mdkey.get("ntpcarloc").toString().equals("0")) {
 
-                String s81= app.mdkey.containsKey("81")? app.mdkey.get("81").toString(): null;
-                if (s81==null) s81="http://117.56.77.50/Gio.ebus.web/Js/RouteInfo?rid=%@&sec=%@";
+                String urltemplate= app.mdkey.containsKey("81")? app.mdkey.get("81").toString(): null;
+                if (urltemplate==null) urltemplate="http://117.56.77.50/Gio.ebus.web/Js/RouteInfo?rid=%@&sec=%@";
                 // The stored template uses %@ placeholders; turning them into %s lets
                 // String.format fill in the line id and dirid, in that order.
-                s81=s81.replace("%@","%s");
+                urltemplate=urltemplate.replace("%@","%s");
 
-                String strurl=String.format(s81, URLEncoder.encode(nd.getString("lineid"), "UTF-8"),nd.getString("dirid"));
+                String strurl=String.format(urltemplate, URLEncoder.encode(nd.getString("lineid"), "UTF-8"),nd.getString("dirid"));
 
                 URL url = new URL(strurl);
                 URLConnection urlConnection = url.openConnection();
@@ -429,8 +429,8 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arr.get(arg0);
+        public Object getItem(int position) {
+            return arr.get(position);
         }
 
         @Override
@@ -586,8 +586,8 @@ public class tablevc extends templatevc implements AdapterView.OnItemClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; only request code 1 with success reloads.
-        if (requestCode == 1 && resultCode==-1) {
+        // Only request code 1 with success reloads.
+        if (requestCode == 1 && resultCode==RESULT_OK) {
             reloadData();
         }
     }
