@@ -46,7 +46,7 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 	linefavvc favvc;
 	ImageView ivsearch;
 	RelativeLayout losearch;
-	private String w1,w2;
+	private String prefixwhere,namewhere;
 	TextWatcher mTextWatcher = new TextWatcher() {
 		public void afterTextChanged(Editable s) {
 		}
@@ -100,23 +100,23 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 		closedb();
 	}
 	// Builds exclusion filters from the keyboard buttons for the "other" lines search
-	private void loopOtherFilter(LinearLayout f)
+	private void loopOtherFilter(LinearLayout layout)
 	{
-		for (int i=0;i<f.getChildCount();i++)
+		for (int i=0;i<layout.getChildCount();i++)
 		{
-			View v = f.getChildAt(i);
+			View v = layout.getChildAt(i);
 			if (v.getClass()==Button.class)
 			{
 				Button b = (Button)v;
 				int tag=0;
 				if (b.getTag()!=null)
 					tag = Integer.parseInt(v.getTag().toString());
-				// Appends to w1, so w1 must be reset before the first call. Example: key "R" with
-				// tag 0 adds " and substr(linename,1,1)<>'R' ".
+				// Appends to prefixwhere, so prefixwhere must be reset before the first call. Example:
+				// key "R" with tag 0 adds " and substr(linename,1,1)<>'R' ".
 				if (tag==0)
-					w1 = String.format("%s and substr(linename,1,%d)<>'%s' ", w1,b.getText().length(),b.getText());
+					prefixwhere = String.format("%s and substr(linename,1,%d)<>'%s' ", prefixwhere,b.getText().length(),b.getText());
 				else if (tag>0 && tag!=99)
-					w2 = String.format("%s and linename not like '%%%s%%'", w2,b.getText());
+					namewhere = String.format("%s and linename not like '%%%s%%'", namewhere,b.getText());
 			}
 			else if (v.getClass()==LinearLayout.class)
 				loopOtherFilter((LinearLayout)v);
@@ -144,7 +144,7 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 				closedb();
     			mizsql.openDataBase();
 			}
-		} catch (SQLException mSQLException) 
+		} catch (SQLException e) 
 		{
 			if (txtsearch.getText().length()>0 && !txtsearch.getText().toString().equals("其他"))
 			{
@@ -157,11 +157,11 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 		// Both keyboard layouts are scanned, so keys on the hidden page still add exclusions.
 		if (txtsearch.getText().toString().equals("其他"))
 		{
-			w1="";w2="";
+			prefixwhere="";namewhere="";
 			loopOtherFilter((LinearLayout)vkb1);
 			if (vkb2!=null)
 				loopOtherFilter((LinearLayout)vkb2);
-			where = String.format("%s%s",w1,w2);
+			where = String.format("%s%s",prefixwhere,namewhere);
 		}
     	else if (txtsearch.getText().length()>0 )
     	{
@@ -241,9 +241,9 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 		// Looks up direction 1 of the same line as the second direction, and passes null when none
 		// exists.
 		sql = String.format("select '1' as dirid,'' as dir,city,lineid,linename,linefrom1 as linefrom,lineto1 as lineto,'%s' as st from line where lineto>'' and lineid='%s' and city='%s'",d.getString("st"),d.getString("lineid"),d.getString("city"));
-		ArrayList<Bundle> tmpa = mizsql.querybundle(sql);
-		if (tmpa.size()>0)
-			dother=tmpa.get(0);
+		ArrayList<Bundle> otherrows = mizsql.querybundle(sql);
+		if (otherrows.size()>0)
+			dother=otherrows.get(0);
 		newIntent.putParcelableArrayListExtra("arrdata0",null);
 		newIntent.putParcelableArrayListExtra("arrdata1",null);
 		newIntent.putExtra("nd0", d);
@@ -256,7 +256,7 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
     /**
      * Copies every column of the row into a Bundle as strings.
      */
-    public void onItemClick(AdapterView<?> arg0, View v, int pos, long id)
+    public void onItemClick(AdapterView<?> parent, View v, int pos, long id)
 	{
     	try	
     	{
@@ -289,9 +289,9 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 			else
 			{
 				sql = String.format("select '1' as dirid,'' as dir,city,lineid,linename,linefrom1 as linefrom,lineto1 as lineto,'%s' as st from line where lineto>'' and lineid='%s' and city='%s'",d.getString("st"),d.getString("lineid"),d.getString("city"));
-				ArrayList<Bundle> tmpa = mizsql.querybundle(sql);
-				if (tmpa.size()>0)
-					dother=tmpa.get(0);
+				ArrayList<Bundle> otherrows = mizsql.querybundle(sql);
+				if (otherrows.size()>0)
+					dother=otherrows.get(0);
 			}
 			// Repeated selections bump hitcount on the existing favourite row. A first selection
 			// inserts it with hitcount 1.
@@ -339,7 +339,7 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 			else
 			{
 				// Non-numeric keys start a new search text
-				try{Integer i = Integer.valueOf(b.getText().toString());}catch(Exception e){txtsearch.setText("");}
+				try{Integer.valueOf(b.getText().toString());}catch(Exception e){txtsearch.setText("");}
 				txtsearch.setText(txtsearch.getText().toString()+b.getText().toString());
 			}
 			// Runs once per key press, after the text change.
@@ -368,7 +368,7 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 		losearch.setBackgroundColor(app.navbgint);
 		txtsearch.setText("");
 		vfooter = View.inflate(this, R.layout.linefooter,null);
-		TextView v =(TextView)vfooter.findViewById(R.id.lbldesc);
+		TextView lbldesc =(TextView)vfooter.findViewById(R.id.lbldesc);
 		// Passing false makes the footer unselectable as a list item. Its clicks go to its own
 		// listener.
 		tblview.addFooterView(vfooter,null,false);
@@ -453,8 +453,8 @@ public class linevc extends templatevc implements AdapterView.OnItemClickListene
 		/**
 		 * Returns the shared cursor moved to the position, not a copy of the row.
 		 */
-		public Object getItem(int arg0){
-	        cursor.moveToPosition(arg0);
+		public Object getItem(int position){
+	        cursor.moveToPosition(position);
 			return cursor;
 		}
 		public long getItemId(int index){
