@@ -126,10 +126,10 @@ public class linefavvc extends templatevc implements OnItemClickListener {
 	        tblview.setOnCreateContextMenuListener(this);
 			lblheader=(TextView) mainview.findViewById(R.id.lblheader);
 			btnshhelp=(ImageButton) mainview.findViewById(R.id.btnshhelp);
-			LinearLayout ll=(LinearLayout) mainview.findViewById(R.id.losectionheader);
+			LinearLayout sectionheader=(LinearLayout) mainview.findViewById(R.id.losectionheader);
 			// & binds tighter than |, so this keeps the RGB of navbgint and forces alpha to 0xB2
 			// (178 of 255, about 70% opaque); 0xFF336699 becomes 0xB2336699.
-			ll.setBackgroundColor(app.navbgint & 0x00ffffff | 0xB2000000);
+			sectionheader.setBackgroundColor(app.navbgint & 0x00ffffff | 0xB2000000);
 			lblheader.setTextColor(app.navfrontint);
 			lblheader.setText("常用路線");
 			btnshhelp.setVisibility(View.VISIBLE);
@@ -184,13 +184,13 @@ public class linefavvc extends templatevc implements OnItemClickListener {
 		public Object getItem(int position) 
 		{
 			// An out-of-range position returns the Integer 0 instead of throwing.
-			Object o=0;
+			Object item=0;
 			try {
-				o=arr.get(position);
+				item=arr.get(position);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return o;
+			return item;
 		}
 		
 		@Override
