@@ -56,17 +56,17 @@ public class suggestlinevc extends templatevc implements AdapterView.OnItemClick
 		startActivity(newIntent);
 	}
 	public void btnadd_click(View v) {
-		Boolean bcheck=false;
-		// An empty list leaves bcheck false and shows the toast.
+		Boolean anychecked=false;
+		// An empty list leaves anychecked false and shows the toast.
 		for (Bundle bundle : arrdata) {
 			if (bundle.getBoolean("checked")) {
-				bcheck=true;
+				anychecked=true;
 				break;
 			}
 		}
-		if (!bcheck) {
+		if (!anychecked) {
 			Toast.makeText(getApplicationContext(),
-					String.format("請至少選擇一條路線加入", ""), Toast.LENGTH_SHORT)
+					"請至少選擇一條路線加入", Toast.LENGTH_SHORT)
 					.show();
 		}
 		else {
@@ -127,30 +127,26 @@ public class suggestlinevc extends templatevc implements AdapterView.OnItemClick
 				v = vi.inflate(R.layout.suggestlinecell, null);
 			}
 			try {
-				Bundle cursor = arr.get(position);
-				if (cursor != null) {
-					TextView lblheader;
-					lblheader = (TextView) v.findViewById(R.id.lblheader);
-					TextView txtlinename;
-					txtlinename = (TextView) v.findViewById(R.id.txtlinename);
-					TextView txtfromto;
-					txtfromto = (TextView) v.findViewById(R.id.txtfromto);
-					CheckBox cb;
-					cb = (CheckBox) v.findViewById(R.id.cb);
+				Bundle d = arr.get(position);
+				if (d != null) {
+					TextView lblheader = (TextView) v.findViewById(R.id.lblheader);
+					TextView txtlinename = (TextView) v.findViewById(R.id.txtlinename);
+					TextView txtfromto = (TextView) v.findViewById(R.id.txtfromto);
+					CheckBox cb = (CheckBox) v.findViewById(R.id.cb);
 					
-					LinearLayout llsh=(LinearLayout)v.findViewById(R.id.losectionheader);
-					if (llsh!=null) {
+					LinearLayout sectionheader=(LinearLayout)v.findViewById(R.id.losectionheader);
+					if (sectionheader!=null) {
 						// Keeps the RGB of app.navbgint and forces the alpha to 0xB2 (about 70%
 						// opaque), so 0xFF336699 becomes 0xB2336699.
-						llsh.setBackgroundColor(app.navbgint & 0x00FFFFFF | 0xB2000000);
-						app.adjustUIColor(llsh);
+						sectionheader.setBackgroundColor(app.navbgint & 0x00FFFFFF | 0xB2000000);
+						app.adjustUIColor(sectionheader);
 					}
 					if (lblheader!=null) {
 						// Rows are recycled, so the header starts hidden and only rows 0 and 1
 						// show it again.
 						lblheader.setVisibility(View.GONE);
 						if (position==0) {
-							lblheader.setText(String.format("您選擇的路線:\n在 %s 上車\n往 %s",cursor.getString("st"),cursor.getString("lineto")));
+							lblheader.setText(String.format("您選擇的路線:\n在 %s 上車\n往 %s",d.getString("st"),d.getString("lineto")));
 							lblheader.setVisibility(View.VISIBLE);
 						}
 						else if (position==1) {
@@ -160,10 +156,10 @@ public class suggestlinevc extends templatevc implements AdapterView.OnItemClick
 						
 					}
 					if (txtlinename!=null) {
-						txtlinename.setText(cursor.getString("linename")+" "+cursor.getString("dir"));
+						txtlinename.setText(d.getString("linename")+" "+d.getString("dir"));
 					}
 					if (txtfromto!=null) {
-						txtfromto.setText(cursor.getString("linefrom")+" →"+cursor.getString("lineto"));
+						txtfromto.setText(d.getString("linefrom")+" →"+d.getString("lineto"));
 					}
 					
 					if (cb != null) {
@@ -172,7 +168,7 @@ public class suggestlinevc extends templatevc implements AdapterView.OnItemClick
 						// into its old row.
 						cb.setTag(position);
 						cb.setOnCheckedChangeListener(cb_OnCheckedChangeListener);
-						cb.setChecked(cursor.getBoolean("checked"));
+						cb.setChecked(d.getBoolean("checked"));
 					}
 				}
 			} catch (Exception e) {
@@ -188,10 +184,7 @@ public class suggestlinevc extends templatevc implements AdapterView.OnItemClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.suggestlinevc);
 		app = (ApplicationBanner) getApplication();
-		Intent it;
-		it = getIntent();
-		arrdata = it
-				.<Bundle> getParcelableArrayListExtra("arrdata");
+		arrdata = getIntent().getParcelableArrayListExtra("arrdata");
 		// the first entry is the chosen line; only the suggestions start unchecked
 		for (int i = 1; i < arrdata.size(); i++) {
 			arrdata.get(i).putBoolean("checked", false);
