@@ -7,6 +7,7 @@ import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MenuItem.OnMenuItemClickListener;
 import android.view.View;
@@ -63,7 +64,7 @@ public class linefavvc extends templatevc implements OnItemClickListener {
 	@Override
 	public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenuInfo menuInfo){
 		super.onCreateContextMenu(contextMenu, view, menuInfo);
-		contextMenu.add(0, 0, 0, "刪除");
+		contextMenu.add(Menu.NONE, 0, Menu.NONE, "刪除");
 		contextMenu.getItem(0).setOnMenuItemClickListener(new OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
 
