@@ -116,33 +116,32 @@ public class stvc extends ListActivity implements AdapterView.OnItemClickListene
 			     // The list position equals the cursor row, because the adapter maps rows one to
 			     // one.
 			     cursor.moveToPosition(position);
-			     Cursor c=cursor;
-	    		 SettingHelper dbsetting=new SettingHelper(this);
-		  		 dbsetting.openDataBase();
-				 JSONObject o=new JSONObject();
+	    		 SettingHelper settingdb=new SettingHelper(this);
+		  		 settingdb.openDataBase();
+				 JSONObject row=new JSONObject();
 				 try{
 					 // Every column is copied as a string. A null column is dropped by
 					 // JSONObject.put, so the later getString throws and the insert is skipped.
-					 for (int i=0; i< c.getColumnCount();i++){
-					    o.put(cursor.getColumnName(i), cursor.getString(i));
+					 for (int i=0; i< cursor.getColumnCount();i++){
+					    row.put(cursor.getColumnName(i), cursor.getString(i));
 			         }
 					//insert into fav 
-					dbsetting.execute("insert into favd (favid,city,dir,dirid,lineid,linename,linefrom,lineto,st) values(" + 
+					settingdb.execute("insert into favd (favid,city,dir,dirid,lineid,linename,linefrom,lineto,st) values(" + 
 					                  sqlstr(pvcbundle.getString("uid")) +"," + 
-							          sqlstr(o.getString("city")) + "," +
-							          sqlstr(o.getString("dir")) + "," +
-							          sqlstr(o.getString("dirid")) + "," +
-							          sqlstr(o.getString("lineid")) + "," +
-							          sqlstr(o.getString("linename")) + "," +
-							          sqlstr(o.getString("linefrom")) + "," +
-							          sqlstr(o.getString("lineto")) + "," +
-							          sqlstr(o.getString("st")) + ")");
+							          sqlstr(row.getString("city")) + "," +
+							          sqlstr(row.getString("dir")) + "," +
+							          sqlstr(row.getString("dirid")) + "," +
+							          sqlstr(row.getString("lineid")) + "," +
+							          sqlstr(row.getString("linename")) + "," +
+							          sqlstr(row.getString("linefrom")) + "," +
+							          sqlstr(row.getString("lineto")) + "," +
+							          sqlstr(row.getString("st")) + ")");
 				 }catch(JSONException e){
 					 e.printStackTrace();
 				 }
 
 				    //--insert fav end
-				 dbsetting.close();//--close it
+				 settingdb.close();//--close it
 			     closedb();
 			     Intent newIntent = new Intent(getApplicationContext(), listvc.class);
 			     newIntent.putExtras(pvcbundle);
@@ -166,8 +165,7 @@ public class stvc extends ListActivity implements AdapterView.OnItemClickListene
         // pvcbundle is passed back to listvc, and its uid becomes favid.
         pvcbundle = this.getIntent().getBundleExtra("pvcbundle");
         //---set header
-        TextView lblheader;
-        lblheader = (TextView) findViewById(R.id.lblheader);
+        TextView lblheader = (TextView) findViewById(R.id.lblheader);
         // Header format, e.g. "307 A→B".
         lblheader.setText(String.format("%s %s→%s",bundle.getString("linename"),bundle.getString("linefrom"),bundle.getString("lineto")));
         //-----
@@ -219,8 +217,7 @@ public class stvc extends ListActivity implements AdapterView.OnItemClickListene
             	 // is returned unfilled.
             	 cursor.moveToPosition(position);
                  if (cursor != null) {
-	            	    TextView txtstname;
-	                    txtstname = (TextView) v.findViewById(R.id.txtstname);
+	            	    TextView txtstname = (TextView) v.findViewById(R.id.txtstname);
 	            	    if (txtstname != null) {
 	                             txtstname.setText(cursor.getString(cursor.getColumnIndex("st")));
 	            	    }
