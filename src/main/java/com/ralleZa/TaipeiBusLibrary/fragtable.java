@@ -12,9 +12,9 @@ public class fragtable extends Fragment {
     tablevc pvc;
     public int index;
     public ListView tblview;
-    static fragtable newInstance(int num) {
+    static fragtable newInstance(int index) {
         fragtable f = new fragtable();
-        f.index = num;
+        f.index = index;
         return f;
     }
     ApplicationBanner app;
