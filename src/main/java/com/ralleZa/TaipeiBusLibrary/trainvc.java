@@ -112,7 +112,7 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
     public void btndate_click(View v){
         diaBox.show();
     }
-	public void relocaiton(String stid){
+	public void relocation(String stid){
 		lblnavtitle.setText(dfmdw.format(ddate));
 		lastokdate=ddate;
 		String path=getpathtraindb();
@@ -136,9 +136,9 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 			double lng=Math.abs(loc.getLongitude());
 			sql=String.format("select * from trainst order by (lat-%f)*(lat-%f)+(lng-%f)*(lng-%f)", lat,lat,lng,lng);
 		}
-		ArrayList<Bundle> a=mysql.querybundle(sql);
-		if(a.size()!=0){
-			Bundle d=a.get(0);
+		ArrayList<Bundle> found=mysql.querybundle(sql);
+		if(found.size()!=0){
+			Bundle d=found.get(0);
 			// Only a location lookup updates nativestid. Picking a station by id leaves it as it
 			// was.
 			if(!isNewLocation){
@@ -154,14 +154,14 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 			int uiddiff=Integer.parseInt(d.getString("uid"))-stnum-1;
 			if(uiddiff<0){
 				sql=String.format("select * from (select * from trainst where area=14 order by seq desc limit %d) a order by seq", Math.abs(uiddiff));
-				ArrayList<Bundle> tmpa=mysql.querybundle(sql);
-				arrdata.addAll(0,tmpa);
+				ArrayList<Bundle> wrapped=mysql.querybundle(sql);
+				arrdata.addAll(0,wrapped);
 			}else{
 				if(Integer.parseInt(d.getString("area"))==14){
 					sql="select max(uid) as maxuid from trainst where area=14";
-					ArrayList<Bundle> tmpa=mysql.querybundle(sql);
-					if(tmpa.size()>0){
-						int maxuid=Integer.parseInt(tmpa.get(0).getString("maxuid"));
+					ArrayList<Bundle> rows=mysql.querybundle(sql);
+					if(rows.size()>0){
+						int maxuid=Integer.parseInt(rows.get(0).getString("maxuid"));
 						int uid=Integer.parseInt(d.getString("uid"));
 						// This counts the slots the window runs past the last area 14 uid. For
 						// maxuid 100 and uid 95 it gives 10-5 = 5, so the first five area 0
@@ -169,17 +169,17 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 						uiddiff=stnum-(maxuid-uid);
 						if(uiddiff>0){
 							sql=String.format("select * from trainst where area=0 order by seq limit %d",uiddiff);
-							tmpa=mysql.querybundle(sql);
+							rows=mysql.querybundle(sql);
 							// Rows outside area 14 are dropped before the area 0 rows are
 							// appended, so the wrapped stations follow right after the end of area
 							// 14.
 							for(int i=arrdata.size()-1;i>0;i--){
-								Bundle tmpd=arrdata.get(i);
-								if(Integer.parseInt(tmpd.getString("area"))!=14){
-									arrdata.remove(tmpd);
+								Bundle station=arrdata.get(i);
+								if(Integer.parseInt(station.getString("area"))!=14){
+									arrdata.remove(station);
 								}
 							}
-							arrdata.addAll(tmpa);
+							arrdata.addAll(rows);
 						}
 					}
 				}else{
@@ -194,17 +194,17 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 						sql=String.format("select * from trainst where area='%s'",d.getString("area"));
 						arrdata=mysql.querybundle(sql);
 						Boolean isstid_exists=false;
-						for(Bundle tmpd:arrdata){
-							if(tmpd.getString("stid").equals(stid)){
+						for(Bundle station:arrdata){
+							if(station.getString("stid").equals(stid)){
 								isstid_exists=true;
 								break;
 							}
 						}
 						if(isstid_exists){
-							ArrayList<Bundle> ra=new ArrayList<Bundle>();
-							ra.addAll(arrdata);
+							ArrayList<Bundle> arearows=new ArrayList<Bundle>();
+							arearows.addAll(arrdata);
 							while(arrdata.size()<totalnum){
-								arrdata.addAll(0,ra);
+								arrdata.addAll(0,arearows);
 							}
 							int removeindex=0;
 							// Rows are trimmed from the front and back in turn, so the excess is
@@ -249,7 +249,7 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 		if(!isdone){
 			Toast.makeText(getApplicationContext(), "Oops!尚無該日列車時刻表可供下載", Toast.LENGTH_SHORT).show();
 		}else{
-			relocaiton(currentstid);
+			relocation(currentstid);
 		}
 	}
 	public static String getpathtrain(Context context){
@@ -272,23 +272,23 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 	}
 	private void preparedb(){
 		File dir=new File(getpathtrain(this));
-		File arr[]=dir.listFiles();
-		for(int i=0;i<arr.length;i++){
+		File[] files=dir.listFiles();
+		for(int i=0;i<files.length;i++){
 			try{
 				// The date is read from names like trainyyyyMMdd.db and their -journal files.
 				// yyyyMMdd compares correctly as an int. Names that do not parse throw and are
 				// skipped, so those files are kept.
-				int d1=Integer.parseInt(arr[i].getName().replace("train", "").replace(".db", "").replace("-journal", ""));
-				int d2=Integer.parseInt(dfymd.format(new Date()));
+				int filedate=Integer.parseInt(files[i].getName().replace("train", "").replace(".db", "").replace("-journal", ""));
+				int today=Integer.parseInt(dfymd.format(new Date()));
 				// Files for past dates and empty files, such as a failed download, are removed.
-				if(d2>d1 || arr[i].length()==0 ){
-					arr[i].delete();
+				if(today>filedate || files[i].length()==0 ){
+					files[i].delete();
 				}
 			}catch(Exception ex){}
 		}
 		File f=new File(getpathtraindb());
 		if(f.exists()){
-			relocaiton(currentstid);
+			relocation(currentstid);
 		}else{
 			// A download is started only if none is running, so repeated calls do not fetch the
 			// same zip twice.
@@ -315,12 +315,12 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 
 		}
     }
-	public void fragready(fragtrain f, int index,Bundle d0){
+	public void fragready(fragtrain f, int index,Bundle station){
 		try {
 			int centerindex;
-			String sql = String.format("select b.*,a.dep from traintime a,trainline b where  a.stid='%s' and a.lineid=b.lineid order by dep", d0.getString("stid"));
-			ArrayList<Bundle> a = mysql.querybundle(sql);
-			vcAdapter vca = new vcAdapter(a);
+			String sql = String.format("select b.*,a.dep from traintime a,trainline b where  a.stid='%s' and a.lineid=b.lineid order by dep", station.getString("stid"));
+			ArrayList<Bundle> trains = mysql.querybundle(sql);
+			vcAdapter vca = new vcAdapter(trains);
 			f.tblview.setAdapter(vca);
 			int offset=0;
 			String dividertime=userscrollnow;
@@ -332,8 +332,8 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 			}
 			// dep values are compared as text, so dep and the output of dfhm must share one
 			// fixed-width time format.
-			for (int i = 0; i < a.size(); i++) {
-				if (a.get(i).getString("dep").compareTo(dividertime) >= 0) {
+			for (int i = 0; i < trains.size(); i++) {
+				if (trains.get(i).getString("dep").compareTo(dividertime) >= 0) {
 					centerindex=fragadapter.centerindex;
 					final int scrollPosition=i-offset;
 					// Posted so the selection applies after the ListView has laid out its new
@@ -479,11 +479,11 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 		}
 	}
 	@Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 	@Override
-    public void onPageScrolled(int index  , float arg1, int arg2) {
+    public void onPageScrolled(int index  , float positionOffset, int positionOffsetPixels) {
             currentfg=(fragtrain)fragadapter.getFragment(index);
         try {
             // Delay data is fetched only for today's date and for TRA stations. Each scroll event
@@ -516,8 +516,8 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 
 		public ArrayList<Bundle> arr;
         public int selectedpos;
-		public vcAdapter(ArrayList<Bundle> a){
-            arr=a;
+		public vcAdapter(ArrayList<Bundle> list){
+            arr=list;
             selectedpos=-1;
 		}
 
@@ -526,12 +526,12 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 	        return arr.size();
 	    }
 
-	    public Object getItem(int arg0) {
-	        return arr.get(arg0);
+	    public Object getItem(int position) {
+	        return arr.get(position);
 	    }
 
-	    public long getItemId(int arg0) {
-	        return arg0;
+	    public long getItemId(int position) {
+	        return position;
 	    }
 	    
 	    public View getView(int index, View convertView, ViewGroup parent) {
@@ -586,16 +586,16 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 						if(d.getString("line").length()>0){line=String.format("(%s)", d.getString("line"));}
 						txttitle.setText(String.format("%s - %s %s",d.getString("st1"), d.getString("st2"),line));
 						txtclass.setText(d.getString("class"));
-						String c=d.getString("class");
-						if(c.equals("普") || c.equals("直")){
+						String carclass=d.getString("class");
+						if(carclass.equals("普") || carclass.equals("直")){
 						    flclass.setBackgroundColor(Color.parseColor("#FFFF0000"));
-						}else if(c.equals("太")){
+						}else if(carclass.equals("太")){
 							flclass.setBackgroundColor(Color.parseColor("#FF334D32"));
-						}else if(c.equals("自")){
+						}else if(carclass.equals("自")){
 							flclass.setBackgroundColor(Color.parseColor("#FF627560"));
-						}else if(c.equals("莒")){
+						}else if(carclass.equals("莒")){
 							flclass.setBackgroundColor(Color.parseColor("#FFFF8000"));
-						}else if(c.equals("區快")){
+						}else if(carclass.equals("區快")){
 							txtclass.setText("區");
 							flclass.setBackgroundColor(Color.parseColor("#FF82C1F4"));
 							txtnote.setText(String.format("%s、%s","區間快車",d.getString("note")));
@@ -628,7 +628,7 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 	public void btnok_click(JSONObject d) {
 		try {
 			currentstid=d.getString("stid");
-			relocaiton(currentstid);
+			relocation(currentstid);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -685,7 +685,7 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 		});
 		return dateDialog;
 	}
-	public static ArrayList<Bundle> deploydelay(ApplicationBanner app,String c){
+	public static ArrayList<Bundle> deploydelay(ApplicationBanner app,String html){
 		ArrayList<Bundle> arr=new ArrayList<Bundle>();
 		NSDictionary traind=(NSDictionary)app.mdkey.get("train");
 		if(traind==null)traind=new NSDictionary();
@@ -696,10 +696,10 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 				NSDictionary d=(NSDictionary)arrreplace.objectAtIndex(i);
 				String k=d.get("k").toString();
 				String v=d.get("v").toString();
-				c=c.replace(k, v);
+				html=html.replace(k, v);
 			}			
 		}	
-		mizstr om=new mizstr(c);
+		mizstr om=new mizstr(html);
 		String k1= app.getndstr(traind,"1", "TRSearchResult.push('");
 		String k2= app.getndstr(traind,"2", "')");
 		om.fr=k1;
@@ -744,14 +744,14 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 		return arr;
 	}
 	@Override
-	public void mizUrlConnectionDidFinishLoadingHTML(String tmphtml,mizurlconnection conn) {
+	public void mizUrlConnectionDidFinishLoadingHTML(String html,mizurlconnection conn) {
 		try {
-            ArrayList<Bundle> a=deploydelay(app, tmphtml);
+            ArrayList<Bundle> delays=deploydelay(app, html);
 			ArrayList<Bundle> arr=((vcAdapter)currentfg.tblview.getAdapter()).arr;
             Boolean istoreload=false;
 			// Delays are merged into the visible page's rows by lineid, with only the first match
 			// updated. The list is refreshed only when something changed.
-			for (Bundle d:a) {
+			for (Bundle d:delays) {
 				for(Bundle arrd:arr){
                     if(d.getString("lineid").equals(arrd.getString("lineid"))){
 						arrd.putString("status", d.getString("status"));
@@ -769,7 +769,7 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 
 	}
 	@Override
-	public void mizUrlConnectionDidFinishLoadingFile(File tmpfilepath,mizurlconnection conn) {
+	public void mizUrlConnectionDidFinishLoadingFile(File tmpfile,mizurlconnection conn) {
 
 	}
 
