@@ -234,11 +234,10 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 			totalpage=100;
             mPager.setAdapter(fragadapter);
             tabLayout.setViewPager(mPager);
-			int r=stnum;
-            int i=r+1;
-			int r2=stnum+1+stnum;
+            int i=stnum+1;
+			int totalnum=stnum+1+stnum;
             // page near the middle whose station is the selected one
-            int centerindex=i+(totalpage/2-i)/r2*(r2)-1;
+            int centerindex=i+(totalpage/2-i)/totalnum*totalnum-1;
             fragadapter.centerindex=centerindex;
             mPager.setCurrentItem(centerindex);
 		}
@@ -267,8 +266,7 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 		String fp=getpathtrain(this);
 		// There is one database per day, named by the Taipei date, for example train20240102.db.
 		String fn=String.format("train%s.db", dfymd.format(ddate));
-		String path=String.format("%s%s", fp,fn);
-		return path;
+		return String.format("%s%s", fp,fn);
 	}
 	private void preparedb(){
 		File dir=new File(getpathtrain(this));
@@ -465,9 +463,8 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 		@Override
 		public CharSequence getPageTitle(int position) {
 			Bundle d=arrdata.get(position % arrdata.size());
-			final String stname2=d.getString("stname");
-			String stname=stname2;
-			if(d.getString("kind").equalsIgnoreCase("hsr"))stname=String.format("高鐵%s站", stname2);
+			String stname=d.getString("stname");
+			if(d.getString("kind").equalsIgnoreCase("hsr"))stname=String.format("高鐵%s站", stname);
 			return stname;
 		}
 	}
@@ -609,9 +606,9 @@ public class trainvc extends templatevc implements AdapterView.OnItemClickListen
 					// ddate is a midnight value, so for any later day it is after now. Past
 					// departures are dimmed only for today.
 					if(d.getString("dep").compareTo(nowstr)<0 && !ddate.after(dnow)){
-						v.setAlpha((float) 0.5);
+						v.setAlpha(0.5f);
 					}else{
-						v.setAlpha((float) 1);
+						v.setAlpha(1f);
 					}
 
 				}
