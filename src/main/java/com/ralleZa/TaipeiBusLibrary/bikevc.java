@@ -453,7 +453,7 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
             // before anything is deleted.
             if (json == o.notFoundStr) return;
 
-            mizstr o1 = new mizstr(json);
+            mizstr om = new mizstr(json);
             String lat, lng, sna, sno, ar, sbi, bemp, str;
             SQLiteDatabase db = bikedb.mydb;
             db.beginTransaction();
@@ -468,34 +468,34 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
             // A station is inserted only when all seven fields are found in turn. The first
             // missing field ends the loop and drops that partial record.
             while (1 == 1) {
-                o1.fr = app.getndstr(dd, "3", "lat: '");
-                o1.rr = app.getndstr(dd, "4", "'");
-                str = o1.GetNext();
-                if (str != o1.notFoundStr) lat = str;
+                om.fr = app.getndstr(dd, "3", "lat: '");
+                om.rr = app.getndstr(dd, "4", "'");
+                str = om.GetNext();
+                if (str != om.notFoundStr) lat = str;
                 else break;
 
-                o1.fr = app.getndstr(dd, "5", "lng: '");
-                o1.rr = app.getndstr(dd, "6", "'");
-                str = o1.GetNext();
-                if (str != o1.notFoundStr) lng = str;
+                om.fr = app.getndstr(dd, "5", "lng: '");
+                om.rr = app.getndstr(dd, "6", "'");
+                str = om.GetNext();
+                if (str != om.notFoundStr) lng = str;
                 else break;
 
-                o1.fr = app.getndstr(dd, "7", "name: '");
-                o1.rr = app.getndstr(dd, "8", "'");
-                str = o1.GetNext();
-                if (str != o1.notFoundStr) sna = str;
+                om.fr = app.getndstr(dd, "7", "name: '");
+                om.rr = app.getndstr(dd, "8", "'");
+                str = om.GetNext();
+                if (str != om.notFoundStr) sna = str;
                 else break;
 
-                o1.fr = app.getndstr(dd, "9", "</a><br>");
-                o1.rr = app.getndstr(dd, "10", "<");
-                str = o1.GetNext();
-                if (str != o1.notFoundStr) sno = str;
+                om.fr = app.getndstr(dd, "9", "</a><br>");
+                om.rr = app.getndstr(dd, "10", "<");
+                str = om.GetNext();
+                if (str != om.notFoundStr) sno = str;
                 else break;
 
-                o1.fr = app.getndstr(dd, "11", "地址：");
-                o1.rr = app.getndstr(dd, "12", "<");
-                str = o1.GetNext();
-                if (str != o1.notFoundStr) {
+                om.fr = app.getndstr(dd, "11", "地址：");
+                om.rr = app.getndstr(dd, "12", "<");
+                str = om.GetNext();
+                if (str != om.notFoundStr) {
                     ar = str;
                     // When the address contains this city text, everything up to and including the
                     // first '區' is dropped.
@@ -507,16 +507,16 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
                     }
                 } else break;
 
-                o1.fr = app.getndstr(dd, "13", "目前數量：");
-                o1.rr = app.getndstr(dd, "14", "　");
-                str = o1.GetNext();
-                if (str != o1.notFoundStr) sbi = str;
+                om.fr = app.getndstr(dd, "13", "目前數量：");
+                om.rr = app.getndstr(dd, "14", "　");
+                str = om.GetNext();
+                if (str != om.notFoundStr) sbi = str;
                 else break;
 
-                o1.fr = app.getndstr(dd, "15", "剩餘空位：");
-                o1.rr = app.getndstr(dd, "16", "'");
-                str = o1.GetNext();
-                if (str != o1.notFoundStr) bemp = str;
+                om.fr = app.getndstr(dd, "15", "剩餘空位：");
+                om.rr = app.getndstr(dd, "16", "'");
+                str = om.GetNext();
+                if (str != om.notFoundStr) bemp = str;
                 else break;
 
                 db.execSQL("insert into bike (sno,sna,sbi,bemp,mday,lat,lng,ar,city) values(?,?,?,?,?,?,?,?,?)", new Object[]{sno, sna, sbi, bemp, mday, lat, lng, ar, Integer.toString(conn.tag)});
