@@ -248,10 +248,10 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
 
         //create header view
         vheader=(ViewGroup) LayoutInflater.from(this).inflate(R.layout.bikecell,tblview,false);
-        TextView v=vheader.findViewById(R.id.txttime);
-        v.setVisibility(View.GONE);
-        TextView v1=vheader.findViewById(R.id.txtdistance);
-        v1.setVisibility(View.GONE);
+        TextView txttime=vheader.findViewById(R.id.txttime);
+        txttime.setVisibility(View.GONE);
+        TextView txtdistance=vheader.findViewById(R.id.txtdistance);
+        txtdistance.setVisibility(View.GONE);
         // This keeps the RGB of the nav colour and forces alpha to 0xB2, i.e. 178/255, about 70%
         // opaque.
         vheader.setBackgroundColor(app.navbgint&0xFFFFFF|0xB2000000);
@@ -350,20 +350,20 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // Each marker icon is a freshly inflated layout showing available bikes and
                     // empty slots, rendered to a bitmap.
-                    View marker = inflater.inflate(R.layout.bikemark, null);
-                    TextView txtsbi= (TextView) marker.findViewById(R.id.txtsbi);
+                    View markview = inflater.inflate(R.layout.bikemark, null);
+                    TextView txtsbi= markview.findViewById(R.id.txtsbi);
                     txtsbi.setText(d.getString("sbi"));
-                    TextView txtbemp= (TextView) marker.findViewById(R.id.txtbemp);
+                    TextView txtbemp= markview.findViewById(R.id.txtbemp);
                     txtbemp.setText(d.getString("bemp"));
 
 
-                    MarkerOptions pinoption=new MarkerOptions().position(p).title(d.getString("sna")).snippet(d.getString("ar")).icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(bikevc.this, marker)));
+                    MarkerOptions pinoption=new MarkerOptions().position(p).title(d.getString("sna")).snippet(d.getString("ar")).icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(bikevc.this, markview)));
                     // Markers are matched by title (station name), so a station already on the map
                     // is not added twice.
                     Boolean badd=true;
-                    for (Marker marker1:arrpin)
+                    for (Marker pin:arrpin)
                     {
-                        if (marker1.getTitle().equals(pinoption.getTitle()))
+                        if (pin.getTitle().equals(pinoption.getTitle()))
                         {
                             badd=false;
                             break;
@@ -624,8 +624,8 @@ public class bikevc extends templatevc implements AdapterView.OnItemClickListene
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arr.get(arg0);
+        public Object getItem(int position) {
+            return arr.get(position);
         }
 
         @Override
