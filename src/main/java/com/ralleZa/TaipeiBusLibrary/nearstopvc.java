@@ -179,9 +179,9 @@ public class nearstopvc extends templatevc implements
 
                     String st = d.getString("st");
 
-                    TextView txtsna = (TextView) v.findViewById(R.id.txtsna);
-                    TextView txtdistance = (TextView) v.findViewById(R.id.txtdistance);
-                    Button btngomap = (Button) v.findViewById(R.id.btngomap);
+                    TextView txtsna = v.findViewById(R.id.txtsna);
+                    TextView txtdistance = v.findViewById(R.id.txtdistance);
+                    Button btngomap = v.findViewById(R.id.btngomap);
 
                     app.adjustButton(btngomap);
 
@@ -404,8 +404,8 @@ public class nearstopvc extends templatevc implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nearstopvc);
 
-        txtsearch = (EditText) findViewById(R.id.txtsearch);
-        tblview = (ListView) findViewById(R.id.tblview);
+        txtsearch = findViewById(R.id.txtsearch);
+        tblview = findViewById(R.id.tblview);
         tblview.setOnItemClickListener(this);
         tblview.setFooterDividersEnabled(false);
         // Markers currently on the map; used to drop pins that leave the view and to avoid
@@ -539,8 +539,8 @@ public class nearstopvc extends templatevc implements
 
                         // The label view is inflated and rendered for every stop in range, even
                         // those already pinned.
-                        View marker = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.nearstopmark, null);
-                        TextView txtst = (TextView) marker.findViewById(R.id.txtst);
+                        View markview = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.nearstopmark, null);
+                        TextView txtst = markview.findViewById(R.id.txtst);
                         txtst.setText(d.getString("st"));
                         txtst.setBackgroundColor(app.arrcolor[0]);
                         txtst.setTextColor(Colour.blackOrWhiteContrastingColor(app.arrcolor[0]));
@@ -549,13 +549,13 @@ public class nearstopvc extends templatevc implements
                         MarkerOptions pinoption = new MarkerOptions().position(p)
                                 .title(d.getString("st"))
                                 .snippet(d.getString(""))
-                                .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(nearstopvc.this, marker)));
+                                .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(nearstopvc.this, markview)));
 
                         // Titles are stop names; a stop already pinned is skipped, so repeated
                         // camera moves do not stack markers.
                         Boolean badd = true;
-                        for (Marker marker1 : arrpin) {
-                            if (marker1.getTitle().equals(pinoption.getTitle())) {
+                        for (Marker pin : arrpin) {
+                            if (pin.getTitle().equals(pinoption.getTitle())) {
                                 badd = false;
                                 break;
                             }
