@@ -71,7 +71,7 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 				{
 					nd.putString(cursor.getColumnName(j), cursor.getString(j));
 				}
-				// Cells get index 0, 1, 2… in cursor order. comperator1 sorts on this index to
+				// Cells get index 0, 1, 2… in cursor order. comparator1 sorts on this index to
 				// bring back the query order, e.g. rows A, B, C get 0, 1, 2.
 				listcell v=new listcell(this,null,R.layout.nearstop_listcell);
 				Integer id1=id+1;
@@ -100,7 +100,7 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 
         // Editing mode starts here. Restoring query order and redrawing lets checkbox tags line up
         // with arrcell positions, and handleMessage stops re-sorting while btnaddtogroup is hidden.
-        Collections.sort(arrcell, MsgHandler.comperator1);
+        Collections.sort(arrcell, MsgHandler.comparator1);
         adapter.notifyDataSetChanged();
     }
 	public void btncancel_click(View v) {
@@ -331,7 +331,7 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 	public void onResume() {
 		isOnPausing=false;
 		super.onResume();
-	// The sort order is restored before reloadData, and it defaults to "0" (comperator0, by
+	// The sort order is restored before reloadData, and it defaults to "0" (comparator0, by
 	// orderby).
 	setbtnorderby(settings.getString("nearstoplistvc_btnorderby_tag", "0"));
 	
@@ -387,16 +387,16 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 	}
 	static class MsgHandler extends Handler {
 		private WeakReference<nearstoplistvc> mActivity;
-		 static Comparator<listcell> comperator1 = new Comparator<listcell>() {
+		 static Comparator<listcell> comparator1 = new Comparator<listcell>() {
 				@Override
-				public int compare(listcell object1, listcell object2) {
-					return object1.index.compareTo(object2.index);
+				public int compare(listcell c1, listcell c2) {
+					return c1.index.compareTo(c2.index);
 				}
 		 };
-		 static Comparator<listcell> comperator0 = new Comparator<listcell>() {
+		 static Comparator<listcell> comparator0 = new Comparator<listcell>() {
 				@Override
-				public int compare(listcell object1, listcell object2) {
-					return object1.orderby.compareTo(object2.orderby);
+				public int compare(listcell c1, listcell c2) {
+					return c1.orderby.compareTo(c2.orderby);
 				}
 		 };
 		MsgHandler(nearstoplistvc activity) {
@@ -419,11 +419,11 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 					if(activity.arrcell.size()>0){
 						// Tag "0" sorts by orderby; any other tag restores query order.
 						if(activity.btnorderby.getTag().toString().equals("0")){
-							Collections.sort(activity.arrcell, comperator0);
+							Collections.sort(activity.arrcell, comparator0);
 						}
     					else
     					{
-    						Collections.sort(activity.arrcell, comperator1);
+    						Collections.sort(activity.arrcell, comparator1);
     					}
 					}
 				}catch(Exception e){e.printStackTrace();}
