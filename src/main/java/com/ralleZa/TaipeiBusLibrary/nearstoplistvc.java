@@ -74,12 +74,11 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 				// Cells get index 0, 1, 2… in cursor order. comparator1 sorts on this index to
 				// bring back the query order, e.g. rows A, B, C get 0, 1, 2.
 				listcell v=new listcell(this,null,R.layout.nearstop_listcell);
-				Integer id1=id+1;
-				v.index=(Integer)id;
+				v.index=id;
 				v.nd=nd;v.pvc=this;
 				arrcell.add(v);
 				cursor.moveToNext();
-				id=id1;
+				id=id+1;
 			}
 		}
 		// The adapter is built once and wraps arrcell itself, so later reloads only need a change
@@ -174,7 +173,7 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 		// A hidden btnaddtogroup means editing mode, where a row tap only toggles its checkbox.
 		if(btnaddtogroup.getVisibility()==View.GONE)
 		{
-			CheckBox cb=(CheckBox)view.findViewById(R.id.cb);
+			CheckBox cb=view.findViewById(R.id.cb);
 			if(cb!=null){docheck(cb,!cb.isChecked());}
 		}
 		else{
@@ -239,9 +238,9 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 				}
 			return arrcell.size();
 		}
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			Log.wtf("vcAdapter_getItem", "vcAdapter_getItem");
-			return arrcell.get(arg0);
+			return arrcell.get(position);
 		}
 		public long getItemId(int position) {
 			return position;
@@ -249,13 +248,13 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 		public View getView(int position, View convertView, ViewGroup parent){
 
 			// The listcell is itself the row view; convertView is never reused.
-			listcell v = (listcell) arrcell.get(position); 
+			listcell v = arrcell.get(position); 
 			try{
-				TextView txtlinename = (TextView) v.findViewById(R.id.txtlinename);
-				TextView txtstatus = (TextView) v.findViewById(R.id.txtstatus);
-				TextView txtstatus2 = (TextView) v.findViewById(R.id.txtstatus2);
-				CheckBox cb=(CheckBox) v.findViewById(R.id.cb);
-				FrameLayout lostatus=(FrameLayout)v.findViewById(R.id.lostatus);
+				TextView txtlinename = v.findViewById(R.id.txtlinename);
+				TextView txtstatus = v.findViewById(R.id.txtstatus);
+				TextView txtstatus2 = v.findViewById(R.id.txtstatus2);
+				CheckBox cb=v.findViewById(R.id.cb);
+				FrameLayout lostatus=v.findViewById(R.id.lostatus);
 				if(cb!=null){cb.setTag(position);				
 					cb.setOnCheckedChangeListener(cb_OnCheckedChangeListener);
 					cb.setChecked(v.ischecked);
@@ -348,7 +347,7 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 		isOnPausing=true;
 		for(int i=0;i<arrcell.size();i++)
 		{
-			listcell v=(listcell) arrcell.get(i);
+			listcell v=arrcell.get(i);
 			v.iscancel=true;
 			v.timer.cancel();
 		}
@@ -362,14 +361,14 @@ public class nearstoplistvc  extends templatevc implements AdapterView.OnItemCli
 		
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.nearstop_listvc);
-		loconfirm=(LinearLayout)findViewById(R.id.loconfirm);
+		loconfirm=findViewById(R.id.loconfirm);
 		handler = new MsgHandler(this);
-		btnaddtogroup=(Button)findViewById(R.id.btnaddtogroup);
+		btnaddtogroup=findViewById(R.id.btnaddtogroup);
 		
-		btnorderby=(Button)findViewById(R.id.btnorderby);
+		btnorderby=findViewById(R.id.btnorderby);
 		btnorderby.setTag(0);
 		arrcell = new ArrayList<listcell>();
-		tblview=(ListView) findViewById(R.id.tblview);
+		tblview=findViewById(R.id.tblview);
 		tblview.setOnItemClickListener(this);
 		registerForContextMenu(tblview);
 		tblview.setFooterDividersEnabled(false);
