@@ -94,8 +94,8 @@ public class sitedialog {
 			 arrarea.remove(arrarea.size()-1);    //--刪除最後
 		}catch(Exception ex){}
 		//----
-		wvarea=(WheelView)view.findViewById(R.id.wvarea);
-		wvsite=(WheelView)view.findViewById(R.id.wvsite);
+		wvarea=view.findViewById(R.id.wvarea);
+		wvsite=view.findViewById(R.id.wvsite);
 		wvarea.Style=1;
 		wvsite.Style=1;
 		wvarea.SHADOWS_COLORS=new int[] { 0xFFFFFFFF, 0x00FFFFFF, 0x00FFFFFF };
