@@ -49,7 +49,7 @@ public class dltraindbtask extends AsyncTask<Object, Integer, String> {
 
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 206) {
+            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 if (myTempFile.exists()) {
                     myTempFile.delete();
                     fileLength = urlConnection.getContentLength();
