@@ -61,8 +61,7 @@ public class dbhelper extends SQLiteOpenHelper {
     }
 
     public Cursor query(String sql) {
-        Cursor c = mydb.rawQuery(sql, null);
-        return c;
+        return mydb.rawQuery(sql, null);
     }
 
    public void opendatabase() throws SQLException
@@ -71,17 +70,17 @@ public class dbhelper extends SQLiteOpenHelper {
     }
 
     public boolean checkdatabase() {
-        boolean b = true;
+        boolean exists = true;
         File f = new File(DB_PATH);
         if (!f.exists()){
             Log.i("isnt file", "");
-            b =false;
+            exists =false;
 
         }else{
             Log.i("is file", "");
         }
 
-        return b;
+        return exists;
     }
 
     @Override
