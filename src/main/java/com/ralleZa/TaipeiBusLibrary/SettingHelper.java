@@ -92,16 +92,16 @@ public class SettingHelper {
 
     public boolean TableExists(String table) {
         Cursor c = db.mydb.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{table});
-        boolean b = c.getCount() > 0;
+        boolean exists = c.getCount() > 0;
         c.close();
-        return b;
+        return exists;
     }
 
     public boolean ColumnExists(String table, String column) {
         Cursor c = db.mydb.rawQuery("select name from pragma_table_info(?) where name=?", new String[]{table, column});
-        boolean b = c.getCount() > 0;
+        boolean exists = c.getCount() > 0;
         c.close();
-        return b;
+        return exists;
     }
 
     /**
