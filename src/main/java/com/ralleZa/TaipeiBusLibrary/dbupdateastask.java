@@ -27,17 +27,17 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
 
     public dbupdateastask(templatevc vc) {
         pvc = vc;
-        this.app = ((ApplicationBanner) pvc.getApplication());
-        DB_PATH = String.format("%s/databases/", app.getFilesDir().getPath(), app.getPackageName());
-        this.DB_NAME = this.app.ndlocalize.getString( "DB_NAME");
+        this.app = (ApplicationBanner) pvc.getApplication();
+        DB_PATH = app.getFilesDir().getPath() + "/databases/";
+        this.DB_NAME = ApplicationBanner.ndlocalize.getString( "DB_NAME");
     }
     private String DB_NAME;
     private String DB_PATH;
 
     private static boolean isInside(File base, File f) throws IOException {
-        String b = base.getCanonicalPath();
-        String p = f.getCanonicalPath();
-        return p.startsWith(b.endsWith(File.separator) ? b : b + File.separator);
+        String basePath = base.getCanonicalPath();
+        String path = f.getCanonicalPath();
+        return path.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
     }
 
     private boolean streamit(String dburl, File myTempFile) {
@@ -59,7 +59,7 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
 
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 206) {
+            if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 if (myTempFile.exists()) {
                     myTempFile.delete();
                     fileLength = urlConnection.getContentLength();
@@ -92,8 +92,8 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
 
     protected boolean downloadzip(String dburl) {
 
-        File SDCardRoot = pvc.getExternalFilesDir("zip");
-        File myTempFile = new File(SDCardRoot, "busdb.zip");
+        File zipdir = pvc.getExternalFilesDir("zip");
+        File myTempFile = new File(zipdir, "busdb.zip");
         int retrycount = 5;
         while (!streamit(dburl, myTempFile)) {
             retrycount--;
@@ -153,34 +153,33 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
     protected String doInBackground(Object... params) {
         String result = "";
         String olddbversion = app.appnd.getString("dbversion", "");
-        File SDRoot;
-        SDRoot = pvc.getExternalFilesDir(null);
+        File SDRoot = pvc.getExternalFilesDir(null);
         if (SDRoot != null) {
             DB_PATH = SDRoot.getAbsolutePath() + "/";
         }
         File f = new File(DB_PATH, DB_NAME);
         try {
-            String dbv = "dbversion";
+            String versionkey = "dbversion";
             if (app.version().equals("com.ralleza.taipeibus")) {
-                dbv = "dbversion3";
+                versionkey = "dbversion3";
             }
-            NSDictionary d = app.mdkey;
-            if (d == null) {
-                d = app.getkeyplist();
+            NSDictionary keyplist = app.mdkey;
+            if (keyplist == null) {
+                keyplist = app.getkeyplist();
             }
-            if (d != null) {
-                if (olddbversion.equals(d.get(dbv).toString()) && f.exists()) {
+            if (keyplist != null) {
+                if (olddbversion.equals(keyplist.get(versionkey).toString()) && f.exists()) {
                     result = "";
                     long nowlong = new Date().getTime();
                     app.appndeditor.putLong("lastupdatedb", nowlong);
                     app.appndeditor.commit();
                     Log.i("unnecessary update DB", "unnecessary update DB");
-                } else if (downloadzip(String.format("http://downloads.example/bus/%s", d.get(dbv).toString()))) {
-                    app.appndeditor.putString("dbversion", d.get(dbv).toString());
+                } else if (downloadzip(String.format("http://downloads.example/bus/%s", keyplist.get(versionkey).toString()))) {
+                    app.appndeditor.putString("dbversion", keyplist.get(versionkey).toString());
                     long nowlong = new Date().getTime();
                     app.appndeditor.putLong("lastupdatedb", nowlong);
                     app.appndeditor.commit();
-                    result = d.get(dbv).toString();
+                    result = keyplist.get(versionkey).toString();
                 }
             }
         } catch (Exception ex) {
@@ -194,7 +193,7 @@ public class dbupdateastask extends AsyncTask<Object, Integer, String> {
         super.onPostExecute(response);
 
         if (response.length() > 0) {
-            Toast.makeText(pvc.getApplicationContext(), "路線表更新完成", 0).show();
+            Toast.makeText(pvc.getApplicationContext(), "路線表更新完成", Toast.LENGTH_SHORT).show();
             Log.i("DB Updated Success", "");
             if (pvc.m_ProgressDialog != null) pvc.FirstDownloadDBSuccess();
         } else {
