@@ -1,5 +1,6 @@
 package com.ralleZa.TaipeiBusLibrary;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -46,7 +47,7 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
     @Override
     protected String doInBackground(Object... params) {
        try {
-           SharedPreferences settings = pvc.getSharedPreferences(ApplicationBanner.ndlocalize.getString("PREF_KEY"), 0);
+           SharedPreferences settings = pvc.getSharedPreferences(ApplicationBanner.ndlocalize.getString("PREF_KEY"), Context.MODE_PRIVATE);
            SharedPreferences.Editor editor = settings.edit();
 
            long lastupdate = settings.getLong("lastupdate", 0);
@@ -63,7 +64,7 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
                    content.append("\n");
                }
                bufferedReader.close();
-               if (content.toString().length() > 0) {
+               if (content.length() > 0) {
                    editor.putString("hotnews", content.toString());
                    editor.putLong("lastupdate", longnow);
                    editor.commit();
@@ -101,28 +102,28 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
             long lastdelaydownload=app.appnd.getLong("lastdelaydownload", 0);
             if(nowlong-lastdelaydownload> 1000*60) {
                 //update train db
-                dbhelper mysql = new dbhelper(pvc, app.pathtrainstdb);
-                mysql.execute("DROP TABLE IF EXISTS delay");
-                mysql.execute("create table delay (stname text,sttime text,lineid text,status text,dest text,dep text,class text,dir text)");
+                dbhelper traindb = new dbhelper(pvc, app.pathtrainstdb);
+                traindb.execute("DROP TABLE IF EXISTS delay");
+                traindb.execute("create table delay (stname text,sttime text,lineid text,status text,dest text,dep text,class text,dir text)");
                 Location loc=app.currentLocation;
                 if(loc!=null)
                 {
                     double lat=Math.abs(loc.getLatitude());
                     double lng=Math.abs(loc.getLongitude());
                     String sql=String.format("select * from trainst order by (lat-%f)*(lat-%f)+(lng-%f)*(lng-%f) limit 1",lat,lat,lng,lng);
-                    ArrayList<Bundle> results=mysql.querybundle(sql);
+                    ArrayList<Bundle> results=traindb.querybundle(sql);
                     if(results.size()>0)
                     {
-                        Bundle d=results.get(0);
-                        String stname=d.getString("stname");
+                        Bundle station=results.get(0);
+                        String stname=station.getString("stname");
                         String sttime=app.dfymdhm.format(new Date());
                         NSDictionary traind=(NSDictionary)app.mdkey.get("train");
                         String strurl=app.getndstr(traind, "url1", "http://twtraffic.tra.gov.tw/twrail/mobile/StationSearchResult.aspx?searchdate=%s&fromstation=%s");
                         strurl=strurl.replace("%@","%s");
-                        strurl=String.format(strurl,app.dfymd.format(new Date()),d.getString("stid"));
+                        strurl=String.format(strurl,app.dfymd.format(new Date()),station.getString("stid"));
 
-                        URL url1 = new URL(strurl);
-                        URLConnection urlConnection = url1.openConnection();
+                        URL url = new URL(strurl);
+                        URLConnection urlConnection = url.openConnection();
                         urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_10_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/43.0.2357.124 Safari/537.36");
 
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -133,27 +134,27 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
                             content.append("\n");
                         }
                         bufferedReader.close();
-                        if(content.toString().length()>0) {
+                        if(content.length()>0) {
                             ArrayList<Bundle> arr = trainvc.deploydelay(app, content.toString());
                             for (int i = 0; i < arr.size(); i++) {
-                                Bundle tmpd = arr.get(i);
-                                Date date1 = app.dfhm.parse(tmpd.getString("dep"));
-                                Date date2 = app.dfhm.parse(app.dfhm.format(new Date()));
-                                long diff = (date1.getTime() - date2.getTime()) / 1000;
-                                Boolean isinsert = false;
+                                Bundle train = arr.get(i);
+                                Date deptime = app.dfhm.parse(train.getString("dep"));
+                                Date nowtime = app.dfhm.parse(app.dfhm.format(new Date()));
+                                long diff = (deptime.getTime() - nowtime.getTime()) / 1000;
+                                boolean isinsert = false;
                                 if (diff > 0 && diff < 3600 / 2) {
                                     isinsert = true;
                                 } else {
                                     if (diff < 0) {
-                                        int status = Integer.parseInt(tmpd.getString("status")) * 60 * 1000;
-                                        if (date1.getTime() + status >= date2.getTime()) {
+                                        int delayms = Integer.parseInt(train.getString("status")) * 60 * 1000;
+                                        if (deptime.getTime() + delayms >= nowtime.getTime()) {
                                             isinsert = true;
                                         }
                                     }
                                 }
                                 if (isinsert) {
-                                    String sql1 = String.format("insert into delay(stname,sttime,lineid,status,dest,dep,class,dir) values('%s','%s','%s','%s','%s','%s','%s','%s')", sqlEscape(stname), sqlEscape(sttime), sqlEscape(tmpd.getString("lineid")), sqlEscape(tmpd.getString("status")), sqlEscape(tmpd.getString("dest")), sqlEscape(tmpd.getString("dep")), sqlEscape(tmpd.getString("class")), sqlEscape(tmpd.getString("dir")));
-                                    mysql.execute(sql1);
+                                    String insertsql = String.format("insert into delay(stname,sttime,lineid,status,dest,dep,class,dir) values('%s','%s','%s','%s','%s','%s','%s','%s')", sqlEscape(stname), sqlEscape(sttime), sqlEscape(train.getString("lineid")), sqlEscape(train.getString("status")), sqlEscape(train.getString("dest")), sqlEscape(train.getString("dep")), sqlEscape(train.getString("class")), sqlEscape(train.getString("dir")));
+                                    traindb.execute(insertsql);
                                 }
                             }
                             app.appndeditor.putLong("lastdelaydownload", nowlong);
@@ -242,8 +243,8 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
     }
     protected boolean downloadzip(String dburl) {
         boolean result = false;
-        File SDCardRoot=pvc.getExternalFilesDir("zip");
-        File myTempFile = new File(SDCardRoot,"pm25db.zip");
+        File zipdir=pvc.getExternalFilesDir("zip");
+        File myTempFile = new File(zipdir,"pm25db.zip");
         int retrycount=5;
         while (!streamit(dburl,myTempFile)){
             retrycount--;
@@ -269,8 +270,8 @@ public class getnewstask extends AsyncTask<Object, Integer,String> {
             }
             myTempFile.delete();
             result=true;
-        } catch (ZipException e1) {
-            e1.printStackTrace();
+        } catch (ZipException e) {
+            e.printStackTrace();
         }
         return result;
     }
