@@ -77,7 +77,7 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
                 this.fileLength = urlConnection.getContentLength();
             }
             urlConnection.connect();
-            if( myTempFile.exists() && (urlConnection.getResponseCode() !=206)){
+            if( myTempFile.exists() && (urlConnection.getResponseCode() !=HttpURLConnection.HTTP_PARTIAL)){
                 myTempFile.delete();
                 this.fileLength = urlConnection.getContentLength();
             }
@@ -86,7 +86,7 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
             byte[] buf = new byte[128 * 1024];
             int total = (int) myTempFile.length(), numread = 0;
             do {
-                numread = (int) input.read(buf);
+                numread = input.read(buf);
                 total += numread;
                 if (numread > 0) {
                     Log.i("WriteBuffer", String.format("%d", total));
@@ -94,8 +94,7 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
                 } else {
                     break;
                 }
-                int pv = (int) (total * 100L / this.fileLength);
-                publishProgress(pv);
+                publishProgress((int) (total * 100L / this.fileLength));
             } while (true);
             ret = true;
             urlConnection.disconnect();
@@ -125,21 +124,16 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
             this.tmphtml = stringBuilder.toString();
             return true;
         } catch (Exception e) {
-            try {
-                throw e;
-            } catch (Exception e2) {
-                e.printStackTrace();
-                return false;
-            }
+            e.printStackTrace();
+            return false;
         }
     }
     protected boolean downloadfile(){
-        this.tmpfile=new File(this.fpath,String.format("%s.%s",RandomStringUtils.randomAlphanumeric(8),"zip" ));
-        Boolean resultbool = streamit(this.tmpfile);
-        return resultbool;
+        this.tmpfile=new File(this.fpath,RandomStringUtils.randomAlphanumeric(8) + ".zip");
+        return streamit(this.tmpfile);
     }
     @Override
-    protected String doInBackground(Object... arg0) {
+    protected String doInBackground(Object... params) {
         String response = "";
         try {
             if (this.conntype == connectiontype.FILE) {
@@ -155,9 +149,9 @@ public class mizurlconnection extends AsyncTask<Object,Integer,String> {
         return response;
     }
     @Override
-    protected void onPostExecute(String jsonString) {
-        super.onPostExecute(jsonString);
-        if(jsonString.length()>0){
+    protected void onPostExecute(String response) {
+        super.onPostExecute(response);
+        if(response.length()>0){
             if (this.conntype == connectiontype.FILE) {
                 pvc.mizUrlConnectionDidFinishLoadingFile(this.tmpfile,this);
             }else if (this.conntype == connectiontype.HTML) {
