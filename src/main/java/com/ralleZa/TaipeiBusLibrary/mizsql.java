@@ -13,7 +13,6 @@ public class mizsql {
         //把用來儲存的arraylist設定初始化
         ArrayList<Bundle> arr=new ArrayList<Bundle>();
         String DBPATH = ApplicationBanner.ndlocalize.getString("DB_PATH");
-        String name=filename;
 
         //  Getting the sdcard path
         File SDRoot = context.getExternalFilesDir(null);
@@ -22,7 +21,7 @@ public class mizsql {
             DBPATH = SDRoot.getAbsolutePath()+"/";
         }
 
-        DBPATH=DBPATH+name;
+        DBPATH=DBPATH+filename;
         File file=new File(DBPATH);
 
         if(file.exists()){
