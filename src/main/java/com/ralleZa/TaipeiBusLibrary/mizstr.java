@@ -6,37 +6,37 @@ public class mizstr {
 	public String rr;
 	public Integer cur=0;
 	public String notFoundStr="mizN/A";
-	public mizstr(String tempstr){
-		str=tempstr;
+	public mizstr(String text){
+		str=text;
  	}
 	public Boolean GoBeginPoint(String beginpoint){
 		Boolean result;
-		int foot;
-		foot=str.indexOf(beginpoint);
-		if(foot<0){
+		int head;
+		head=str.indexOf(beginpoint);
+		if(head<0){
 			result=false;
 		}
 		else{
-			cur=foot+1;
+			cur=head+1;
 			result=true;
 		}
 		return result;
 	}
 	public String GetNext(){
 		String gstr=notFoundStr;
-		int foot;
-		foot=str.indexOf(fr,cur);
-		if(foot<0 && fr.length()>0){
+		int head;
+		head=str.indexOf(fr,cur);
+		if(head<0 && fr.length()>0){
 			gstr=notFoundStr;
 		}
 		else{
 			if(fr.length()==0)
-				foot=cur;
-			int tail=str.indexOf(rr,foot+fr.length());
+				head=cur;
+			int tail=str.indexOf(rr,head+fr.length());
 			if(tail<0)
 				gstr=notFoundStr;
 			else{
-				gstr=str.substring(foot+fr.length(),tail);
+				gstr=str.substring(head+fr.length(),tail);
 				cur=tail+rr.length();
 			}
 		}
