@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class xmlreader
 {
 
-    ArrayList dictionaryStack;
+    ArrayList<JSONObject> dictionaryStack;
     String textInProgress;
 
     public xmlreader()
@@ -32,7 +32,7 @@ public class xmlreader
         {
             String elementName = parser.getName();
             // The top of the stack is the element currently open, with root at the bottom.
-            JSONObject parentDict = (JSONObject)dictionaryStack.get(-1 + dictionaryStack.size());
+            JSONObject parentDict = dictionaryStack.get(dictionaryStack.size() - 1);
             JSONObject childDict = new JSONObject();
             for(int i = 0; i < parser.getAttributeCount(); i++)
             {
@@ -73,10 +73,10 @@ public class xmlreader
     {
         try
         {
-            JSONObject dictInProgress = (JSONObject)dictionaryStack.get(-1 + dictionaryStack.size());
+            JSONObject dictInProgress = dictionaryStack.get(dictionaryStack.size() - 1);
             if(textInProgress.length() > 0)
                 dictInProgress.put("text", textInProgress);
-            dictionaryStack.remove(-1 + dictionaryStack.size());
+            dictionaryStack.remove(dictionaryStack.size() - 1);
             // Cleared so the closed element's text is not carried into the next element.
             textInProgress = "";
         }
@@ -88,12 +88,11 @@ public class xmlreader
 
     void foundText(XmlPullParser parser)
     {
-        String s;
+        String s = parser.getText();
         // Strip leading newlines
-        for(s = parser.getText(); s.length() > 0 && s.substring(0, 1).equals("\n"); s = s.substring(1, s.length()));
-        textInProgress = String.format("%s%s", new Object[] {
-            textInProgress, s
-        });
+        while(s.startsWith("\n"))
+            s = s.substring(1);
+        textInProgress = textInProgress + s;
     }
 
     public JSONObject parse(InputStream in)
@@ -103,7 +102,7 @@ public class xmlreader
         try
         {
             textInProgress = "";
-            dictionaryStack = new ArrayList();
+            dictionaryStack = new ArrayList<JSONObject>();
             JSONObject root = new JSONObject();
             dictionaryStack.add(root);
             XmlPullParser parser = Xml.newPullParser();
@@ -115,7 +114,7 @@ public class xmlreader
             for(boolean run = true; run;)
             {
                 int event = parser.next();
-                if(event == 1) // END_DOCUMENT
+                if(event == XmlPullParser.END_DOCUMENT)
                 {
                     run = false;
                     continue;
@@ -125,18 +124,18 @@ public class xmlreader
                 default:
                     break;
 
-                case 2: // START_TAG
+                case XmlPullParser.START_TAG:
                     // Text seen before a child element starts is dropped, not attached to either
                     // element.
                     textInProgress = "";
                     didStartTag(parser);
                     break;
 
-                case 3: // END_TAG
+                case XmlPullParser.END_TAG:
                     didEndTag(parser);
                     break;
 
-                case 4: // TEXT
+                case XmlPullParser.TEXT:
                     foundText(parser);
                     break;
                 }
