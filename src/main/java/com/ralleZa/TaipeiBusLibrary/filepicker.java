@@ -42,8 +42,8 @@ public class filepicker {
         this.extension = (extension == null) ? null : extension.toLowerCase();
     }
 
-    public void setSearchKeyword(String k) {
-        searchkeyword = (k.length() == 0) ? "" : k.toLowerCase();
+    public void setSearchKeyword(String keyword) {
+        searchkeyword = (keyword.length() == 0) ? "" : keyword.toLowerCase();
         refresh(currentPath); // the constructor already listed the start folder unfiltered
     }
 
@@ -94,8 +94,8 @@ public class filepicker {
         }
 
 
-        LayoutInflater s = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v=s.inflate(R.layout.folderpicker, null);
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v=inflater.inflate(R.layout.folderpicker, null);
 
         Rect displayRectangle = new Rect();
         Window win = activity.getWindow();
@@ -107,8 +107,8 @@ public class filepicker {
         list=(ListView)v.findViewById(R.id.tblview);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
-                String fileChosen = (String) list.getItemAtPosition(which);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String fileChosen = (String) list.getItemAtPosition(position);
                 File chosenFile = getChosenFile(fileChosen);
                 if (chosenFile.isDirectory()) {
                     refresh(chosenFile);
@@ -153,18 +153,18 @@ public class filepicker {
                     public boolean accept(File file) {
 
                         if (!file.isDirectory() && file.canRead()) {
-                            boolean endsWith = false;
+                            boolean matches = false;
                             if (extension == null) {
                                 if (searchkeyword.length() > 0) {
-                                    endsWith = file.getName().toLowerCase().contains(searchkeyword);
+                                    matches = file.getName().toLowerCase().contains(searchkeyword);
 
                                 } else {
-                                    endsWith = true;
+                                    matches = true;
                                 }
                             } else {
-                                endsWith = file.getName().toLowerCase().endsWith(extension);
+                                matches = file.getName().toLowerCase().endsWith(extension);
                             }
-                            return endsWith;
+                            return matches;
                         } else {
                             return false;
                         }
@@ -198,7 +198,7 @@ public class filepicker {
 
 // refresh the user interface
             dialog.setTitle(currentPath.getPath());
-            list.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, fileList) {
+            list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, fileList) {
                 @Override
                 public View getView(int pos, View view, ViewGroup parent) {
                     view = super.getView(pos, view, parent);
