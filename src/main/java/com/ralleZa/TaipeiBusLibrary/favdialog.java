@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -46,33 +45,29 @@ public class favdialog {
     }
     public AlertDialog makedialog() {
         List<String> list = new ArrayList<String>();
-        SettingHelper favsql = new SettingHelper(context);
-        favsql.openDataBase();
+        SettingHelper settingdb = new SettingHelper(context);
+        settingdb.openDataBase();
         String sql = "select * from favh order by oid";
-        ArrayList<Bundle> favs = favsql.querybundle(sql);
+        ArrayList<Bundle> favs = settingdb.querybundle(sql);
         for (int i = 0; i < favs.size(); i++) {
             list.add(favs.get(i).getString("favname"));
         }
         list.add("新增一個群組");
-        favsql.close();
-        ArrayAdapter<String> dap = new ArrayAdapter<String>(context, R.layout.spinner_item, list) {
+        settingdb.close();
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, list) {
             @Override
             public View getView(int position, View convertView,
                                 ViewGroup parent) {
 
-                View view = super.getView(position, convertView, parent);
-
-                TextView view1 = (TextView) view.findViewById(R.id.txtitem);
-
-                return view;
+                return super.getView(position, convertView, parent);
             }
         };
         ListView lv = new ListView(context);
-        lv.setAdapter(dap);
+        lv.setAdapter(adapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 pvc.dgfavcancel_click();
             }
@@ -83,38 +78,38 @@ public class favdialog {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String favname;
-                SettingHelper favsql = new SettingHelper(context);
-                favsql.openDataBase();
+                SettingHelper settingdb = new SettingHelper(context);
+                settingdb.openDataBase();
                 String fsql;
                 String favid;
                 // the last entry creates a new group with a unique name
                 if (position == list.size() - 1)
                 {
                     favname= newfavname;
-                    String sql1;
-                    sql1 = String.format("select uid from favh where favname='%s'", esc(newfavname));
-                    Cursor cur = favsql.query(sql1);
+                    String groupsql;
+                    groupsql = String.format("select uid from favh where favname='%s'", esc(newfavname));
+                    Cursor cur = settingdb.query(groupsql);
                     int i = 1;
                     while (cur.getCount() > 0)
                     {
                         cur.close();
                         favname = String.format(Locale.getDefault(), "%s%d", newfavname, i++);
-                        sql1 = String.format("select uid from favh where favname='%s'", esc(favname));
-                        cur = favsql.query(sql1);
+                        groupsql = String.format("select uid from favh where favname='%s'", esc(favname));
+                        cur = settingdb.query(groupsql);
                     }
                     if (!cur.isClosed()) cur.close();
 
-                    sql1 = String.format("insert into favh(oid,favname) values('99','%s')", esc(favname));
-                    favsql.execute(sql1);
+                    groupsql = String.format("insert into favh(oid,favname) values('99','%s')", esc(favname));
+                    settingdb.execute(groupsql);
                     fsql = "select max(uid) as uid from favh";
-                    ArrayList<Bundle> favs = favsql.querybundle(fsql);
+                    ArrayList<Bundle> favs = settingdb.querybundle(fsql);
                     favid = favs.get(0).getString("uid");
                 } else {
                     favname = list.get(position);
                     fsql = String.format("select uid from favh where favname='%s'", esc(favname));
-                    favid = favsql.querybundle(fsql).get(0).getString("uid");
+                    favid = settingdb.querybundle(fsql).get(0).getString("uid");
                 }
 
                 String sql;
@@ -124,11 +119,11 @@ public class favdialog {
                             Bundle d = c.nd;
                             sql = String.format("select count(*) as cc from favd where favid='%s' and city='%s' and dir='%s' and dirid='%s' and lineid='%s' and linename='%s' and linefrom='%s' and lineto='%s' and st='%s'",
                                     favid, esc(d.getString("city")), esc(d.getString("dir")), esc(d.getString("dirid")), esc(d.getString("lineid")), esc(d.getString("linename")), esc(d.getString("linefrom")), esc(d.getString("lineto")), esc(d.getString("st")));
-                            int cc = Integer.parseInt(favsql.querybundle(sql).get(0).getString("cc"));
+                            int cc = Integer.parseInt(settingdb.querybundle(sql).get(0).getString("cc"));
                             if (cc == 0) {
                                 sql = String.format("insert into favd (favid,city,dir,dirid,lineid,linename,linefrom,lineto,st) values('%s','%s','%s','%s','%s','%s','%s','%s','%s')",
                                         favid, esc(d.getString("city")), esc(d.getString("dir")), esc(d.getString("dirid")), esc(d.getString("lineid")), esc(d.getString("linename")), esc(d.getString("linefrom")), esc(d.getString("lineto")), esc(d.getString("st")));
-                                favsql.execute(sql);
+                                settingdb.execute(sql);
                             }
                         }
                     }
@@ -138,16 +133,16 @@ public class favdialog {
                         if (d.getBoolean("checked")) {
                             sql = String.format("select count(*) as cc from favd where favid='%s' and city='%s' and dir='%s' and dirid='%s' and lineid='%s' and linename='%s' and linefrom='%s' and lineto='%s' and st='%s'",
                                     favid, esc(d.getString("city")), esc(d.getString("dir")), esc(d.getString("dirid")), esc(d.getString("lineid")), esc(d.getString("linename")), esc(d.getString("linefrom")), esc(d.getString("lineto")), esc(d.getString("st")));
-                            int cc = Integer.parseInt(favsql.querybundle(sql).get(0).getString("cc"));
+                            int cc = Integer.parseInt(settingdb.querybundle(sql).get(0).getString("cc"));
                             if (cc == 0) {
                                 sql = String.format("insert into favd (favid,city,dir,dirid,lineid,linename,linefrom,lineto,st) values('%s','%s','%s','%s','%s','%s','%s','%s','%s')",
                                         favid, esc(d.getString("city")), esc(d.getString("dir")), esc(d.getString("dirid")), esc(d.getString("lineid")), esc(d.getString("linename")), esc(d.getString("linefrom")), esc(d.getString("lineto")), esc(d.getString("st")));
-                                favsql.execute(sql);
+                                settingdb.execute(sql);
                             }
                         }
                     }
                 }
-                favsql.close();
+                settingdb.close();
                 pvc.dgfavcancel_click();
                 dgfav.dismiss();
 
