@@ -32,14 +32,14 @@ public class faveditvc extends templatevc {
     }
 
     public void btnsave_click(View v) {
-        SettingHelper mizsql = new SettingHelper(this);
-        mizsql.openDataBase();
+        SettingHelper settingdb = new SettingHelper(this);
+        settingdb.openDataBase();
         if (bundle.containsKey("isadd")) {
-            mizsql.execute(String.format("insert into favh (oid,favname) values('99','%s')", esc(txtfav.getText().toString())));
+            settingdb.execute(String.format("insert into favh (oid,favname) values('99','%s')", esc(txtfav.getText().toString())));
         } else {
-            mizsql.execute("update favh set favname='" + esc(txtfav.getText().toString()) + "' where uid='" + esc(bundle.getString("uid")) + "'");
+            settingdb.execute("update favh set favname='" + esc(txtfav.getText().toString()) + "' where uid='" + esc(bundle.getString("uid")) + "'");
         }
-        mizsql.close();
+        settingdb.close();
         setResult(RESULT_OK);
         finish();
     }
