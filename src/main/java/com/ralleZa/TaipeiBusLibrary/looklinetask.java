@@ -27,7 +27,7 @@ public class looklinetask extends AsyncTask<Object,Integer,String> {
 	@Override
 	protected void onProgressUpdate(Integer... update) {}
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		try {
             String strurl= String.format("http://busdata.example/bus/lookline2017.php?c=%s&k=%s",city, URLEncoder.encode(linename,"UTF8"));
 
@@ -69,8 +69,8 @@ public class looklinetask extends AsyncTask<Object,Integer,String> {
         }
 	}
 	@Override
-	protected void onPostExecute(String jsonString) {
-		super.onPostExecute(jsonString);
+	protected void onPostExecute(String response) {
+		super.onPostExecute(response);
 		pvc.looklinecallback(mc);
 	}
 }
