@@ -289,13 +289,13 @@ public class templatevc extends FragmentActivity {
 			
 			File f = new File(app.pathtrainstdb);
 			if (f.exists()) {
-				dbhelper mysql = new dbhelper(this, app.pathtrainstdb);	
+				dbhelper traindb = new dbhelper(this, app.pathtrainstdb);	
 				// The train database file can exist without a delay table, so the table is checked
 				// before it is queried.
 				String sqlsearchtable="SELECT name FROM sqlite_master WHERE type='table' AND name='delay'";
-				ArrayList<Bundle> arr_tbl = mysql.querybundle(sqlsearchtable);
+				ArrayList<Bundle> arr_tbl = traindb.querybundle(sqlsearchtable);
 				if (arr_tbl.size() > 0) {	
-					ArrayList<Bundle> arrdelay = mysql.querybundle("select * from delay");
+					ArrayList<Bundle> arrdelay = traindb.querybundle("select * from delay");
 	    			if (arrdelay.size() > 0) {
 	    				String title = "", time = "";
 	    				// The header time comes from the first delay row only. Each row becomes
