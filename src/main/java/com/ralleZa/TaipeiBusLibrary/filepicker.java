@@ -60,7 +60,7 @@ public class filepicker {
     public interface FolderSelectedListener {
         void folderSelected(File folder);
     }
-    public filepicker setFoldereListener(FolderSelectedListener folderListener) {
+    public filepicker setFolderListener(FolderSelectedListener folderListener) {
         this.folderListener = folderListener;
         return this;
     }

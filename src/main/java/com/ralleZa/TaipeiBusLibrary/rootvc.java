@@ -173,7 +173,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                         }
                     })
 
-                    .setFoldereListener(new filepicker.FolderSelectedListener(){
+                    .setFolderListener(new filepicker.FolderSelectedListener(){
                         @Override
                         public void folderSelected(File folder){
                         }
@@ -203,7 +203,7 @@ public class rootvc extends templatevc implements AdapterView.OnItemClickListene
                         }
                     })
 
-                    .setFoldereListener(new filepicker.FolderSelectedListener() {
+                    .setFolderListener(new filepicker.FolderSelectedListener() {
                         @Override
                         public void folderSelected(File folder) {
                             File src=new File(settingdb.DB_PATH,SettingHelper.DB_NAME);
