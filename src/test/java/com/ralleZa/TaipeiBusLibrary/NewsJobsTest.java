@@ -89,7 +89,7 @@ public class NewsJobsTest {
 		assertTrue(footer(root, "雙魚座").get(0).startsWith("雙魚座  財運佳"));
 	}
 
-	/** getnewstask.java:148-149: a late train whose time has just passed stays in the delay row. */
+	/** getnewstask.java:149-150: a late train whose time has just passed stays in the delay row. */
 	@Test
 	public void lateTrainJustGoneStaysInDelayRow() throws Exception {
 		String gone = taipeiTime(-1);
@@ -100,7 +100,7 @@ public class NewsJobsTest {
 		assertTrue(rows.toString(), rows.toString().contains("往台北 區間 " + gone + " 晚5分 7001車次 松山站"));
 	}
 
-	/** getnewstask.java:100-102: within a minute a resume keeps the delay rows instead of fetching again. */
+	/** getnewstask.java:101-103: within a minute a resume keeps the delay rows instead of fetching again. */
 	@Test
 	public void delayRowsAreFetchedAtMostOnceAMinute() throws Exception {
 		File tree = traPage(taipeiTime(-1) + "|5", taipeiTime(10) + "|3");

@@ -210,7 +210,7 @@ public class TrainJobsTest {
 		assertEquals("4400", t.currentstid);
 	}
 
-	/** trainvc.java:652-658, 674-677: 確定 on the shown day, calendar untouched, keeps that day (not 1970-01-01). */
+	/** trainvc.java:649-655, 671-674: 確定 on the shown day, calendar untouched, keeps that day (not 1970-01-01). */
 	@Test
 	public void confirmWithCalendarUntouchedKeepsTheShownDay() {
 		trainvc t = open();
@@ -222,7 +222,7 @@ public class TrainJobsTest {
 		assertEquals(shown, t.ddate);
 	}
 
-	/** trainvc.java:645-659 vs 489: after 今天 or 確定 on today, swiping still loads today's delays. */
+	/** trainvc.java:642-656 vs 486: after 今天 or 確定 on today, swiping still loads today's delays. */
 	@Test
 	public void delaysStillLoadAfterTheDateDialog() {
 		trainvc t = open();

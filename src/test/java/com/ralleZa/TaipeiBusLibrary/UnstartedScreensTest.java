@@ -67,7 +67,7 @@ public class UnstartedScreensTest {
 		assertEquals(uid, next.getStringExtra("uid"));
 	}
 
-	/** stvc.java:137: back on stvc after a tap, it lists the stops again and a second tap saves that stop too. */
+	/** stvc.java:136: back on stvc after a tap, it lists the stops again and a second tap saves that stop too. */
 	@Test
 	public void stvcListsStopsAfterBack() {
 		String uid = group("上班");
