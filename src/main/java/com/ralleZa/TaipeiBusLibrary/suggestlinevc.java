@@ -22,21 +22,21 @@ public class suggestlinevc extends templatevc implements AdapterView.OnItemClick
 	private ArrayList<Bundle> arrdata;
 	private ListView tblview;
 	favdialog dgfav;
-	private SettingHelper favsql;
+	private SettingHelper settingdb;
 	private vcAdapter adapter;
 	@Override
 	public void onResume() {
 		super.onResume();
 		// The helper is opened on each resume and closed on each pause.
-		favsql = new SettingHelper(this);
-		favsql.openDataBase();
+		settingdb = new SettingHelper(this);
+		settingdb.openDataBase();
 		reloadData();
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-		favsql.close();
-		favsql=null;
+		settingdb.close();
+		settingdb=null;
 	}
 	@Override
 	protected void onDestroy() {
