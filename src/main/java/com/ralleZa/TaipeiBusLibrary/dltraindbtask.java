@@ -82,8 +82,8 @@ public class dltraindbtask extends AsyncTask<Object, Integer, String> {
 
     protected boolean downloadzip(String dburl) {
 
-        File SDCardRoot = pvc.getExternalFilesDir("zip");
-        File myTempFile = new File(SDCardRoot, "tmptrain.zip");
+        File zipdir = pvc.getExternalFilesDir("zip");
+        File myTempFile = new File(zipdir, "tmptrain.zip");
         int retrycount = 5;
         while (!streamit(dburl, myTempFile)) {
             retrycount--;
